@@ -207,6 +207,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         mTypeList = new ArrayList<ArticleTypeInfo>();
         mSellList = new ArrayList<ProductOnSellingInfo>();
         curUser = (Member) Common.getObject("object.dat", mContext);
+        app = (MyApplication) getApplication();
 
         adViewHeight = getScreenHeight(mActivity) * 3 / 10; // 广告为屏幕高度的3/10
 

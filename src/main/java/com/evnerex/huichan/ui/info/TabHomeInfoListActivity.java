@@ -15,6 +15,7 @@ import com.evnerex.huichan.model.ArticleInfo;
 import com.evnerex.huichan.model.NewsInfo;
 import com.evnerex.huichan.util.AsyncHttpUtil;
 import com.evnerex.huichan.util.MD5;
+import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -76,6 +77,8 @@ public class TabHomeInfoListActivity extends BaseActivity {
 					}
 					if (position < mList.size()) {
 						Bundle mBundle = new Bundle();
+						mBundle.putSerializable("data", mList.get(position));
+						startActivity(InfoDetailActivity.class, mBundle);
 					}
 				}
 			}
@@ -189,10 +192,11 @@ public class TabHomeInfoListActivity extends BaseActivity {
 								// Expects a top-level "data" array. A missing key goes to the
 								// catch and is reported as what=-1.
 								JSONArray data = new JSONObject(new String(responseBody)).getJSONArray("data");
-								ArrayList<ArticleInfo> articleList = new ArrayList<ArticleInfo>();
+								ArrayList<NewsInfo> articleList = new ArrayList<NewsInfo>();
 
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject articleObj = data.getJSONObject(i);
+									articleList.add(new Gson().fromJson(articleObj.toString(), NewsInfo.class));
 								}
 								msg.what = 1;
 								msg.obj = articleList;

@@ -297,7 +297,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-		
+				orderid = item.orderId;
 				doEnterReceivedOrder();
 			}
 		});
@@ -371,7 +371,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				.setPositiveButton("拨打", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String number = getResources().getString(R.id.contact_us_phone);
+						String number = getResources().getString(R.string.contact_us_phone);
 						Uri uri = Uri.parse("tel:" + number);
 						Intent it = new Intent(Intent.ACTION_CALL, uri);
 						mContext.startActivity(it);

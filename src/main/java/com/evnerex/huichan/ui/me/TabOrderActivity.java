@@ -128,7 +128,7 @@ public class TabOrderActivity extends ActivityGroup{
 				ALL, new Intent(this, TabOrderAllActivity.class))
 				.getDecorView();
 		View nopay = getLocalActivityManager().startActivity(
-				NOPAY,  new Intent(this, TabOrderNoPayActivity.class))
+				NOPAY,  new Intent(this, TabOrderNoPayActivity.class).putExtras(getIntent().getBundleExtra("bundle")))
 				.getDecorView();
 		View pay = getLocalActivityManager().startActivity(
 				PAY,  new Intent(this, TabOrderPayActivity.class))

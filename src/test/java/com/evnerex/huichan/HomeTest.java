@@ -1,0 +1,224 @@
+package com.evnerex.huichan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evnerex.huichan.login.LoginActivity;
+import com.evnerex.huichan.main.NewMainActivity;
+import com.evnerex.huichan.model.ArticleInfo;
+import com.evnerex.huichan.ui.home.HistoryGoodsActivity;
+import com.evnerex.huichan.ui.home.ProductDetailsActivity;
+import com.evnerex.huichan.ui.home.PublicSearchResultActivity;
+import com.evnerex.huichan.ui.home.SystemInfoActivity;
+import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
+import com.evnerex.huichan.ui.home.TabHomeSubSellActivity;
+import com.evnerex.huichan.ui.web.WebHybridActivity;
+import com.google.gson.JsonElement;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Home and search (issue 7): J12-J17 against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		TestSupport.startBackend();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** J12: the home tab shows the ads, the auction houses, the categories, the periods and the unread dot. */
+	@Test
+	public void homeFeed() {
+		TestSupport.logIn(app, "13800000000", "123456");
+		TabHomeFrameActivity home = openHome();
+		ListView list = home.findViewById(R.id.listview);
+		TestSupport.waitFor("the auction houses", () -> rows(list).contains("华夏钱币拍卖行"));
+		ViewPager ads = header(list, 1).findViewById(R.id.ad_viewPager);
+		TestSupport.waitFor("the ads", () -> ads.getAdapter() != null && ads.getAdapter().getCount() == 3);
+		View dot = home.findViewById(R.id.tv_myTop_unreadMsg);
+		TestSupport.waitFor("the unread dot", () -> dot.getVisibility() == View.VISIBLE);
+
+		header(list, 2).findViewById(R.id.tab2).performClick();
+		TestSupport.waitFor("the categories", () -> rows(list).contains("纸币 3 种类型"));
+		header(list, 2).findViewById(R.id.tab_rb_host2).performClick();
+		TestSupport.waitFor("the periods", () -> rows(list).contains("正在拍卖中...") && rows(list).contains("即将开拍"));
+	}
+
+	/** J13: an auction house row lists its lots; the price the lot's screen returns replaces the row's. */
+	@Test
+	public void houseLots() {
+		TabHomeFrameActivity home = openHome();
+		ListView homeList = home.findViewById(R.id.listview);
+		TestSupport.waitFor("the auction houses", () -> rows(homeList).startsWith("华夏钱币拍卖行"));
+		homeList.performItemClick(null, homeList.getHeaderViewsCount(), 0);
+		TabHomeSubSellActivity lots = Robolectric.buildActivity(TabHomeSubSellActivity.class, next()).setup().get();
+		assertEquals("华夏钱币拍卖行", ((TextView) lots.findViewById(R.id.title)).getText().toString());
+		ListView list = lots.findViewById(R.id.listview);
+		TestSupport.waitFor("the lots", () -> rows(list).contains("1953年第二套人民币伍元") && rows(list).contains("成交价："));
+		assertFalse(rows(list).contains("邮票"));
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		ShadowActivity.IntentForResult detail = shadowOf(lots).getNextStartedActivityForResult();
+		assertEquals(ProductDetailsActivity.class.getName(), detail.intent.getComponent().getClassName());
+		shadowOf(lots).receiveResult(detail.intent, Activity.RESULT_OK,
+				new Intent().putExtra("id", "3001").putExtra("price", "98760"));
+		assertTrue(rows(list).contains("当前价： 98760"));
+	}
+
+	/** J14: a house's trade history lists its ended periods; a period opens its lots. */
+	@Test
+	public void houseHistory() {
+		ArticleInfo house = new ArticleInfo();
+		house.companyId = "101";
+		house.companyName = "华夏钱币拍卖行";
+		Bundle b = new Bundle();
+		b.putSerializable("data", house);
+		HistoryGoodsActivity history = Robolectric.buildActivity(HistoryGoodsActivity.class,
+				new Intent(app, HistoryGoodsActivity.class).putExtra("bundle", b)).setup().get();
+		assertEquals("华夏钱币拍卖行", ((TextView) history.findViewById(R.id.title)).getText().toString());
+		ListView list = history.findViewById(R.id.listview);
+		TestSupport.waitFor("the periods", () -> rows(list).contains("华夏纸币精品第8期"));
+		assertTrue(rows(list).contains("已结束拍卖"));
+		assertFalse(rows(list).contains("华夏春季钱币专场"));
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Bundle sent = next().getBundleExtra("bundle");
+		assertEquals("202", sent.getString("periodId"));
+		assertEquals("2", sent.getString("status"));
+	}
+
+	/** J15: a search with no term lists every lot; the 品相 filter narrows the list. */
+	@Test
+	public void searchWithNoTerm() {
+		TabHomeFrameActivity home = openHome();
+		home.findViewById(R.id.search_input).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.searchbar).getVisibility());
+		assertEquals("", ((EditText) home.findViewById(R.id.search_term)).getText().toString());
+		home.findViewById(R.id.search_button).performClick();
+		Intent search = next();
+		assertEquals(PublicSearchResultActivity.class.getName(), search.getComponent().getClassName());
+
+		PublicSearchResultActivity result = Robolectric.buildActivity(PublicSearchResultActivity.class, search).setup().get();
+		ListView list = result.findViewById(R.id.listview);
+		TestSupport.waitFor("every lot", () -> rows(list).contains("1953年第二套人民币伍元")
+				&& rows(list).contains("1980年庚申猴邮票"));
+
+		result.findViewById(R.id.condition_rb3_view).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		GridView choices = popup.getContentView().findViewById(R.id.popup_gridview);
+		choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
+		assertEquals("评级币", ((TextView) result.findViewById(R.id.condition_rb3_text)).getText().toString());
+		TestSupport.waitFor("the graded lots", () -> rows(list).contains("1984年建国35周年纪念币")
+				&& !rows(list).contains("1953年第二套人民币伍元"));
+	}
+
+	/** J16: tapping an ad opens its page under its title. */
+	@Test
+	public void adPage() {
+		TabHomeFrameActivity home = openHome();
+		ListView list = home.findViewById(R.id.listview);
+		ViewPager ads = header(list, 1).findViewById(R.id.ad_viewPager);
+		TestSupport.waitFor("the ads", () -> ads.getChildCount() > 0);
+		ads.getChildAt(0).performClick();
+		WebHybridActivity page = Robolectric.buildActivity(WebHybridActivity.class, next()).setup().get();
+		assertEquals("春季钱币专场火热进行中", ((TextView) page.findViewById(R.id.title)).getText().toString());
+		assertEquals(TestSupport.HOST + "upload/ad1.png",
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	/** J17: the message button lists the member's messages; tapping an unread one marks it read on the server. */
+	@Test
+	public void systemMessages() {
+		TestSupport.logIn(app, "13700000000", "123456");
+		TabHomeFrameActivity home = openHome();
+		home.findViewById(R.id.viewRht).performClick();
+		SystemInfoActivity messages = Robolectric.buildActivity(SystemInfoActivity.class, next()).setup().get();
+		assertEquals("系统消息", ((TextView) messages.findViewById(R.id.title)).getText().toString());
+		ListView list = messages.findViewById(R.id.listview);
+		TestSupport.waitFor("the messages", () -> rows(list).startsWith("春季专场开拍 new"));
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		TestSupport.waitFor("the row marked read", () -> rows(list).startsWith("春季专场开拍 20"));
+		for (JsonElement m : TestSupport.post("sysMsgSearch.json", "Param1", "10003").getAsJsonObject("body")
+				.getAsJsonArray("resultlist")) {
+			if ("802".equals(m.getAsJsonObject().get("messageId").getAsString())) {
+				assertEquals("1", m.getAsJsonObject().get("hasRead").getAsString());
+			}
+		}
+	}
+
+	/** J17: with nobody logged in the message button opens the login screen. */
+	@Test
+	public void messagesNeedALogIn() {
+		TabHomeFrameActivity home = openHome();
+		home.findViewById(R.id.viewRht).performClick();
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	private TabHomeFrameActivity openHome() {
+		TestSupport.allowActivityGroups();
+		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		return (TabHomeFrameActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** A list header as the list shows it (0 is the pull-to-refresh header). */
+	private static View header(ListView list, int index) {
+		return list.getAdapter().getView(index, null, list);
+	}
+
+	/** The visible texts of each data row, a row a line. */
+	private static String rows(ListView list) {
+		StringBuilder all = new StringBuilder();
+		if (list.getAdapter() != null) {
+			for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+				all.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+			}
+		}
+		return all.toString();
+	}
+
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + " ";
+		}
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return all.toString();
+	}
+}

@@ -1,0 +1,111 @@
+package com.evnerex.huichan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
+import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
+import com.evnerex.huichan.util.FileManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** App update and share (issue 14): J43 the update check and download, J44 share. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateShareTest {
+
+	private Application app;
+	private File apk;
+
+	@Before
+	public void setUp() {
+		TestSupport.startBackend();
+		app = RuntimeEnvironment.getApplication();
+		apk = new File(FileManager.getUpgradePath(app) + "auction.apk");
+	}
+
+	@Test
+	public void j43_newerVersionOffersTheDownloadThenTheInstall() {
+		Robolectric.buildActivity(TabHomeFrameActivity.class).setup();
+		TestSupport.waitFor("both update dialogs", () -> dialog("检测到新版本") != null && dialog("更新") != null);
+
+		dialog("检测到新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent download = shadowOf(app).getNextStartedActivity();
+		assertEquals(NotificationUpdateActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals(TestSupport.HOST + "download/huichan-2.apk", download.getStringExtra("downloadUrl"));
+		assertTrue(((MyApplication) app).isDownload());
+
+		NotificationUpdateActivity update = Robolectric.buildActivity(NotificationUpdateActivity.class, download).setup().get();
+		final TextView button = (TextView) update.findViewById(R.id.cancel);
+		TestSupport.waitFor("the download", () -> "安装".contentEquals(button.getText()));
+		assertEquals("下载完成", ((TextView) update.findViewById(R.id.currentPos)).getText().toString());
+		assertTrue(apk.length() > 0);
+		assertFalse(((MyApplication) app).isDownload());
+
+		button.performClick();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void noUpdateWhenTheServerVersionIsNotNewer_andAStaleApkIsDeleted() throws IOException {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		new FileOutputStream(apk).close();
+		Robolectric.buildActivity(TabHomeFrameActivity.class).setup();
+		TestSupport.waitFor("the stale apk deleted", () -> !apk.exists());
+		final long second = System.currentTimeMillis() + 1000;
+		TestSupport.waitFor("the other check", () -> System.currentTimeMillis() > second);
+		assertNull(dialog("检测到新版本"));
+		assertNull(dialog("更新"));
+	}
+
+	@Test
+	public void j44_shareHandsTheGoodsToTheChooser() {
+		Bundle b = new Bundle();
+		b.putString("id", "3101");
+		GoodsDetailsActivity goods = Robolectric.buildActivity(GoodsDetailsActivity.class,
+				new Intent(app, GoodsDetailsActivity.class).putExtra("bundle", b)).setup().get();
+		TestSupport.waitFor("the goods", () -> goods.findViewById(R.id.iv_share) != null
+				&& "藏品详情".contentEquals(((TextView) goods.findViewById(R.id.title)).getText()));
+		goods.findViewById(R.id.iv_share).performClick();
+
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("和字书法纪念币", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("一口价出售，全新。\n" + TestSupport.HOST + "upload/goods2.png", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** The shown AlertDialog with this title, or null. */
+	private static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()
+					&& title.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+}
