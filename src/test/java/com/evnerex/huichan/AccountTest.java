@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -227,6 +228,7 @@ public class AccountTest {
 		assertEquals("下线通知", shadowOf(notice).getTitle().toString());
 		assertEquals("你的帐号被移动端踢出下线，请确定帐号信息安全", shadowOf(notice).getMessage().toString());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		assertNull(SharedPreferenceUtil.getString(app, "password"));
 		peer.logout();

@@ -89,8 +89,7 @@ public class LotTest {
 	/** J20: the keypad's suggested bid goes to the server and, as a room message, to the other clients. */
 	@Test
 	public void bid() {
-		Member other = account(app, "13612300029");
-		TestSupport.ImPeer peer = new TestSupport.ImPeer(other.getUserid(), other.getYxtoken());
+		TestSupport.ImPeer peer = peer();
 		peer.enter("room3001");
 		ProductDetailsActivity lot = open("3001");
 		TestSupport.waitFor("the lot's room", () -> inRoom("room3001"));
@@ -126,8 +125,7 @@ public class LotTest {
 	/** J21: another client's bid, the countdown digits, and the system room's end notice offering the winner payment. */
 	@Test
 	public void liveRoom() {
-		Member other = account(app, "13612300029");
-		TestSupport.ImPeer peer = new TestSupport.ImPeer(other.getUserid(), other.getYxtoken());
+		TestSupport.ImPeer peer = peer();
 		peer.enter("room3001");
 		peer.enter("sysroom");
 		ProductDetailsActivity lot = open("3001");
@@ -136,7 +134,7 @@ public class LotTest {
 
 		Map<String, Object> bid = new HashMap<String, Object>();
 		bid.put("nickname", "其他买家");
-		bid.put("userid", other.getUserid());
+		bid.put("userid", "0");
 		bid.put("price", raised);
 		bid.put("avatar", "");
 		peer.send("room3001", "", bid);
@@ -212,6 +210,13 @@ public class LotTest {
 	static Member account(Application app, String phone) {
 		TestSupport.post("doRegister.json", "Param1", phone, "Param2", "123456");
 		return TestSupport.logIn(app, phone, "123456");
+	}
+
+	/** A second IM client: another account; the app stays logged in as me. */
+	private TestSupport.ImPeer peer() {
+		Member other = account(app, "13612300029");
+		me = account(app, "13612300019");
+		return new TestSupport.ImPeer(other.getUserid(), other.getYxtoken());
 	}
 
 	/** Opens the lot as the favourites list does (bundle id) and waits until it is shown. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
@@ -50,6 +51,7 @@ public class UpdateShareTest {
 		TestSupport.waitFor("both update dialogs", () -> dialog("检测到新版本") != null && dialog("更新") != null);
 
 		dialog("检测到新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent download = shadowOf(app).getNextStartedActivity();
 		assertEquals(NotificationUpdateActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals(TestSupport.HOST + "download/huichan-2.apk", download.getStringExtra("downloadUrl"));

@@ -352,7 +352,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 if ("一口价".equals(tab1Text)) {
                     IsTuan = "0";
                 } else if ("团购".equals(tab1Text)) {
-                    IsTuan = "1";
+                    IsTuan = "2";
                 } else {
                     IsTuan = "";
                 }
