@@ -1,5 +1,14 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.PASSWORD;
+import static com.evnerex.huichan.TestSupport.click;
+import static com.evnerex.huichan.TestSupport.dialogShows;
+import static com.evnerex.huichan.TestSupport.newAccount;
+import static com.evnerex.huichan.TestSupport.newPhone;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.type;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,16 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evnerex.huichan.login.ChangePwdActivity;
 import com.evnerex.huichan.login.LoginActivity;
@@ -35,7 +40,6 @@ import com.evnerex.huichan.util.SharedPreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,9 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Account (issue 6): J3-J11, J38 through the screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-	private static final String PASSWORD = "pw1234";
-	private static int accounts;
 
 	private Context app;
 
@@ -103,7 +104,7 @@ public class AccountTest {
 	public void registerRefusesMismatchedPasswords() {
 		Bundle b = new Bundle();
 		b.putString("type", "reg");
-		RegisterActivity reg = open(RegisterActivity.class, new Intent(app, RegisterActivity.class).putExtra("bundle", b));
+		RegisterActivity reg = open(RegisterActivity.class, withBundle(RegisterActivity.class, b));
 		String phone = newPhone();
 		type(reg, R.id.login_phone, phone);
 		type(reg, R.id.login_passwd, PASSWORD);
@@ -146,7 +147,7 @@ public class AccountTest {
 		assertEquals("1", b.getString("openType"));
 		assertEquals("QQ-user", b.getString("openid"));
 		RegBindNewActivity choice = open(RegBindNewActivity.class, intent);
-		assertEquals("请选择", ((TextView) choice.findViewById(R.id.title)).getText().toString());
+		assertEquals("请选择", text(choice, R.id.title));
 	}
 
 	@Test
@@ -155,7 +156,7 @@ public class AccountTest {
 		RegBindNewActivity choice = open(RegBindNewActivity.class, signedIn("1", "qq-" + phone));
 		click(choice, R.id.btn_bind);
 		RegBindAcountNewActivity bind = open(RegBindAcountNewActivity.class, shadowOf(choice).getNextStartedActivity());
-		assertEquals("绑定", ((TextView) bind.findViewById(R.id.title)).getText().toString());
+		assertEquals("绑定", text(bind, R.id.title));
 		type(bind, R.id.reg_phone, phone);
 		type(bind, R.id.reg_passwd, PASSWORD);
 		click(bind, R.id.btn_confirm);
@@ -175,7 +176,7 @@ public class AccountTest {
 		Intent next = shadowOf(reg).getNextStartedActivity();
 		assertEquals("wb-" + phone, next.getStringExtra("openid"));
 		RegBindAcountNewActivity bind = open(RegBindAcountNewActivity.class, next);
-		assertEquals("注册", ((TextView) bind.findViewById(R.id.title)).getText().toString());
+		assertEquals("注册", text(bind, R.id.title));
 		type(bind, R.id.reg_phone, phone);
 		type(bind, R.id.reg_passwd, PASSWORD);
 		click(bind, R.id.btn_confirm);
@@ -239,24 +240,13 @@ public class AccountTest {
 		TabMeSetActivity set = open(TabMeSetActivity.class, new Intent(app, TabMeSetActivity.class));
 		click(set, R.id.rl_change_font);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals("大", ((TextView) set.findViewById(R.id.tv_change_font)).getText().toString());
+		assertEquals("大", text(set, R.id.tv_change_font));
 		assertEquals("1.15", SharedPreferenceUtil.getString(app, "font"));
 		TabMeSetActivity later = open(TabMeSetActivity.class, new Intent(app, TabMeSetActivity.class));
 		assertEquals(1.15f, later.getResources().getConfiguration().fontScale, 0.001f);
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static String newPhone() {
-		return String.format("166%08d", (System.currentTimeMillis() / 10 + accounts++) % 100000000L);
-	}
-
-	/** A fresh member on the server, with PASSWORD. */
-	private static String newAccount() {
-		String phone = newPhone();
-		assertEquals(0, status("doRegister.json", "Param1", phone, "Param2", PASSWORD));
-		return phone;
-	}
 
 	private static int status(String path, String... form) {
 		return TestSupport.post(path, form).getAsJsonObject("head").get("status").getAsInt();
@@ -280,46 +270,14 @@ public class AccountTest {
 		b.putString("openType", openType);
 		b.putString("nickname", "nick " + openid);
 		b.putString("avatar", "");
-		return new Intent(app, RegBindNewActivity.class).putExtra("bundle", b);
+		return withBundle(RegBindNewActivity.class, b);
 	}
 
 	private Member member() {
 		return (Member) Common.getObject("object.dat", app);
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
-	private static boolean dialogShows(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && withText(d.getWindow().getDecorView(), text) != null;
-	}
-
 	private static View withText(Activity a, String text) {
-		return withText(a.getWindow().getDecorView(), text);
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return TestSupport.withText(a.getWindow().getDecorView(), text);
 	}
 }

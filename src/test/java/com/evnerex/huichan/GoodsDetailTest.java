@@ -1,5 +1,11 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.account;
+import static com.evnerex.huichan.TestSupport.comments;
+import static com.evnerex.huichan.TestSupport.header;
+import static com.evnerex.huichan.TestSupport.headerText;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evnerex.huichan.model.GoodsInfo;
 import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
@@ -23,7 +27,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,22 +41,22 @@ public class GoodsDetailTest {
 	public void setUp() {
 		TestSupport.startBackend();
 		app = RuntimeEnvironment.getApplication();
-		LotTest.account(app, "13612300019");
+		account(app, "13612300019");
 	}
 
 	/** J26: one-price goods opened from the favourites: price, stock, its comments; a tap on buy opens the payment. */
 	@Test
 	public void viewGoods() {
 		GoodsDetailsActivity goods = open("3101");
-		assertEquals("藏品详情", ((TextView) goods.findViewById(R.id.title)).getText().toString());
-		assertEquals("2018年和字书法纪念币", LotTest.text(goods, R.id.tv_title));
-		assertEquals("一口价：¥", LotTest.text(goods, R.id.item_goods_price_name));
-		assertEquals("880", LotTest.text(goods, R.id.item_goods_price));
-		assertEquals("无团购活动", LotTest.text(goods, R.id.tv_price_name));
-		assertEquals("5", LotTest.text(goods, R.id.item_goods_store_val));
-		TestSupport.waitFor("the comments", () -> LotTest.comments(goods).contains("这枚币还有现货吗？"));
+		assertEquals("藏品详情", text(goods, R.id.title));
+		assertEquals("2018年和字书法纪念币", headerText(goods, R.id.tv_title));
+		assertEquals("一口价：¥", headerText(goods, R.id.item_goods_price_name));
+		assertEquals("880", headerText(goods, R.id.item_goods_price));
+		assertEquals("无团购活动", headerText(goods, R.id.tv_price_name));
+		assertEquals("5", headerText(goods, R.id.item_goods_store_val));
+		TestSupport.waitFor("the comments", () -> comments(goods).contains("这枚币还有现货吗？"));
 
-		tap(LotTest.header(goods).findViewById(R.id.buy_btn));
+		tap(header(goods).findViewById(R.id.buy_btn));
 		Intent pay = shadowOf(goods).getNextStartedActivity();
 		assertEquals(GoodsOrderPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("goods", pay.getBundleExtra("bundle").getString("orderType"));
@@ -64,10 +67,10 @@ public class GoodsDetailTest {
 	@Test
 	public void soldOutCannotBeBought() {
 		GoodsDetailsActivity goods = open("3103");
-		assertEquals("已售罄", LotTest.text(goods, R.id.buy_btn));
-		assertEquals("售罄", LotTest.text(goods, R.id.item_goods_store_val));
-		assertEquals(View.VISIBLE, LotTest.header(goods).findViewById(R.id.goods_show_state).getVisibility());
-		View buy = LotTest.header(goods).findViewById(R.id.buy_btn);
+		assertEquals("已售罄", headerText(goods, R.id.buy_btn));
+		assertEquals("售罄", headerText(goods, R.id.item_goods_store_val));
+		assertEquals(View.VISIBLE, header(goods).findViewById(R.id.goods_show_state).getVisibility());
+		View buy = header(goods).findViewById(R.id.buy_btn);
 		assertFalse(buy.isClickable());
 		tap(buy);
 		assertNull(shadowOf(goods).getNextStartedActivity());
@@ -78,7 +81,7 @@ public class GoodsDetailTest {
 	public void emptyComment() {
 		GoodsDetailsActivity goods = open("3101");
 		String before = TestSupport.post("doSearchComment.json", "Param1", "3101").toString();
-		LotTest.header(goods).findViewById(R.id.item_ask).performClick();
+		header(goods).findViewById(R.id.item_ask).performClick();
 		assertEquals(View.VISIBLE, goods.findViewById(R.id.bottomBar).getVisibility());
 		goods.findViewById(R.id.sendbutton).performClick();
 		TestSupport.waitFor("the answer", () -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -87,11 +90,8 @@ public class GoodsDetailTest {
 
 	/** Opens the goods as the favourites list does (bundle id) and waits until they are shown. */
 	private GoodsDetailsActivity open(String id) {
-		Bundle b = new Bundle();
-		b.putString("id", id);
-		Intent intent = new Intent(app, GoodsDetailsActivity.class).putExtra("bundle", b);
-		GoodsDetailsActivity goods = Robolectric.buildActivity(GoodsDetailsActivity.class, intent).setup().get();
-		TestSupport.waitFor("goods " + id, () -> !LotTest.text(goods, R.id.tv_title).isEmpty());
+		GoodsDetailsActivity goods = TestSupport.open(GoodsDetailsActivity.class, withBundle(GoodsDetailsActivity.class, "id", id));
+		TestSupport.waitFor("goods " + id, () -> !headerText(goods, R.id.tv_title).isEmpty());
 		return goods;
 	}
 

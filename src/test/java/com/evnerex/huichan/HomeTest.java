@@ -1,5 +1,9 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +15,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.main.NewMainActivity;
@@ -76,8 +77,8 @@ public class HomeTest {
 		ListView homeList = home.findViewById(R.id.listview);
 		TestSupport.waitFor("the auction houses", () -> rows(homeList).startsWith("华夏钱币拍卖行"));
 		homeList.performItemClick(null, homeList.getHeaderViewsCount(), 0);
-		TabHomeSubSellActivity lots = Robolectric.buildActivity(TabHomeSubSellActivity.class, next()).setup().get();
-		assertEquals("华夏钱币拍卖行", ((TextView) lots.findViewById(R.id.title)).getText().toString());
+		TabHomeSubSellActivity lots = open(TabHomeSubSellActivity.class, next());
+		assertEquals("华夏钱币拍卖行", text(lots, R.id.title));
 		ListView list = lots.findViewById(R.id.listview);
 		TestSupport.waitFor("the lots", () -> rows(list).contains("1953年第二套人民币伍元") && rows(list).contains("成交价："));
 		assertFalse(rows(list).contains("邮票"));
@@ -98,9 +99,8 @@ public class HomeTest {
 		house.companyName = "华夏钱币拍卖行";
 		Bundle b = new Bundle();
 		b.putSerializable("data", house);
-		HistoryGoodsActivity history = Robolectric.buildActivity(HistoryGoodsActivity.class,
-				new Intent(app, HistoryGoodsActivity.class).putExtra("bundle", b)).setup().get();
-		assertEquals("华夏钱币拍卖行", ((TextView) history.findViewById(R.id.title)).getText().toString());
+		HistoryGoodsActivity history = open(HistoryGoodsActivity.class, withBundle(HistoryGoodsActivity.class, b));
+		assertEquals("华夏钱币拍卖行", text(history, R.id.title));
 		ListView list = history.findViewById(R.id.listview);
 		TestSupport.waitFor("the periods", () -> rows(list).contains("华夏纸币精品第8期"));
 		assertTrue(rows(list).contains("已结束拍卖"));
@@ -118,12 +118,12 @@ public class HomeTest {
 		TabHomeFrameActivity home = openHome();
 		home.findViewById(R.id.search_input).performClick();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.searchbar).getVisibility());
-		assertEquals("", ((EditText) home.findViewById(R.id.search_term)).getText().toString());
+		assertEquals("", text(home, R.id.search_term));
 		home.findViewById(R.id.search_button).performClick();
 		Intent search = next();
 		assertEquals(PublicSearchResultActivity.class.getName(), search.getComponent().getClassName());
 
-		PublicSearchResultActivity result = Robolectric.buildActivity(PublicSearchResultActivity.class, search).setup().get();
+		PublicSearchResultActivity result = open(PublicSearchResultActivity.class, search);
 		ListView list = result.findViewById(R.id.listview);
 		TestSupport.waitFor("every lot", () -> rows(list).contains("1953年第二套人民币伍元")
 				&& rows(list).contains("1980年庚申猴邮票"));
@@ -132,7 +132,7 @@ public class HomeTest {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		GridView choices = popup.getContentView().findViewById(R.id.popup_gridview);
 		choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
-		assertEquals("评级币", ((TextView) result.findViewById(R.id.condition_rb3_text)).getText().toString());
+		assertEquals("评级币", text(result, R.id.condition_rb3_text));
 		TestSupport.waitFor("the graded lots", () -> rows(list).contains("1984年建国35周年纪念币")
 				&& !rows(list).contains("1953年第二套人民币伍元"));
 	}
@@ -145,8 +145,8 @@ public class HomeTest {
 		ViewPager ads = header(list, 1).findViewById(R.id.ad_viewPager);
 		TestSupport.waitFor("the ads", () -> ads.getChildCount() > 0);
 		ads.getChildAt(0).performClick();
-		WebHybridActivity page = Robolectric.buildActivity(WebHybridActivity.class, next()).setup().get();
-		assertEquals("春季钱币专场火热进行中", ((TextView) page.findViewById(R.id.title)).getText().toString());
+		WebHybridActivity page = open(WebHybridActivity.class, next());
+		assertEquals("春季钱币专场火热进行中", text(page, R.id.title));
 		assertEquals(TestSupport.HOST + "upload/ad1.png",
 				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
@@ -157,8 +157,8 @@ public class HomeTest {
 		TestSupport.logIn(app, "13700000000", "123456");
 		TabHomeFrameActivity home = openHome();
 		home.findViewById(R.id.viewRht).performClick();
-		SystemInfoActivity messages = Robolectric.buildActivity(SystemInfoActivity.class, next()).setup().get();
-		assertEquals("系统消息", ((TextView) messages.findViewById(R.id.title)).getText().toString());
+		SystemInfoActivity messages = open(SystemInfoActivity.class, next());
+		assertEquals("系统消息", text(messages, R.id.title));
 		ListView list = messages.findViewById(R.id.listview);
 		TestSupport.waitFor("the messages", () -> rows(list).startsWith("春季专场开拍 new"));
 
@@ -186,10 +186,6 @@ public class HomeTest {
 		return (TabHomeFrameActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
-	}
-
 	/** A list header as the list shows it (0 is the pull-to-refresh header). */
 	private static View header(ListView list, int index) {
 		return list.getAdapter().getView(index, null, list);
@@ -197,28 +193,6 @@ public class HomeTest {
 
 	/** The visible texts of each data row, a row a line. */
 	private static String rows(ListView list) {
-		StringBuilder all = new StringBuilder();
-		if (list.getAdapter() != null) {
-			for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-				all.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
-			}
-		}
-		return all.toString();
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder all = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				all.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return all.toString();
+		return String.join("\n", TestSupport.rows(list));
 	}
 }

@@ -1,5 +1,11 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.account;
+import static com.evnerex.huichan.TestSupport.comments;
+import static com.evnerex.huichan.TestSupport.header;
+import static com.evnerex.huichan.TestSupport.headerText;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnerex.huichan.model.Member;
-import com.evnerex.huichan.model.ProductChatMsgEntity;
 import com.evnerex.huichan.ui.home.ProductDetailsActivity;
 import com.evnerex.huichan.ui.me.TabOrderActivity;
 import com.evnerex.huichan.util.SharedPreferenceUtil;
@@ -32,7 +34,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,9 +59,9 @@ public class LotTest {
 	public void viewLot() {
 		ProductDetailsActivity lot = open("3001");
 		JsonObject goods = detail("3001");
-		assertEquals(goods.get("nameShow").getAsString(), text(lot, R.id.tv_title));
-		assertEquals(goods.get("price").getAsString(), text(lot, R.id.tv_price));
-		assertEquals("当前价格：￥", text(lot, R.id.tv_price_name));
+		assertEquals(goods.get("nameShow").getAsString(), headerText(lot, R.id.tv_title));
+		assertEquals(goods.get("price").getAsString(), headerText(lot, R.id.tv_price));
+		assertEquals("当前价格：￥", headerText(lot, R.id.tv_price_name));
 		TestSupport.waitFor("the questions", () -> comments(lot).contains("请问有没有修补？"));
 
 		header(lot).findViewById(R.id.show_tips).performClick();
@@ -71,18 +72,18 @@ public class LotTest {
 		assertTrue(lot.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(lot).getResultCode());
 		assertEquals("3001", shadowOf(lot).getResultIntent().getStringExtra("id"));
-		assertEquals(text(lot, R.id.tv_price), shadowOf(lot).getResultIntent().getStringExtra("price"));
+		assertEquals(headerText(lot, R.id.tv_price), shadowOf(lot).getResultIntent().getStringExtra("price"));
 	}
 
 	/** J19: an upcoming lot offers no bid; an ended one shows the final price and the sold stamp. */
 	@Test
 	public void lotStates() {
 		ProductDetailsActivity upcoming = open("3006");
-		assertEquals("即将开始", text(upcoming, R.id.tv_state));
-		assertEquals("起拍价格：￥", text(upcoming, R.id.tv_price_name));
+		assertEquals("即将开始", headerText(upcoming, R.id.tv_state));
+		assertEquals("起拍价格：￥", headerText(upcoming, R.id.tv_price_name));
 		ProductDetailsActivity ended = open("3003");
-		assertEquals("已结束拍卖", text(ended, R.id.tv_state));
-		assertEquals("结拍价格：￥", text(ended, R.id.tv_price_name));
+		assertEquals("已结束拍卖", headerText(ended, R.id.tv_state));
+		assertEquals("结拍价格：￥", headerText(ended, R.id.tv_price_name));
 		assertEquals(View.VISIBLE, header(ended).findViewById(R.id.goods_show_state).getVisibility());
 	}
 
@@ -98,7 +99,7 @@ public class LotTest {
 		String offer = ((TextView) lot.findViewById(R.id.input_price)).getHint().toString();
 		lot.findViewById(R.id.btn_o).performClick();
 		TestSupport.waitFor("the bid", () -> "出价成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(offer, text(lot, R.id.tv_price));
+		assertEquals(offer, headerText(lot, R.id.tv_price));
 		assertEquals(offer, detail("3001").get("price").getAsString());
 		assertEquals(me.getUserid(), detail("3001").getAsJsonObject("user").get("userId").getAsString());
 		assertTrue("the room message", peerGot(peer, offer));
@@ -109,7 +110,7 @@ public class LotTest {
 	@Test
 	public void bidChecks() {
 		ProductDetailsActivity lot = open("3001");
-		String price = text(lot, R.id.tv_price);
+		String price = headerText(lot, R.id.tv_price);
 		header(lot).findViewById(R.id.tv_state).performClick();
 		String offer = ((TextView) lot.findViewById(R.id.input_price)).getHint().toString();
 
@@ -130,7 +131,7 @@ public class LotTest {
 		peer.enter("sysroom");
 		ProductDetailsActivity lot = open("3001");
 		TestSupport.waitFor("the rooms", () -> inRoom("room3001") && inRoom("sysroom"));
-		String raised = String.valueOf(Integer.parseInt(text(lot, R.id.tv_price)) + 100);
+		String raised = String.valueOf(Integer.parseInt(headerText(lot, R.id.tv_price)) + 100);
 
 		Map<String, Object> bid = new HashMap<String, Object>();
 		bid.put("nickname", "其他买家");
@@ -138,12 +139,12 @@ public class LotTest {
 		bid.put("price", raised);
 		bid.put("avatar", "");
 		peer.send("room3001", "", bid);
-		TestSupport.waitFor("the other bid", () -> raised.equals(text(lot, R.id.tv_price)));
-		assertEquals("其他买家", text(lot, R.id.tv_userphone));
+		TestSupport.waitFor("the other bid", () -> raised.equals(headerText(lot, R.id.tv_price)));
+		assertEquals("其他买家", headerText(lot, R.id.tv_userphone));
 
 		peer.send("room3001", "3", null);
 		TestSupport.waitFor("the mask", () -> lot.findViewById(R.id.linearLayout_mask).getVisibility() == View.VISIBLE);
-		assertEquals("3", ((TextView) lot.findViewById(R.id.time_down_tv)).getText().toString());
+		assertEquals("3", text(lot, R.id.time_down_tv));
 
 		Map<String, Object> end = new HashMap<String, Object>();
 		end.put("auctionGoodsId", "3001");
@@ -206,12 +207,6 @@ public class LotTest {
 
 	// ---- helpers
 
-	/** Registers the phone once (password 123456) and logs in with it. */
-	static Member account(Application app, String phone) {
-		TestSupport.post("doRegister.json", "Param1", phone, "Param2", "123456");
-		return TestSupport.logIn(app, phone, "123456");
-	}
-
 	/** A second IM client: another account; the app stays logged in as me. */
 	private TestSupport.ImPeer peer() {
 		Member other = account(app, "13612300029");
@@ -221,11 +216,8 @@ public class LotTest {
 
 	/** Opens the lot as the favourites list does (bundle id) and waits until it is shown. */
 	private ProductDetailsActivity open(String id) {
-		Bundle b = new Bundle();
-		b.putString("id", id);
-		Intent intent = new Intent(app, ProductDetailsActivity.class).putExtra("bundle", b);
-		ProductDetailsActivity lot = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
-		TestSupport.waitFor("lot " + id, () -> !text(lot, R.id.tv_state).isEmpty());
+		ProductDetailsActivity lot = TestSupport.open(ProductDetailsActivity.class, withBundle(ProductDetailsActivity.class, "id", id));
+		TestSupport.waitFor("lot " + id, () -> !headerText(lot, R.id.tv_state).isEmpty());
 		return lot;
 	}
 
@@ -259,26 +251,5 @@ public class LotTest {
 			lot.findViewById(c == '.' ? R.id.btn_t : digits[c - '0']).performClick();
 		}
 		lot.findViewById(R.id.btn_o).performClick();
-	}
-
-	/** The lot's list header (the last header view, after the pull-to-refresh one). */
-	static View header(Activity a) {
-		ListView list = a.findViewById(R.id.listview);
-		return list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) header(a).findViewById(id)).getText().toString();
-	}
-
-	/** The texts of the comment rows. */
-	static String comments(Activity a) {
-		ListView list = a.findViewById(R.id.listview);
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < adapter.getWrappedAdapter().getCount(); i++) {
-			texts.append(((ProductChatMsgEntity) adapter.getWrappedAdapter().getItem(i)).content).append('\n');
-		}
-		return texts.toString();
 	}
 }

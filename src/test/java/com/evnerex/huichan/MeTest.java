@@ -1,21 +1,23 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.PASSWORD;
+import static com.evnerex.huichan.TestSupport.click;
+import static com.evnerex.huichan.TestSupport.dialogShows;
+import static com.evnerex.huichan.TestSupport.newAccount;
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.rowCount;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.type;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.model.Member;
@@ -46,9 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Me (issue 12): J32-J37 through the screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
-
-	static final String PASSWORD = "123456";
-	private static int accounts;
 
 	private Context app;
 
@@ -164,7 +163,7 @@ public class MeTest {
 		TestSupport.post("doFavUnFav.json", "Param1", "3102", "Param2", uid, "Param3", "1");
 		TabMeFavActivity fav = open(TabMeFavActivity.class, new Intent(app, TabMeFavActivity.class));
 		ListView list = (ListView) fav.findViewById(R.id.listview);
-		TestSupport.waitFor("favourites", () -> rows(list) == 2);
+		TestSupport.waitFor("favourites", () -> rowCount(list) == 2);
 		int lot = favRow(list, "3001");
 		int goods = favRow(list, "3102");
 		list.performItemClick(null, lot, 0);
@@ -179,7 +178,7 @@ public class MeTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, goods, 0);
 		assertTrue(dialogShows("确定删除？"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-		TestSupport.waitFor("row removed", () -> rows(list) == 1);
+		TestSupport.waitFor("row removed", () -> rowCount(list) == 1);
 		assertEquals("3001", ((MyFavInfo) list.getItemAtPosition(list.getHeaderViewsCount())).auctionId);
 		assertEquals(1, TestSupport.post("myFavSearch.json", "Param1", uid).getAsJsonObject("body")
 				.getAsJsonArray("resultlist").size());
@@ -218,76 +217,15 @@ public class MeTest {
 		assertTrue(text(about, R.id.about).length() > 100);
 	}
 
-	// ---------------------------------------------------------------- helpers (OrdersTest uses them too)
-
-	/** A fresh member on the server (nickname "nick" + phone, PASSWORD); returns its phone. */
-	static String newAccount() {
-		String phone = String.format("155%08d", (System.currentTimeMillis() / 10 + accounts++) % 100000000L);
-		assertEquals(0, TestSupport.post("doRegister.json", "Param1", phone, "Param2", PASSWORD, "Param3", "nick" + phone)
-				.getAsJsonObject("head").get("status").getAsInt());
-		return phone;
-	}
+	// ---------------------------------------------------------------- helpers
 
 	/** The member as the server holds it now. */
-	static JsonObject login(String phone) {
+	private static JsonObject login(String phone) {
 		return TestSupport.post("doLogin.json", "Param1", phone, "Param2", PASSWORD).getAsJsonObject("body");
 	}
 
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** The intent BaseActivity.startActivity(cls, bundle) sends with one int. */
-	static Intent withBundle(Class<?> cls, String key, int value) {
-		Bundle b = new Bundle();
-		b.putInt(key, value);
-		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("bundle", b);
-	}
-
-	/** The next activity any screen started. */
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
-	/** The data rows a pull-to-refresh list holds. */
-	static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	static boolean dialogShows(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && withText(d.getWindow().getDecorView(), text) != null;
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static int favRow(ListView list, String auctionId) {
-		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rows(list); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rowCount(list); i++) {
 			if (auctionId.equals(((MyFavInfo) list.getItemAtPosition(i)).auctionId)) {
 				return i;
 			}

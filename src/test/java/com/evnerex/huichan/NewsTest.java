@@ -1,7 +1,9 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** News (issue 11): J30 the info tab, J31 the channels and the article. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +69,8 @@ public class NewsTest {
 		bar.getChildAt(2).performClick();
 		assertEquals(2, ((ViewPager) channels.findViewById(R.id.vpNewsList)).getCurrentItem());
 
-		InfoDetailActivity article = Robolectric.buildActivity(InfoDetailActivity.class, open).setup().get();
-		assertEquals(NEWEST, ((TextView) article.findViewById(R.id.tv_title)).getText().toString());
+		InfoDetailActivity article = open(InfoDetailActivity.class, open);
+		assertEquals(NEWEST, text(article, R.id.tv_title));
 		TextView body = (TextView) article.findViewById(R.id.item_content);
 		assertEquals(NEWEST_TEXT, body.getText().toString());
 		((SeekBar) article.findViewById(R.id.seekBar)).setProgress(30);
@@ -90,7 +91,7 @@ public class NewsTest {
 	}
 
 	private static Intent startedArticle() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = next();
 		assertEquals(InfoDetailActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
 	}

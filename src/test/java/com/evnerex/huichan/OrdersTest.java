@@ -1,13 +1,14 @@
 package com.evnerex.huichan;
 
-import static com.evnerex.huichan.MeTest.PASSWORD;
-import static com.evnerex.huichan.MeTest.click;
-import static com.evnerex.huichan.MeTest.dialogShows;
-import static com.evnerex.huichan.MeTest.newAccount;
-import static com.evnerex.huichan.MeTest.next;
-import static com.evnerex.huichan.MeTest.open;
-import static com.evnerex.huichan.MeTest.rows;
-import static com.evnerex.huichan.MeTest.text;
+import static com.evnerex.huichan.TestSupport.PASSWORD;
+import static com.evnerex.huichan.TestSupport.click;
+import static com.evnerex.huichan.TestSupport.dialogShows;
+import static com.evnerex.huichan.TestSupport.newAccount;
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.rowCount;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +68,13 @@ public class OrdersTest {
 		Bundle b = new Bundle();
 		b.putInt("index", 1);
 		b.putString("auctionGoodsId", "3003");
-		TabOrderActivity host = open(TabOrderActivity.class, new Intent(app, TabOrderActivity.class).putExtra("bundle", b));
+		TabOrderActivity host = open(TabOrderActivity.class, withBundle(TabOrderActivity.class, b));
 		assertEquals("我的订单", text(host, R.id.title));
 		ViewPager pager = (ViewPager) host.findViewById(R.id.main_viewpager);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(((RadioButton) host.findViewById(R.id.main_radio_nopay)).isChecked());
 		ListView noPay = list(host, "待支付");
-		TestSupport.waitFor("unpaid orders", () -> rows(noPay) == unpaid.size());
+		TestSupport.waitFor("unpaid orders", () -> rowCount(noPay) == unpaid.size());
 		assertEquals("等待付款", rowText(noPay, 0, R.id.order_item_state));
 		int won = -1;
 		for (int i = 0; i < unpaid.size(); i++) {
@@ -85,7 +86,7 @@ public class OrdersTest {
 		assertEquals(2, pager.getCurrentItem());
 		ListView paid = list(host, "已支付");
 		int paidCount = orders(SEED_UID, "2").size();
-		TestSupport.waitFor("paid orders", () -> rows(paid) == paidCount);
+		TestSupport.waitFor("paid orders", () -> rowCount(paid) == paidCount);
 		assertEquals("已支付", rowText(paid, 0, R.id.order_item_state));
 	}
 
@@ -95,9 +96,9 @@ public class OrdersTest {
 		String unpaid = newOrder(uid);
 		String paid = newOrder(uid);
 		TestSupport.post("doPayOrder.json", "Param1", uid, "Param2", paid, "Param3", "1");
-		TabOrderActivity host = open(TabOrderActivity.class, MeTest.withBundle(TabOrderActivity.class, "index", 0));
+		TabOrderActivity host = open(TabOrderActivity.class, withBundle(TabOrderActivity.class, "index", 0));
 		ListView all = list(host, "全部");
-		TestSupport.waitFor("orders", () -> rows(all) == 2);
+		TestSupport.waitFor("orders", () -> rowCount(all) == 2);
 		View unpaidRow = row(all, unpaid);
 		View paidRow = row(all, paid);
 
@@ -125,10 +126,10 @@ public class OrdersTest {
 	@Test
 	public void anAuctionOrderCannotBeCancelledFromTheList() {
 		TestSupport.logIn(app, SEED_PHONE, PASSWORD);
-		TabOrderActivity host = open(TabOrderActivity.class, MeTest.withBundle(TabOrderActivity.class, "index", 1));
+		TabOrderActivity host = open(TabOrderActivity.class, withBundle(TabOrderActivity.class, "index", 1));
 		ListView noPay = list(host, "待支付");
 		int count = orders(SEED_UID, "1").size();
-		TestSupport.waitFor("unpaid orders", () -> rows(noPay) == count);
+		TestSupport.waitFor("unpaid orders", () -> rowCount(noPay) == count);
 		assertTrue(row(noPay, "5005").findViewById(R.id.button4).performClick());
 		assertTrue(dialogShows("拍品订单不允许取消，请与管理员联系"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
@@ -213,7 +214,7 @@ public class OrdersTest {
 	private TabMeOrderDetailActivity detail(JsonElement order) {
 		Bundle b = new Bundle();
 		b.putSerializable("data", new Gson().fromJson(order, OrderInfo.class));
-		return open(TabMeOrderDetailActivity.class, new Intent(app, TabMeOrderDetailActivity.class).putExtra("bundle", b));
+		return open(TabMeOrderDetailActivity.class, withBundle(TabMeOrderDetailActivity.class, b));
 	}
 
 	/** The list of the order page the host started under name. */
@@ -224,7 +225,7 @@ public class OrdersTest {
 
 	/** The row view the list's adapter makes for the order, with its buttons wired. */
 	private static View row(ListView list, String orderId) {
-		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rows(list); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rowCount(list); i++) {
 			if (orderId.equals(((OrderInfo) list.getItemAtPosition(i)).orderId)) {
 				return list.getAdapter().getView(i, null, list);
 			}

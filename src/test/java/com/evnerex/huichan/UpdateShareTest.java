@@ -1,5 +1,9 @@
 package com.evnerex.huichan;
 
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.open;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -52,20 +55,20 @@ public class UpdateShareTest {
 
 		dialog("检测到新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent download = shadowOf(app).getNextStartedActivity();
+		Intent download = next();
 		assertEquals(NotificationUpdateActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals(TestSupport.HOST + "download/huichan-2.apk", download.getStringExtra("downloadUrl"));
 		assertTrue(((MyApplication) app).isDownload());
 
-		NotificationUpdateActivity update = Robolectric.buildActivity(NotificationUpdateActivity.class, download).setup().get();
+		NotificationUpdateActivity update = open(NotificationUpdateActivity.class, download);
 		final TextView button = (TextView) update.findViewById(R.id.cancel);
 		TestSupport.waitFor("the download", () -> "安装".contentEquals(button.getText()));
-		assertEquals("下载完成", ((TextView) update.findViewById(R.id.currentPos)).getText().toString());
+		assertEquals("下载完成", text(update, R.id.currentPos));
 		assertTrue(apk.length() > 0);
 		assertFalse(((MyApplication) app).isDownload());
 
 		button.performClick();
-		Intent install = shadowOf(app).getNextStartedActivity();
+		Intent install = next();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
@@ -84,15 +87,12 @@ public class UpdateShareTest {
 
 	@Test
 	public void j44_shareHandsTheGoodsToTheChooser() {
-		Bundle b = new Bundle();
-		b.putString("id", "3101");
-		GoodsDetailsActivity goods = Robolectric.buildActivity(GoodsDetailsActivity.class,
-				new Intent(app, GoodsDetailsActivity.class).putExtra("bundle", b)).setup().get();
+		GoodsDetailsActivity goods = open(GoodsDetailsActivity.class, withBundle(GoodsDetailsActivity.class, "id", "3101"));
 		TestSupport.waitFor("the goods", () -> goods.findViewById(R.id.iv_share) != null
 				&& "藏品详情".contentEquals(((TextView) goods.findViewById(R.id.title)).getText()));
 		goods.findViewById(R.id.iv_share).performClick();
 
-		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent chooser = next();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

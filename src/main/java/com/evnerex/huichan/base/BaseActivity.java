@@ -389,7 +389,7 @@ public abstract class BaseActivity extends SlideBackActivity {
 
 
     // 注销
-    private void onLogout() {
+    protected void onLogout() {
         // The account is kept; without password and autoLogin, later onCreate calls won't register
         // the observers.
         SharedPreferenceUtil.removeSetting(mContext, "password");

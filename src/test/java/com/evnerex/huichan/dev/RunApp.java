@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,7 +49,7 @@ public class RunApp {
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+			Activity activity = TestSupport.open(launcher, launch);
 			long end = System.currentTimeMillis() + 3000;
 			TestSupport.waitFor("the first screen to load", () -> System.currentTimeMillis() > end);
 			View root = activity.getWindow().getDecorView();

@@ -2,16 +2,12 @@ package com.evnerex.huichan.ui.me;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evnerex.huichan.R;
 import com.evnerex.huichan.base.BaseActivity;
-import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.util.SharedPreferenceUtil;
-import com.netease.nimlib.sdk.NIMClient;
-import com.netease.nimlib.sdk.auth.AuthService;
 
 import org.xutils.view.annotation.ViewInject;
 
@@ -73,14 +69,7 @@ public class TabMeSetActivity extends BaseActivity {
 		btn_logout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// the steps of BaseActivity.onLogout
-				SharedPreferenceUtil.removeSetting(mContext, "password");
-				SharedPreferenceUtil.removeSetting(mContext, "autoLogin");
-				NIMClient.getService(AuthService.class).logout();
-
-				Intent intent = new Intent(mContext, LoginActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(intent);
+				onLogout();
 				finish();
 			}
 		});

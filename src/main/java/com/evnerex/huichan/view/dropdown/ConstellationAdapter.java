@@ -1,10 +1,6 @@
 package com.evnerex.huichan.view.dropdown;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evnerex.huichan.R;
@@ -14,45 +10,14 @@ import java.util.List;
 /**
  * Cells of the choice grid in custom_layout; the checked one is red on pink.
  */
-public class ConstellationAdapter extends BaseAdapter {
-
-	private Context context;
-	private List<String> list;
-	private int checkItemPosition = 0;
+public class ConstellationAdapter extends GirdDropDownAdapter {
 
 	public ConstellationAdapter(Context context, List<String> list) {
-		this.context = context;
-		this.list = list;
-	}
-
-	public void setCheckItem(int position) {
-		checkItemPosition = position;
-		notifyDataSetChanged();
+		super(context, list, R.layout.item_constellation_layout);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView text = (TextView) (convertView != null ? convertView
-				: LayoutInflater.from(context).inflate(R.layout.item_constellation_layout, parent, false));
-		text.setText(list.get(position));
-		boolean checked = position == checkItemPosition;
-		text.setTextColor(context.getResources().getColor(checked ? R.color.drop_down_selected : R.color.drop_down_unselected));
+	protected void showChecked(TextView text, boolean checked) {
 		text.setBackgroundColor(context.getResources().getColor(checked ? R.color.pink_light : R.color.gray_dark));
-		return text;
 	}
 }

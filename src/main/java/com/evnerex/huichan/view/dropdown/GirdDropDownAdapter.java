@@ -16,13 +16,20 @@ import java.util.List;
  */
 public class GirdDropDownAdapter extends BaseAdapter {
 
-	private Context context;
+	protected Context context;
 	private List<String> list;
+	private int layoutId;
 	private int checkItemPosition = 0;
 
 	public GirdDropDownAdapter(Context context, List<String> list) {
+		this(context, list, R.layout.item_default_drop_down);
+	}
+
+	/** Keeps the list it was given, so rows added to it show after notifyDataSetChanged(). */
+	protected GirdDropDownAdapter(Context context, List<String> list, int layoutId) {
 		this.context = context;
 		this.list = list;
+		this.layoutId = layoutId;
 	}
 
 	public void setCheckItem(int position) {
@@ -48,11 +55,16 @@ public class GirdDropDownAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView text = (TextView) (convertView != null ? convertView
-				: LayoutInflater.from(context).inflate(R.layout.item_default_drop_down, parent, false));
+				: LayoutInflater.from(context).inflate(layoutId, parent, false));
 		text.setText(list.get(position));
 		boolean checked = position == checkItemPosition;
 		text.setTextColor(context.getResources().getColor(checked ? R.color.drop_down_selected : R.color.drop_down_unselected));
-		text.setBackgroundColor(checked ? 0xFFF4F4F4 : 0xFFFFFFFF);
+		showChecked(text, checked);
 		return text;
+	}
+
+	/** Marks the checked choice beyond its red text: here a light background. */
+	protected void showChecked(TextView text, boolean checked) {
+		text.setBackgroundColor(checked ? 0xFFF4F4F4 : 0xFFFFFFFF);
 	}
 }

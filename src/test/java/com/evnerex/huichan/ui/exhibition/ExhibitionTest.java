@@ -1,34 +1,32 @@
 package com.evnerex.huichan.ui.exhibition;
 
+import static com.evnerex.huichan.TestSupport.filter;
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.openRow;
+import static com.evnerex.huichan.TestSupport.openTab;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnerex.huichan.R;
 import com.evnerex.huichan.TestSupport;
-import com.evnerex.huichan.main.NewMainActivity;
 import com.evnerex.huichan.model.GoodsInfo;
 import com.evnerex.huichan.ui.home.SystemInfoActivity;
 import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
 import com.evnerex.huichan.view.dropdown.DropDownMenu;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,35 +34,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {
 
-	private Application app;
-
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		TestSupport.startBackend();
-		TestSupport.logIn(app, "13800000000", "123456");
+		TestSupport.logIn(RuntimeEnvironment.getApplication(), "13800000000", "123456");
 	}
 
 	/** J28: the 展会 tab lists the exhibitions newest first; a row opens its goods. */
 	@Test
 	public void listExhibitionsAndOpenOne() {
-		TestSupport.allowActivityGroups();
-		Bundle tab = new Bundle();
-		tab.putString("tab", "tab2");
-		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class,
-				new Intent(app, NewMainActivity.class).putExtra("bundle", tab)).setup().get();
-		TabHomeExhibitionActivity exhibitions = (TabHomeExhibitionActivity) main.getLocalActivityManager().getCurrentActivity();
-		assertEquals("展会活动", ((TextView) exhibitions.findViewById(R.id.title)).getText().toString());
+		TabHomeExhibitionActivity exhibitions = openTab("tab2");
+		assertEquals("展会活动", text(exhibitions, R.id.title));
 		final ListView list = exhibitions.findViewById(R.id.listview);
-		TestSupport.waitFor("exhibition rows", () -> rows(list).size() == 3);
-		List<String> rows = rows(list);
+		TestSupport.waitFor("exhibition rows", () -> TestSupport.rows(list).size() == 3);
+		List<String> rows = TestSupport.rows(list);
 		assertTrue(rows.get(0), rows.get(0).startsWith("上海邮币卡展销会"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("北京国际钱币博览会"));
 		assertTrue(rows.get(1), rows.get(1).endsWith("北京展览馆"));
 
-		drainStarted();
-		list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
-		Intent opened = shadowOf(app).getNextStartedActivity();
+		Intent opened = openRow(list, 1);
 		assertEquals(TabHomeExhibitionTypeActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("401", opened.getBundleExtra("bundle").getString("exhid"));
 	}
@@ -74,26 +62,35 @@ public class ExhibitionTest {
 	public void exhibitionGoodsFilterAndOpen() {
 		TabHomeExhibitionTypeActivity type = open("401");
 		final ListView list = type.findViewById(R.id.listview);
-		TestSupport.waitFor("goods rows", () -> rows(list).size() == 2);
-		assertTrue(row(list, "第三套人民币贰角 长江大桥").contains("一口价： ¥ 560"));
-		assertTrue(row(list, "第二套人民币叁元（展品）").contains("一口价： 非拍品"));
+		TestSupport.waitFor("goods rows", () -> TestSupport.rows(list).size() == 2);
+		assertTrue(TestSupport.row(list, "第三套人民币贰角 长江大桥").contains("一口价： ¥ 560"));
+		assertTrue(TestSupport.row(list, "第二套人民币叁元（展品）").contains("一口价： 非拍品"));
 
 		// popup filter 非卖品
-		type.findViewById(R.id.condition_rb1_view).performClick();
-		GridView choices = shadowOf(app).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popup_gridview);
-		choices.performItemClick(null, 3, 3);
-		TestSupport.waitFor("not-for-sale rows", () -> rows(list).size() == 1);
-		assertTrue(rows(list).get(0).contains("非拍品"));
+		filter(type, R.id.condition_rb1_view, 3);
+		TestSupport.waitFor("not-for-sale rows", () -> TestSupport.rows(list).size() == 1);
+		assertTrue(TestSupport.rows(list).get(0).contains("非拍品"));
 
-		drainStarted();
-		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		Intent opened = shadowOf(app).getNextStartedActivity();
+		Intent opened = openRow(list, 0);
 		assertEquals(GoodsDetailsActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("3104", ((GoodsInfo) opened.getBundleExtra("bundle").getSerializable("data")).auctionId);
 
 		type.findViewById(R.id.opt).performClick();
-		assertEquals(SystemInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SystemInfoActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	/** J29: the search box with no term lists the goods of every exhibition. */
+	@Test
+	public void searchWithNoTerm() {
+		TabHomeExhibitionTypeActivity type = open("401");
+		TestSupport.drainStarted();
+		type.findViewById(R.id.search_button).performClick();
+		Intent search = next();
+		assertEquals("", search.getBundleExtra("bundle").getString("name"));
+		PublicSearchResultExhibitionActivity result = TestSupport.open(PublicSearchResultExhibitionActivity.class, search);
+		final ListView list = result.findViewById(R.id.listview);
+		TestSupport.waitFor("the goods of both exhibitions", () -> TestSupport.rows(list).size() == 3);
+		TestSupport.row(list, "生肖邮票年册");
 	}
 
 	/** J29: the drop-down's 一口价 and 团购 show the exhibition's fixed-price and group-buy goods. */
@@ -101,7 +98,7 @@ public class ExhibitionTest {
 	public void dropDownSaleModes() {
 		TabHomeExhibitionTypeActivity type = open("402");
 		final ListView list = type.findViewById(R.id.listview);
-		TestSupport.waitFor("goods rows", () -> rows(list).size() == 1);
+		TestSupport.waitFor("goods rows", () -> TestSupport.rows(list).size() == 1);
 		DropDownMenu menu = type.findViewById(R.id.dropDownMenu);
 		ViewGroup tabs = (ViewGroup) menu.getChildAt(0);
 		ListView choices = (ListView) ((ViewGroup) ((ViewGroup) menu.getChildAt(2)).getChildAt(2)).getChildAt(0);
@@ -111,58 +108,16 @@ public class ExhibitionTest {
 		choices.performItemClick(null, 1, 1);
 		assertFalse(menu.isShowing());
 		assertEquals("一口价", ((TextView) tabs.getChildAt(0)).getText().toString());
-		TestSupport.waitFor("no fixed-price goods", () -> rows(list).isEmpty());
+		TestSupport.waitFor("no fixed-price goods", () -> TestSupport.rows(list).isEmpty());
 
 		tabs.getChildAt(0).performClick();
 		choices.performItemClick(null, 2, 2);
 		assertEquals("团购", ((TextView) tabs.getChildAt(0)).getText().toString());
-		TestSupport.waitFor("the group-buy goods", () -> rows(list).size() == 1);
-		assertTrue(rows(list).get(0), rows(list).get(0).contains("生肖邮票年册"));
+		TestSupport.waitFor("the group-buy goods", () -> TestSupport.rows(list).size() == 1);
+		assertTrue(TestSupport.rows(list).get(0), TestSupport.rows(list).get(0).contains("生肖邮票年册"));
 	}
 
 	private TabHomeExhibitionTypeActivity open(String exhid) {
-		Bundle b = new Bundle();
-		b.putString("exhid", exhid);
-		return Robolectric.buildActivity(TabHomeExhibitionTypeActivity.class,
-				new Intent(app, TabHomeExhibitionTypeActivity.class).putExtra("bundle", b)).setup().get();
-	}
-
-	private void drainStarted() {
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
-	}
-
-	/** The row whose text holds name. */
-	private static String row(ListView list, String name) {
-		for (String r : rows(list)) {
-			if (r.contains(name)) {
-				return r;
-			}
-		}
-		throw new AssertionError("no row " + name + " in " + rows(list));
-	}
-
-	/** Each row's shown texts, joined by spaces. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), sb);
-			rows.add(sb.toString().trim());
-		}
-		return rows;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
+		return TestSupport.open(TabHomeExhibitionTypeActivity.class, withBundle(TabHomeExhibitionTypeActivity.class, "exhid", exhid));
 	}
 }

@@ -1,20 +1,23 @@
 package com.evnerex.huichan.ui.sell;
 
+import static com.evnerex.huichan.TestSupport.filter;
+import static com.evnerex.huichan.TestSupport.next;
+import static com.evnerex.huichan.TestSupport.openRow;
+import static com.evnerex.huichan.TestSupport.openTab;
+import static com.evnerex.huichan.TestSupport.text;
+import static com.evnerex.huichan.TestSupport.type;
+import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.evnerex.huichan.R;
 import com.evnerex.huichan.TestSupport;
@@ -33,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,27 +59,19 @@ public class SellTest {
 	/** J24: the 一口价 tab lists the goods with their prices, filters them, and opens one. */
 	@Test
 	public void browseFilterAndOpenGoods() {
-		TestSupport.allowActivityGroups();
 		TestSupport.logIn(app, "13800000000", "123456");
-		Bundle tab = new Bundle();
-		tab.putString("tab", "tab1");
-		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class,
-				new Intent(app, NewMainActivity.class).putExtra("bundle", tab)).setup().get();
-		TabHomeSellActivity sell = (TabHomeSellActivity) main.getLocalActivityManager().getCurrentActivity();
+		TabHomeSellActivity sell = openTab("tab1");
 		final ListView list = sell.findViewById(R.id.listview);
-		TestSupport.waitFor("goods rows", () -> rows(list).size() >= 6);
-		assertTrue(row(list, "2018年和字书法纪念币").contains("一口价： ¥ 880"));
-		assertTrue(row(list, "生肖银币套装 十二枚").contains("原价： ¥ 1200 团购价： ¥ 999"));
-		assertTrue(row(list, "第二套人民币叁元（展品）").contains("一口价： 非拍品"));
+		TestSupport.waitFor("goods rows", () -> TestSupport.rows(list).size() >= 6);
+		assertTrue(TestSupport.row(list, "2018年和字书法纪念币").contains("一口价： ¥ 880"));
+		assertTrue(TestSupport.row(list, "生肖银币套装 十二枚").contains("原价： ¥ 1200 团购价： ¥ 999"));
+		assertTrue(TestSupport.row(list, "第二套人民币叁元（展品）").contains("一口价： 非拍品"));
 
 		// popup filter 团购
-		sell.findViewById(R.id.condition_rb1_text).performClick();
-		GridView choices = shadowOf(app).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popup_gridview);
-		choices.performItemClick(null, 2, 2);
-		TestSupport.waitFor("group-buy rows", () -> rows(list).size() == 2);
-		assertEquals("团购", ((TextView) sell.findViewById(R.id.condition_rb1_text)).getText().toString());
-		for (String r : rows(list)) {
+		filter(sell, R.id.condition_rb1_text, 2);
+		TestSupport.waitFor("group-buy rows", () -> TestSupport.rows(list).size() == 2);
+		assertEquals("团购", text(sell, R.id.condition_rb1_text));
+		for (String r : TestSupport.rows(list)) {
 			assertTrue(r, r.contains("团购价："));
 		}
 
@@ -89,18 +83,31 @@ public class SellTest {
 		assertFalse(menu.isShowing());
 		assertFalse(sell.isFinishing());
 
-		drainStarted();
-		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		Intent opened = shadowOf(app).getNextStartedActivity();
+		Intent opened = openRow(list, 0);
 		assertEquals(GoodsDetailsActivity.class.getName(), opened.getComponent().getClassName());
 		GoodsInfo data = (GoodsInfo) opened.getBundleExtra("bundle").getSerializable("data");
 		assertTrue(data.tuanPrice.length() > 0);
 	}
 
+	/** J25: the search box lists the goods whose name holds the term. */
+	@Test
+	public void searchGoods() {
+		TestSupport.logIn(app, "13800000000", "123456");
+		TabHomeSellActivity sell = openTab("tab1");
+		type(sell, R.id.search_term, "生肖");
+		TestSupport.drainStarted();
+		sell.findViewById(R.id.search_button).performClick();
+		PublicSearchResultSellActivity result = TestSupport.open(PublicSearchResultSellActivity.class, next());
+		final ListView list = result.findViewById(R.id.listview);
+		TestSupport.waitFor("the matching goods", () -> TestSupport.rows(list).size() == 2);
+		TestSupport.row(list, "生肖银币套装 十二枚");
+		TestSupport.row(list, "生肖邮票年册");
+	}
+
 	/** J27 from goods: quantity and total, the order is created, the payment answers unpaid, the order stays 待支付. */
 	@Test
 	public void buyGoodsUnpaidKeepsOrderUnpaid() {
-		Member m = ownMember();
+		Member m = TestSupport.account(app, PHONE);
 		JsonElement goods = TestSupport.post("doGetGoodsDetail.json", "Param1", "3102", "Param2", m.getUserid())
 				.getAsJsonObject("body").get("auctionGoods");
 		Bundle b = new Bundle();
@@ -113,7 +120,7 @@ public class SellTest {
 		assertEquals("¥ 1998", text(pay, R.id.tv_order_total_price));
 
 		int unpaidBefore = orders(m, "1").size();
-		drainStarted();
+		TestSupport.drainStarted();
 		pay.findViewById(R.id.btn_pay).performClick();
 		TestSupport.waitFor("the unpaid answer", () -> "支付未完成，订单待支付".equals(ShadowToast.getTextOfLatestToast()));
 		List<OrderInfo> unpaid = orders(m, "1");
@@ -123,13 +130,13 @@ public class SellTest {
 		assertEquals("2", order.buynum);
 		assertEquals("1998", order.price);
 		assertEquals("待支付", order.payStatus);
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertEquals(null, next());
 	}
 
 	/** J27 from an unpaid order with a paid answer: the order is paid, the success screen returns home. */
 	@Test
 	public void payUnpaidOrderPaidOpensSuccess() {
-		Member m = ownMember();
+		Member m = TestSupport.account(app, PHONE);
 		JsonObject created = TestSupport.post("doCreateOrder.json", "Param1", m.getUserid(), "Param2", "3102",
 				"Param3", "1", "Param4", "", "Param5", "", "Param6", "");
 		String orderId = created.getAsJsonObject("body").get("orderId").getAsString();
@@ -146,7 +153,7 @@ public class SellTest {
 		GoodsOrderPayActivity pay = open(b);
 		((RadioButton) pay.findViewById(R.id.btn_wx)).setChecked(true);
 
-		drainStarted();
+		TestSupport.drainStarted();
 		PayService.setPaid(true);
 		Intent success;
 		try {
@@ -162,19 +169,13 @@ public class SellTest {
 		assertTrue(paid);
 		assertTrue(pay.isFinishing());
 
-		Activity done = Robolectric.buildActivity(OrderPaySucessActivity.class, success).setup().get();
+		Activity done = TestSupport.open(OrderPaySucessActivity.class, success);
 		done.findViewById(R.id.btn_back).performClick();
-		assertEquals(NewMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private Member ownMember() {
-		TestSupport.post("doRegister.json", "Param1", PHONE, "Param2", "123456");
-		return TestSupport.logIn(app, PHONE, "123456");
+		assertEquals(NewMainActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	private GoodsOrderPayActivity open(Bundle b) {
-		return Robolectric.buildActivity(GoodsOrderPayActivity.class,
-				new Intent(app, GoodsOrderPayActivity.class).putExtra("bundle", b)).setup().get();
+		return TestSupport.open(GoodsOrderPayActivity.class, withBundle(GoodsOrderPayActivity.class, b));
 	}
 
 	private List<OrderInfo> orders(Member m, String type) {
@@ -187,58 +188,15 @@ public class SellTest {
 		return list;
 	}
 
-	private void drainStarted() {
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
-	}
-
 	private Intent waitForStart(Class<?> cls) {
 		final Intent[] found = new Intent[1];
 		TestSupport.waitFor(cls.getSimpleName(), () -> {
-			Intent i = shadowOf(app).getNextStartedActivity();
+			Intent i = next();
 			if (i != null && cls.getName().equals(i.getComponent().getClassName())) {
 				found[0] = i;
 			}
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The row whose text holds name. */
-	private static String row(ListView list, String name) {
-		for (String r : rows(list)) {
-			if (r.contains(name)) {
-				return r;
-			}
-		}
-		throw new AssertionError("no row " + name + " in " + rows(list));
-	}
-
-	/** Each row's shown texts, joined by spaces. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), sb);
-			rows.add(sb.toString().trim());
-		}
-		return rows;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }
