@@ -67,6 +67,13 @@ public class AccountTest {
 		assertEquals(PASSWORD, AES.decode(SharedPreferenceUtil.getString(app, "password")));
 		assertTrue(SharedPreferenceUtil.getBoolean(app, "autoLogin"));
 		assertEquals(phone, member().getPhone());
+
+		// saved, the login screen forwards to the main screen's home tab
+		TestSupport.drainStarted();
+		open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		Intent forward = TestSupport.next();
+		assertEquals(NewMainActivity.class.getName(), forward.getComponent().getClassName());
+		assertEquals("tab0", forward.getBundleExtra("bundle").getString("tab"));
 	}
 
 	@Test
