@@ -31,6 +31,7 @@ import com.evnerex.huichan.login.third.RegBindAcountNewActivity;
 import com.evnerex.huichan.login.third.RegBindNewActivity;
 import com.evnerex.huichan.main.NewMainActivity;
 import com.evnerex.huichan.model.Member;
+import com.evnerex.huichan.ui.me.TabMeActivity;
 import com.evnerex.huichan.ui.me.TabMeSetActivity;
 import com.evnerex.huichan.ui.me.TabMeUpdatePwdActivity;
 import com.evnerex.huichan.util.AES;
@@ -221,6 +222,12 @@ public class AccountTest {
 		assertNull(SharedPreferenceUtil.getString(app, "password"));
 		assertFalse(SharedPreferenceUtil.getBoolean(app, "autoLogin"));
 		assertEquals(phone, SharedPreferenceUtil.getString(app, "account"));
+
+		// 我的 shows nobody, and its gated rows open the login screen again
+		TabMeActivity me = open(TabMeActivity.class, new Intent(app, TabMeActivity.class));
+		assertEquals("您好！请登录", text(me, R.id.txt_account_name));
+		click(me, R.id.rel_order);
+		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,18 +18,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.evnerex.huichan.model.GoodsInfo;
 import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
 import com.evnerex.huichan.ui.sell.GoodsOrderPayActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The goods screen (issue 9, J26) against the backend replacement. */
@@ -76,16 +80,30 @@ public class GoodsDetailTest {
 		assertNull(shadowOf(goods).getNextStartedActivity());
 	}
 
-	/** An empty comment: the screen sends it as it is (no check of its own), the server refuses, nothing is added. */
+	/** J26: the member's own comment; a long press offers 复制 and 删除, and 删除 takes it off the server. */
 	@Test
-	public void emptyComment() {
+	public void ownCommentCopyAndDelete() {
 		GoodsDetailsActivity goods = open("3101");
-		String before = TestSupport.post("doSearchComment.json", "Param1", "3101").toString();
+		String mine = "还有盒子吗？" + SystemClock.uptimeMillis();
 		header(goods).findViewById(R.id.item_ask).performClick();
-		assertEquals(View.VISIBLE, goods.findViewById(R.id.bottomBar).getVisibility());
+		TestSupport.type(goods, R.id.comment_text, mine);
 		goods.findViewById(R.id.sendbutton).performClick();
-		TestSupport.waitFor("the answer", () -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(before, TestSupport.post("doSearchComment.json", "Param1", "3101").toString());
+		TestSupport.waitFor("the comment", () -> comments(goods).contains(mine));
+
+		ListView list = goods.findViewById(R.id.listview);
+		int index = Arrays.asList(comments(goods).split("\n")).indexOf(mine);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + index, index);
+		shadowOf(Looper.getMainLooper()).idle();
+		View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+		menu.layout(0, 0, menu.getMeasuredWidth(), menu.getMeasuredHeight());
+		View copy = TestSupport.withText(menu, "复制");
+		View delete = TestSupport.withText(menu, "删除");
+		assertTrue(copy.getWidth() > 0 && delete.getWidth() > 0 && delete.getLeft() >= copy.getRight());
+		delete.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+		TestSupport.waitFor("the deletion", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(TestSupport.post("doSearchComment.json", "Param1", "3101").toString().contains(mine));
 	}
 
 	/** Opens the goods as the favourites list does (bundle id) and waits until they are shown. */

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Home and search (issue 7): J12-J17 against the backend replacement. */
@@ -68,6 +69,7 @@ public class HomeTest {
 		TestSupport.waitFor("the categories", () -> rows(list).contains("纸币 3 种类型"));
 		header(list, 2).findViewById(R.id.tab_rb_host2).performClick();
 		TestSupport.waitFor("the periods", () -> rows(list).contains("正在拍卖中...") && rows(list).contains("即将开拍"));
+		assertEquals(2, periodsShown(list, 2));
 	}
 
 	/** J13: an auction house row lists its lots; the price the lot's screen returns replaces the row's. */
@@ -172,12 +174,25 @@ public class HomeTest {
 		}
 	}
 
-	/** J17: with nobody logged in the message button opens the login screen. */
+	/** J17: with nobody logged in the message button opens the login screen; logged in there, it opens the messages. */
 	@Test
 	public void messagesNeedALogIn() {
-		TabHomeFrameActivity home = openHome();
+		TestSupport.allowActivityGroups();
+		ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class).setup();
+		TabHomeFrameActivity home = (TabHomeFrameActivity) main.get().getLocalActivityManager().getCurrentActivity();
 		home.findViewById(R.id.viewRht).performClick();
-		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+		Intent gate = next();
+		assertEquals(LoginActivity.class.getName(), gate.getComponent().getClassName());
+
+		main.pause();
+		LoginActivity login = open(LoginActivity.class, gate);
+		TestSupport.type(login, R.id.et_login_phone, "13700000000");
+		TestSupport.type(login, R.id.et_login_password, "123456");
+		TestSupport.click(login, R.id.btn_login);
+		TestSupport.waitFor("log-in", login::isFinishing);
+		main.resume();
+		home.findViewById(R.id.viewRht).performClick();
+		assertEquals(SystemInfoActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	private TabHomeFrameActivity openHome() {
@@ -189,6 +204,20 @@ public class HomeTest {
 	/** A list header as the list shows it (0 is the pull-to-refresh header). */
 	private static View header(ListView list, int index) {
 		return list.getAdapter().getView(index, null, list);
+	}
+
+	/** How many periods the first 发布中 row of a group of count shows, laid out in a 480 px wide list. */
+	static int periodsShown(ListView list, int count) {
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			ListView periods = row.findViewById(R.id.sublistview);
+			if (periods.getAdapter() != null && periods.getAdapter().getCount() == count) {
+				row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+				row.layout(0, 0, 480, row.getMeasuredHeight());
+				return periods.getChildCount();
+			}
+		}
+		throw new AssertionError("no group of " + count + " periods in " + rows(list));
 	}
 
 	/** The visible texts of each data row, a row a line. */

@@ -390,10 +390,11 @@ public abstract class BaseActivity extends SlideBackActivity {
 
     // 注销
     protected void onLogout() {
-        // The account is kept; without password and autoLogin, later onCreate calls won't register
-        // the observers.
+        // The account is kept; without password, autoLogin and the saved member, later onCreate
+        // calls won't register the observers and the login gates open again.
         SharedPreferenceUtil.removeSetting(mContext, "password");
         SharedPreferenceUtil.removeSetting(mContext, "autoLogin");
+        mContext.deleteFile("object.dat");
         NIMClient.getService(AuthService.class).logout();
 
         Intent intent = new Intent(mContext, LoginActivity.class);

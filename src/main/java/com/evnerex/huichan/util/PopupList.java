@@ -80,7 +80,8 @@ public class PopupList {
 			});
 			bar.addView(item);
 		}
-		content.addView(bar);
+		content.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (mIndicator != null) {
 			content.addView(mIndicator, new LinearLayout.LayoutParams(
 					mIndicatorWidth > 0 ? mIndicatorWidth : ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -186,6 +186,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	@Override
 	protected void onResume() {
 		super.onResume();
+		member = (Member) Common.getObject("object.dat", mContext);
 	}
 	
 	@Override

@@ -186,6 +186,7 @@ public class TabHomeFrameActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        curUser = (Member) Common.getObject("object.dat", mContext);
         loadSysInfo();
     }
 

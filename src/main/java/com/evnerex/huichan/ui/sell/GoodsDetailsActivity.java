@@ -136,6 +136,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 	@Override
 	protected void onResume() {
 		super.onResume();
+		member = (Member) Common.getObject("object.dat", mContext);
 	}
 
 	@Override
