@@ -5,6 +5,7 @@
  */
 package server;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -169,7 +170,7 @@ final class Api {
         Data.Order o = newOrder(winner, g, 1, g.price, "", "", "", now);
         o.auction = true;
         o.serviceMoneyRatio = g.serviceMoneyRatio;
-        o.serviceMoney = g.price * g.serviceMoneyRatio / 100;
+        o.serviceMoney = BigDecimal.valueOf((long) g.price * g.serviceMoneyRatio, 2);
         Data.Message m = new Data.Message();
         m.messageId = d.newId();
         m.toUser = winner.userid;
@@ -614,7 +615,7 @@ final class Api {
 
     /**
      * Goods of an exhibition. IsTuan: the popups send "1" fixed price, "2" group buy, "3" not for
-     * sale; the drop-down sends "0" fixed price and "1" group buy, so "1" is read as the popups mean it.
+     * sale; the drop-down sends the same but "0" for fixed price, which is read as "1".
      */
     private Map<String, Object> exhibitionGoods(Map<String, String> p, long now) {
         String isTuan = "0".equals(a(p, 3)) ? "1" : a(p, 3);
@@ -923,11 +924,11 @@ final class Api {
 
     // ---------------------------------------------------------------- favourites, address
 
-    /** Param3 "1" adds, anything else removes (the favourites list sends the user id to remove). */
+    /** Param3 "1" adds, "0" removes. */
     private Map<String, Object> favUnfav(Map<String, String> p, long now) {
         Data.Goods g = d.goods(a(p, 1));
         Data.Member m = d.member(a(p, 2));
-        if (g == null || m == null) {
+        if (g == null || m == null || !("1".equals(a(p, 3)) || "0".equals(a(p, 3)))) {
             return fail(1, "收藏失败");
         }
         boolean add = "1".equals(a(p, 3));
@@ -1003,7 +1004,7 @@ final class Api {
                 "isAuction", o.auction ? YES : NO,
                 "postTime", Data.fmt(o.time),
                 "picUrl", g == null ? "" : g.headPic,
-                "price", String.valueOf(o.price + o.serviceMoney),
+                "price", o.serviceMoney.add(BigDecimal.valueOf(o.price)).toPlainString(),
                 "buynum", String.valueOf(o.buynum),
                 "contactUser", o.contactUser,
                 "contactCall", o.contactCall,
@@ -1014,7 +1015,7 @@ final class Api {
                 "receiptStatus", o.receiptStatus,
                 "payType", o.payType,
                 "serviceMoneyRatio", String.valueOf(o.serviceMoneyRatio),
-                "serviceMoneyToTrusts", String.valueOf(o.serviceMoney));
+                "serviceMoneyToTrusts", o.serviceMoney.toPlainString());
     }
 
     private static String orderCode(Data.Order o) {

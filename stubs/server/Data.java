@@ -7,6 +7,7 @@ package server;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -191,8 +192,8 @@ final class Data {
         String address;
         double timeMin;
         transient long time;
-        /** Commission of an auction order (0 for goods orders). */
-        transient int serviceMoney;
+        /** Commission of an auction order, in yuan with two decimals (0 for goods orders). */
+        transient BigDecimal serviceMoney = BigDecimal.ZERO;
         transient int serviceMoneyRatio;
     }
 
@@ -296,7 +297,7 @@ final class Data {
             }
             if (o.auction) {
                 o.serviceMoneyRatio = d.goods(o.auctionId).serviceMoneyRatio;
-                o.serviceMoney = o.price * o.serviceMoneyRatio / 100;
+                o.serviceMoney = BigDecimal.valueOf((long) o.price * o.serviceMoneyRatio, 2);
             }
         }
         for (Message m : d.messages) {

@@ -114,9 +114,9 @@ public class HomeTest {
 		assertEquals("2", sent.getString("status"));
 	}
 
-	/** J15: a search with no term lists every lot; the 品相 filter narrows the list. */
+	/** J15: a search with no term lists every lot; the 品相 filter narrows the list; a term stays with its search. */
 	@Test
-	public void searchWithNoTerm() {
+	public void search() {
 		TabHomeFrameActivity home = openHome();
 		home.findViewById(R.id.search_input).performClick();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.searchbar).getVisibility());
@@ -137,6 +137,13 @@ public class HomeTest {
 		assertEquals("评级币", text(result, R.id.condition_rb3_text));
 		TestSupport.waitFor("the graded lots", () -> rows(list).contains("1984年建国35周年纪念币")
 				&& !rows(list).contains("1953年第二套人民币伍元"));
+
+		TestSupport.type(home, R.id.search_term, "人民币");
+		home.findViewById(R.id.search_button).performClick();
+		assertEquals("人民币", next().getBundleExtra("bundle").getString("name"));
+		ListView homeList = home.findViewById(R.id.listview);
+		header(homeList, 2).findViewById(R.id.tab_rb_host2).performClick();
+		TestSupport.waitFor("every period", () -> rows(homeList).contains("正在拍卖中...") && rows(homeList).contains("即将开拍"));
 	}
 
 	/** J16: tapping an ad opens its page under its title. */

@@ -4,9 +4,11 @@ import static com.evnerex.huichan.TestSupport.next;
 import static com.evnerex.huichan.TestSupport.open;
 import static com.evnerex.huichan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -71,6 +73,10 @@ public class NewsTest {
 
 		InfoDetailActivity article = open(InfoDetailActivity.class, open);
 		assertEquals(NEWEST, text(article, R.id.tv_title));
+		TextView title = (TextView) article.findViewById(R.id.title);
+		assertEquals(TextUtils.TruncateAt.END, title.getEllipsize());
+		assertEquals(1, title.getMaxLines());
+		assertTrue(title.getLeft() >= article.findViewById(R.id.viewLft).getRight());
 		TextView body = (TextView) article.findViewById(R.id.item_content);
 		assertEquals(NEWEST_TEXT, body.getText().toString());
 		((SeekBar) article.findViewById(R.id.seekBar)).setProgress(30);

@@ -76,6 +76,8 @@ public class OrdersTest {
 		ListView noPay = list(host, "待支付");
 		TestSupport.waitFor("unpaid orders", () -> rowCount(noPay) == unpaid.size());
 		assertEquals("等待付款", rowText(noPay, 0, R.id.order_item_state));
+		// the won lot's order: ¥685 and its 10% commission
+		assertEquals("753.50", ((TextView) row(noPay, "5005").findViewById(R.id.order_item_price)).getText().toString());
 		int won = -1;
 		for (int i = 0; i < unpaid.size(); i++) {
 			won = "3003".equals(field(unpaid.get(i), "auctionId")) ? i : won;
@@ -141,6 +143,7 @@ public class OrdersTest {
 		TestSupport.logIn(app, SEED_PHONE, PASSWORD);
 		TabMeOrderDetailActivity detail = detail(order(SEED_UID, "5003"));
 		assertEquals("已支付", text(detail, R.id.item_order_state));
+		assertTrue(TestSupport.withText(detail.getWindow().getDecorView(), "金额：￥") != null);
 		click(detail, R.id.item_order_wuliu_msg);
 		PopupWindow wuliu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View box = wuliu.getContentView();

@@ -353,6 +353,8 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                     IsTuan = "0";
                 } else if ("团购".equals(tab1Text)) {
                     IsTuan = "2";
+                } else if ("非卖品".equals(tab1Text)) {
+                    IsTuan = "3";
                 } else {
                     IsTuan = "";
                 }

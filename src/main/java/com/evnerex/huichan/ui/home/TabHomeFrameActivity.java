@@ -291,7 +291,7 @@ public class TabHomeFrameActivity extends BaseActivity {
                 header.setVisibility(View.VISIBLE);
                 searchbar.setVisibility(View.GONE);
 
-                name = search_term.getText().toString();
+                String name = search_term.getText().toString();
 
                 Bundle b = new Bundle();
                 b.putInt("which", 0);
@@ -338,7 +338,7 @@ public class TabHomeFrameActivity extends BaseActivity {
                     header.setVisibility(View.VISIBLE);
                     searchbar.setVisibility(View.GONE);
 
-                    name = search_term.getText().toString();
+                    String name = search_term.getText().toString();
                     Bundle b = new Bundle();
                     b.putInt("which", 0);
                     b.putString("name", name);

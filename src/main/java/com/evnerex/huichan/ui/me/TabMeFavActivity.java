@@ -120,7 +120,7 @@ public class TabMeFavActivity extends BaseActivity {
                             .setPositiveButton("删除", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    deleteData(favInfo.auctionId, "1");
+                                    deleteData(favInfo.auctionId, "0");
                                 }
                             }).setNegativeButton("取消", new View.OnClickListener() {
                         @Override
@@ -276,7 +276,7 @@ public class TabMeFavActivity extends BaseActivity {
         String userid = member.getUserid();
         reqParams.put("Param1", pid);
         reqParams.put("Param2", userid);
-        reqParams.put("Param3", userid);
+        reqParams.put("Param3", opratetype);
         reqParams.put("ApiKey", MD5.md5("API_KEY_SALT_PLACEHOLDER" + pid + userid + opratetype));
 
         AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {

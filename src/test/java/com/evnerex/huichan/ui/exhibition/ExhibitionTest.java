@@ -93,7 +93,7 @@ public class ExhibitionTest {
 		TestSupport.row(list, "生肖邮票年册");
 	}
 
-	/** J29: the drop-down's 一口价 and 团购 show the exhibition's fixed-price and group-buy goods. */
+	/** J29: the drop-down's 一口价, 团购 and 非卖品 show the exhibition's goods of that sale mode. */
 	@Test
 	public void dropDownSaleModes() {
 		TabHomeExhibitionTypeActivity type = open("402");
@@ -115,6 +115,11 @@ public class ExhibitionTest {
 		assertEquals("团购", ((TextView) tabs.getChildAt(0)).getText().toString());
 		TestSupport.waitFor("the group-buy goods", () -> TestSupport.rows(list).size() == 1);
 		assertTrue(TestSupport.rows(list).get(0), TestSupport.rows(list).get(0).contains("生肖邮票年册"));
+
+		tabs.getChildAt(0).performClick();
+		choices.performItemClick(null, 3, 3);
+		assertEquals("非卖品", ((TextView) tabs.getChildAt(0)).getText().toString());
+		TestSupport.waitFor("no not-for-sale goods", () -> TestSupport.rows(list).isEmpty());
 	}
 
 	private TabHomeExhibitionTypeActivity open(String exhid) {

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.evnerex.huichan.R;
 import com.evnerex.huichan.TestSupport;
@@ -115,6 +116,7 @@ public class SellTest {
 		b.putString("orderType", "goods");
 		GoodsOrderPayActivity pay = open(b);
 		assertEquals("¥ 999", text(pay, R.id.tv_order_total_price));
+		assertEquals("请填写收货地址", String.valueOf(((TextView) pay.findViewById(R.id.item_contact_address)).getHint()));
 		pay.findViewById(R.id.edit_product_num_add).performClick();
 		assertEquals("2", text(pay, R.id.edit_product_et_num));
 		assertEquals("¥ 1998", text(pay, R.id.tv_order_total_price));
