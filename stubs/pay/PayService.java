@@ -24,6 +24,11 @@ public final class PayService {
 		paid = answer;
 	}
 
+	/** What payments answer now; the backend replacement marks an order paid only when it is true. */
+	public static boolean isPaid() {
+		return paid;
+	}
+
 	/** Asks to pay order orderId by payType; answers unpaid unless a test has set it otherwise. */
 	public static void pay(Activity activity, String orderId, String payType, final Callback callback) {
 		final boolean answer = paid;

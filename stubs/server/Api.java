@@ -199,7 +199,7 @@ final class Api {
         if (d.memberByPhone(phone) != null) {
             return fail(1, "该手机号已注册");
         }
-        return ok(memberJson(newMember(phone, password, a(p, 3), "")));
+        return ok(memberJson(newMember(phone, password, "", "")));
     }
 
     private Map<String, Object> doSetPassword(Map<String, String> p) {
@@ -858,8 +858,6 @@ final class Api {
                 return fail(1, "订单已评价");
             }
             auctionId = o.auctionId;
-        } else if (a(p, 3).trim().isEmpty()) {
-            return fail(1, "内容不能为空");
         }
         if (d.goods(auctionId) == null) {
             return fail(1, "商品不存在");
@@ -1122,6 +1120,9 @@ final class Api {
         }
         if (!UNPAID.equals(o.payStatus)) {
             return fail(1, "订单不是待支付状态");
+        }
+        if (!pay.PayService.isPaid()) {
+            return fail(1, "支付未完成");
         }
         o.payStatus = PAID;
         o.receiptStatus = "待发货";

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -31,13 +30,6 @@ public final class BackendServer {
     private static final int DEFAULT_PORT = 18480;
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-
-    /** Endpoints that change nothing, so GET is answered too. */
-    private static final Set<String> READ_ONLY = Set.of("doGetYxSystemRoomId", "doSearchAuctionsForCompanyType",
-            "goodsTypeSearch", "doSearchAuctionsByPeriod", "doGetAdList", "doSearchPeriodByCompany",
-            "doSearchAuctions", "doGetGoodsDetail", "doSearchComment", "doSearchGoods", "doExhibitionSearch",
-            "doSearchExhibitionGoods", "newsTypeSearch", "newsSearch", "myFavSearch", "myOrderSearch",
-            "sysMsgSearch");
 
     private final Data data;
     private final Api api;
@@ -131,7 +123,6 @@ public final class BackendServer {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
-            boolean post = "POST".equals(method);
             if ("/appversion/auction_version.json".equals(path)) {
                 Map<String, Object> reply;
                 synchronized (data) {
@@ -140,16 +131,9 @@ public final class BackendServer {
                 sendJson(ex, 200, reply);
             } else if (path.matches("/[A-Za-z]+\\.json")) {
                 String name = path.substring(1, path.length() - 5);
-                if (!post && !("GET".equals(method) && READ_ONLY.contains(name))) {
-                    sendJson(ex, 405, Api.fail(1, "请使用POST"));
-                    return;
-                }
                 Map<String, String> params = new HashMap<>();
-                parseForm(ex.getRequestURI().getRawQuery(), params);
-                if (post) {
-                    try (InputStream in = ex.getRequestBody()) {
-                        parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
-                    }
+                try (InputStream in = ex.getRequestBody()) {
+                    parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
                 }
                 Map<String, Object> reply;
                 synchronized (data) {
@@ -174,7 +158,7 @@ public final class BackendServer {
     }
 
     private static void parseForm(String form, Map<String, String> into) {
-        if (form == null || form.isEmpty()) {
+        if (form.isEmpty()) {
             return;
         }
         for (String pair : form.split("&")) {

@@ -360,15 +360,6 @@ final class Data {
         return null;
     }
 
-    Period period(String periodId) {
-        for (Period p : periods) {
-            if (p.periodId.equals(periodId)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     GoodsType type(String typeId) {
         for (GoodsType top : goodsTypes) {
             if (top.typeId.equals(typeId)) {

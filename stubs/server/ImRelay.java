@@ -123,11 +123,6 @@ public final class ImRelay {
 
     private void handle(HttpExchange exchange) throws IOException {
         String op = exchange.getRequestURI().getPath().substring("/im/".length());
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(405, -1);
-            exchange.close();
-            return;
-        }
         JsonObject request;
         try (InputStream in = exchange.getRequestBody()) {
             request = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))

@@ -37,10 +37,6 @@ public class MyApplication extends Application {
 	}
 
 	/** Whether the update download (NotificationUpdateActivity) is running. */
-	public boolean isDownload() {
-		return download;
-	}
-
 	public void setDownload(boolean download) {
 		this.download = download;
 	}

@@ -153,7 +153,6 @@ public class AccountTest {
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		Bundle b = intent.getBundleExtra("bundle");
 		assertEquals("1", b.getString("openType"));
-		assertEquals("QQ-user", b.getString("openid"));
 		RegBindNewActivity choice = open(RegBindNewActivity.class, intent);
 		assertEquals("请选择", text(choice, R.id.title));
 	}

@@ -23,12 +23,16 @@ import android.widget.PopupWindow;
 import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.main.NewMainActivity;
 import com.evnerex.huichan.model.ArticleInfo;
+import com.evnerex.huichan.model.HistoryGoodsInfo;
 import com.evnerex.huichan.ui.home.HistoryGoodsActivity;
+import com.evnerex.huichan.ui.home.HistoryGoodsListActivity;
 import com.evnerex.huichan.ui.home.ProductDetailsActivity;
 import com.evnerex.huichan.ui.home.PublicSearchResultActivity;
 import com.evnerex.huichan.ui.home.SystemInfoActivity;
+import com.evnerex.huichan.ui.home.TabHomeOneActivity;
 import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
 import com.evnerex.huichan.ui.home.TabHomeSubSellActivity;
+import com.evnerex.huichan.ui.home.TabHomeTwoActivity;
 import com.evnerex.huichan.ui.web.WebHybridActivity;
 import com.google.gson.JsonElement;
 
@@ -146,6 +150,41 @@ public class HomeTest {
 		TestSupport.waitFor("every period", () -> rows(homeList).contains("正在拍卖中...") && rows(homeList).contains("即将开拍"));
 	}
 
+	/** J18: 竞卖类 lists the auction houses and, on its second tab, the categories; a house opens its lots. */
+	@Test
+	public void orphanHouseList() {
+		TabHomeOneActivity one = open(TabHomeOneActivity.class, new Intent(app, TabHomeOneActivity.class));
+		ListView list = one.findViewById(R.id.listview);
+		TestSupport.waitFor("the auction houses", () -> rows(list).startsWith("华夏钱币拍卖行"));
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		assertEquals(TabHomeSubSellActivity.class.getName(), next().getComponent().getClassName());
+		one.findViewById(R.id.tab2).performClick();
+		TestSupport.waitFor("the categories", () -> rows(list).contains("纸币 3 种类型"));
+	}
+
+	/** J18: the period list shows the live and upcoming groups, each with all its periods. */
+	@Test
+	public void orphanPeriodList() {
+		TabHomeTwoActivity two = open(TabHomeTwoActivity.class, new Intent(app, TabHomeTwoActivity.class));
+		ListView list = two.findViewById(R.id.listview);
+		TestSupport.waitFor("the periods", () -> rows(list).contains("正在拍卖中...") && rows(list).contains("即将开拍"));
+		assertEquals(2, periodsShown(list, 2));
+	}
+
+	/** J18: a house's period list (by its name) shows that house's periods only. */
+	@Test
+	public void orphanHousePeriods() {
+		HistoryGoodsInfo house = new HistoryGoodsInfo();
+		house.companyName = "华夏钱币拍卖行";
+		Bundle b = new Bundle();
+		b.putSerializable("data", house);
+		HistoryGoodsListActivity periods = open(HistoryGoodsListActivity.class, withBundle(HistoryGoodsListActivity.class, b));
+		assertEquals("华夏钱币拍卖行", text(periods, R.id.title));
+		ListView list = periods.findViewById(R.id.listview);
+		TestSupport.waitFor("the periods", () -> rows(list).contains("华夏春季钱币专场") && rows(list).contains("华夏纸币精品第8期"));
+		assertFalse(rows(list).contains("东方"));
+	}
+
 	/** J16: tapping an ad opens its page under its title. */
 	@Test
 	public void adPage() {
@@ -173,12 +212,14 @@ public class HomeTest {
 
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		TestSupport.waitFor("the row marked read", () -> rows(list).startsWith("春季专场开拍 20"));
+		String read = null;
 		for (JsonElement m : TestSupport.post("sysMsgSearch.json", "Param1", "10003").getAsJsonObject("body")
 				.getAsJsonArray("resultlist")) {
 			if ("802".equals(m.getAsJsonObject().get("messageId").getAsString())) {
-				assertEquals("1", m.getAsJsonObject().get("hasRead").getAsString());
+				read = m.getAsJsonObject().get("hasRead").getAsString();
 			}
 		}
+		assertEquals("1", read);
 	}
 
 	/** J17: with nobody logged in the message button opens the login screen; logged in there, it opens the messages. */

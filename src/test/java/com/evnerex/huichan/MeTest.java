@@ -65,11 +65,10 @@ public class MeTest {
 		click(me, R.id.rel_fav);
 		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 
-		String phone = newAccount();
-		TestSupport.logIn(app, phone, PASSWORD);
+		TestSupport.logIn(app, "13800000000", PASSWORD);
 		c.pause().resume();
-		assertEquals("nick" + phone, text(me, R.id.txt_account_name));
-		assertEquals(phone, text(me, R.id.txt_phone));
+		assertEquals("藏友小陈", text(me, R.id.txt_account_name));
+		assertEquals("13800000000", text(me, R.id.txt_phone));
 		click(me, R.id.ll_header);
 		assertEquals(TabMeDetailsActivity.class.getName(), next().getComponent().getClassName());
 		click(me, R.id.no_pay);

@@ -28,6 +28,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.evnerex.huichan.model.OrderInfo;
+import com.evnerex.huichan.ui.me.TabMeAddressActivity;
 import com.evnerex.huichan.ui.me.TabMeOrderDetailActivity;
 import com.evnerex.huichan.ui.me.TabOrderActivity;
 import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
@@ -44,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import pay.PayService;
 
 /** Orders (issue 13): J39-J41 through the screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +99,7 @@ public class OrdersTest {
 	public void j40_rowButtonsPayCancelRateAndBuyAgain() {
 		String uid = TestSupport.logIn(app, newAccount(), PASSWORD).getUserid();
 		String unpaid = newOrder(uid);
-		String paid = newOrder(uid);
-		TestSupport.post("doPayOrder.json", "Param1", uid, "Param2", paid, "Param3", "1");
+		String paid = paidOrder(uid);
 		TabOrderActivity host = open(TabOrderActivity.class, withBundle(TabOrderActivity.class, "index", 0));
 		ListView all = list(host, "全部");
 		TestSupport.waitFor("orders", () -> rowCount(all) == 2);
@@ -165,25 +167,35 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void anEmptyCommentRatesTheOrderWithItsStarsOnly() {
+	public void j41_detailRatesAPaidOrder() {
 		String uid = TestSupport.logIn(app, newAccount(), PASSWORD).getUserid();
-		String paid = newOrder(uid);
-		TestSupport.post("doPayOrder.json", "Param1", uid, "Param2", paid, "Param3", "1");
+		String paid = paidOrder(uid);
 		TabMeOrderDetailActivity detail = detail(order(uid, paid));
 		click(detail, R.id.item_order_rate);
-		rate("", 3);
+		rate("品相很好", 5);
 		TestSupport.waitFor("rated", () -> "评价成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", field(order(uid, paid), "commentStatus"));
 		for (JsonElement c : TestSupport.post("doSearchComment.json", "Param1", "3102").getAsJsonObject("body")
 				.getAsJsonArray("resultlist")) {
 			JsonObject comment = c.getAsJsonObject();
 			if (uid.equals(comment.getAsJsonObject("user").get("userId").getAsString())) {
-				assertEquals("", comment.get("content").getAsString());
-				assertEquals("3", comment.get("level").getAsString());
+				assertEquals("品相很好", comment.get("content").getAsString());
+				assertEquals("5", comment.get("level").getAsString());
 				return;
 			}
 		}
 		throw new AssertionError("no rating by " + uid);
+	}
+
+	@Test
+	public void j42_orderListOfTheTypeItIsGiven() {
+		TestSupport.logIn(app, SEED_PHONE, PASSWORD);
+		int unpaid = orders(SEED_UID, "1").size();
+		TabMeAddressActivity orders = open(TabMeAddressActivity.class,
+				new Intent(app, TabMeAddressActivity.class).putExtra("data", "1"));
+		ListView list = (ListView) orders.findViewById(R.id.listview);
+		TestSupport.waitFor("unpaid orders", () -> rowCount(list) == unpaid);
+		assertEquals("等待付款", rowText(list, 0, R.id.order_item_state));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -192,6 +204,18 @@ public class OrdersTest {
 	private static String newOrder(String uid) {
 		return TestSupport.post("doCreateOrder.json", "Param1", uid, "Param2", "3102", "Param3", "1",
 				"Param4", "", "Param5", "", "Param6", "").getAsJsonObject("body").get("orderId").getAsString();
+	}
+
+	/** An order of goods 3102 for uid, paid while the payment stand-in answers paid; returns its id. */
+	private static String paidOrder(String uid) {
+		String id = newOrder(uid);
+		PayService.setPaid(true);
+		try {
+			TestSupport.post("doPayOrder.json", "Param1", uid, "Param2", id, "Param3", "1");
+		} finally {
+			PayService.setPaid(false);
+		}
+		return id;
 	}
 
 	/** The orders of uid the server lists for type ("" all, "1" unpaid, "2" paid). */

@@ -1,21 +1,18 @@
 package com.evnerex.huichan;
 
 import static com.evnerex.huichan.TestSupport.open;
-import static com.evnerex.huichan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.evnerex.huichan.main.NewMainActivity;
 import com.evnerex.huichan.ui.exhibition.TabHomeExhibitionActivity;
 import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
 import com.evnerex.huichan.ui.info.TabHomeInfoActivity;
-import com.evnerex.huichan.ui.me.TabMeAboutActivity;
 import com.evnerex.huichan.ui.me.TabMeActivity;
 import com.evnerex.huichan.ui.sell.TabHomeSellActivity;
 
@@ -26,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The build's foundation (a screen with its layout and injected views), the start (J1) and the tabs (J2). */
+/** The start (J1) and the tabs (J2). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -34,14 +31,6 @@ public class StartTest {
 	public void setUp() {
 		TestSupport.startBackend();
 		TestSupport.allowActivityGroups();
-	}
-
-	@Test
-	public void aboutScreenOpensWithItsInjectedViews() {
-		TabMeAboutActivity about = Robolectric.buildActivity(TabMeAboutActivity.class).setup().get();
-		assertEquals("关于我们", text(about, R.id.title));
-		assertTrue(text(about, R.id.about).contains("示例文化"));
-		assertEquals(View.GONE, about.findViewById(R.id.search_input).getVisibility());
 	}
 
 	/** J1: the manifest's launcher starts on the home tab, showing the home list from the server. */

@@ -95,10 +95,10 @@ public final class TestSupport {
 		return String.format("155%08d", (System.currentTimeMillis() / 10 + accounts++) % 100000000L);
 	}
 
-	/** A fresh member on the server (nickname "nick" + phone, PASSWORD); returns its phone. */
+	/** A fresh member on the server (PASSWORD); returns its phone. */
 	public static String newAccount() {
 		String phone = newPhone();
-		assertEquals(0, post("doRegister.json", "Param1", phone, "Param2", PASSWORD, "Param3", "nick" + phone)
+		assertEquals(0, post("doRegister.json", "Param1", phone, "Param2", PASSWORD)
 				.getAsJsonObject("head").get("status").getAsInt());
 		return phone;
 	}

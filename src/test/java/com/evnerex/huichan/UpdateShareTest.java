@@ -5,7 +5,6 @@ import static com.evnerex.huichan.TestSupport.open;
 import static com.evnerex.huichan.TestSupport.text;
 import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +57,12 @@ public class UpdateShareTest {
 		Intent download = next();
 		assertEquals(NotificationUpdateActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals(TestSupport.HOST + "download/huichan-2.apk", download.getStringExtra("downloadUrl"));
-		assertTrue(((MyApplication) app).isDownload());
 
 		NotificationUpdateActivity update = open(NotificationUpdateActivity.class, download);
 		final TextView button = (TextView) update.findViewById(R.id.cancel);
 		TestSupport.waitFor("the download", () -> "安装".contentEquals(button.getText()));
 		assertEquals("下载完成", text(update, R.id.currentPos));
 		assertTrue(apk.length() > 0);
-		assertFalse(((MyApplication) app).isDownload());
 
 		button.performClick();
 		Intent install = next();

@@ -56,18 +56,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private boolean mHasMore = false;
 	private float mLastY = -1;
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -39,9 +39,9 @@ public class ViewHolder {
 	}
 
 	/**
-	 * Loads the image at url into the ImageView, showing a_image_loding until it arrives.
+	 * Loads the image at url into the ImageView, showing a_image_loding until it arrives; an empty
+	 * url (no picture) shows that placeholder.
 	 */
-	/** Loads the image at url; an empty url (no picture) shows the placeholder. */
 	public void setImageResource(int viewId, String url) {
 		ImageView view = getView(viewId);
 		Picasso.with(mContext).load(url == null || url.isEmpty() ? null : url).placeholder(R.drawable.a_image_loding).into(view);

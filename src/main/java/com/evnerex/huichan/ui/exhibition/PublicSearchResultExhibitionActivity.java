@@ -146,40 +146,31 @@ public class PublicSearchResultExhibitionActivity extends BaseActivity {
 		params.put("rows", 100);
 		params.put("sort", "createDate");
 		params.put("order", "desc");
-		AsyncHttpUtil.post(url, params, new ListHandler(handler, new TypeToken<List<GoodsInfo>>() {
-		}));
-	}
+		AsyncHttpUtil.post(url, params, new AsyncHttpResponseHandler() {
+			Message msg = new Message();
 
-	/** Parses body.resultlist and sends it as what 1, or what -1 on any failure. */
-	private static class ListHandler extends AsyncHttpResponseHandler {
-		private final Handler handler;
-		private final TypeToken<?> type;
-		private Message msg = new Message();
-
-		ListHandler(Handler handler, TypeToken<?> type) {
-			this.handler = handler;
-			this.type = type;
-		}
-
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			try {
-				JSONObject body = new JSONObject(new String(responseBody)).getJSONObject("body");
-				msg.obj = new Gson().fromJson(body.getJSONArray("resultlist").toString(), type.getType());
-				msg.what = 1;
-			} catch (Exception e) {
-				e.printStackTrace();
-				msg.what = -1;
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				try {
+					JSONObject body = new JSONObject(new String(responseBody)).getJSONObject("body");
+					msg.obj = new Gson().fromJson(body.getJSONArray("resultlist").toString(),
+							new TypeToken<List<GoodsInfo>>() {
+							}.getType());
+					msg.what = 1;
+				} catch (Exception e) {
+					e.printStackTrace();
+					msg.what = -1;
+				}
+				handler.sendMessage(msg);
 			}
-			handler.sendMessage(msg);
-		}
 
-		@Override
-		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			Log.i("responseBody", statusCode + " " + error);
-			msg.what = -1;
-			handler.sendMessage(msg);
-		}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
+				msg.what = -1;
+				handler.sendMessage(msg);
+			}
+		});
 	}
 
 	@Override
