@@ -169,8 +169,7 @@ final class Api {
         }
         Data.Order o = newOrder(winner, g, 1, g.price, "", "", "", now);
         o.auction = true;
-        o.serviceMoneyRatio = g.serviceMoneyRatio;
-        o.serviceMoney = BigDecimal.valueOf((long) g.price * g.serviceMoneyRatio, 2);
+        o.charge(g.serviceMoneyRatio);
         Data.Message m = new Data.Message();
         m.messageId = d.newId();
         m.toUser = winner.userid;

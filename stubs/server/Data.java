@@ -195,6 +195,12 @@ final class Data {
         /** Commission of an auction order, in yuan with two decimals (0 for goods orders). */
         transient BigDecimal serviceMoney = BigDecimal.ZERO;
         transient int serviceMoneyRatio;
+
+        /** Charges this auction order ratio percent of its price as commission. */
+        void charge(int ratio) {
+            serviceMoneyRatio = ratio;
+            serviceMoney = BigDecimal.valueOf((long) price * ratio, 2);
+        }
     }
 
     static final class Message {
@@ -296,8 +302,7 @@ final class Data {
                 o.address = m.address;
             }
             if (o.auction) {
-                o.serviceMoneyRatio = d.goods(o.auctionId).serviceMoneyRatio;
-                o.serviceMoney = BigDecimal.valueOf((long) o.price * o.serviceMoneyRatio, 2);
+                o.charge(d.goods(o.auctionId).serviceMoneyRatio);
             }
         }
         for (Message m : d.messages) {
