@@ -106,6 +106,29 @@ public class GoodsDetailTest {
 		assertFalse(TestSupport.post("doSearchComment.json", "Param1", "3101").toString().contains(mine));
 	}
 
+	/** J26: a long press on the goods row above the comments offers nothing. */
+	@Test
+	public void longPressOnGoodsRow() {
+		GoodsDetailsActivity goods = open("3101");
+		TestSupport.waitFor("the comments", () -> !comments(goods).isEmpty());
+		ListView list = goods.findViewById(R.id.listview);
+		int row = list.getHeaderViewsCount() - 1;
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, header(goods), row, row));
+		assertNull(shadowOf(app).getLatestPopupWindow());
+	}
+
+	/** J26: goods the server no longer has, opened by id: the detail fails, and send is refused, not a crash. */
+	@Test
+	public void sendWhenGoodsFailedToLoad() {
+		GoodsDetailsActivity goods = TestSupport.open(GoodsDetailsActivity.class, withBundle(GoodsDetailsActivity.class, "id", "3999"));
+		TestSupport.waitFor("the failed detail", () -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		TestSupport.type(goods, R.id.comment_text, "还有吗？");
+		goods.findViewById(R.id.sendbutton).performClick();
+		TestSupport.waitFor("the refused comment", () -> "加载错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("还有吗？", TestSupport.text(goods, R.id.comment_text));
+	}
+
 	/** Opens the goods as the favourites list does (bundle id) and waits until they are shown. */
 	private GoodsDetailsActivity open(String id) {
 		GoodsDetailsActivity goods = TestSupport.open(GoodsDetailsActivity.class, withBundle(GoodsDetailsActivity.class, "id", id));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** News (issue 11): J30 the info tab, J31 the channels and the article. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,16 @@ public class NewsTest {
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, article.getResources().getDisplayMetrics());
 		assertEquals(px, body.getTextSize(), 0.01f);
 		assertEquals(px, ((TextView) article.findViewById(R.id.tv_date)).getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void j31_aRecreatedChannelPageKeepsItsChannel() {
+		ActivityController<NewsChannelActivity> controller = Robolectric.buildActivity(NewsChannelActivity.class).setup();
+		controller.recreate();
+		NewsChannelActivity channels = controller.get();
+		Fragment first = channels.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpNewsList + ":0");
+		assertEquals("头条", first.getArguments().getString("typeName"));
+		assertEquals("头条", ReflectionHelpers.getField(first, "typeName"));
 	}
 
 	private static void waitForRows(final ListView list) {

@@ -145,8 +145,8 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
-				// Only what == 1 is acted on. A failure (-1) leaves the list and the pull
-				// indicators as they were.
+				// what == 1 fills the list. A failure (-1) leaves the list as it was, ends the pull
+				// indicators and tells the user.
 				if(msg.what==1){
 					ArrayList<ExhibitionInfo> data = (ArrayList<ExhibitionInfo>)msg.obj;
 					// A refresh replaces the list; a load-more appends to it.
@@ -170,6 +170,11 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 							mListView.onLoadingMoreComplete(false);//表示有更多数据
 						}
 					}
+				} else {
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -199,7 +204,7 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 				
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				
-				// An empty or missing body sends no message, so the list stays unchanged.
+				// An empty or missing body is reported as a failure.
 				if(responseBody!=null && responseBody.length>0){
 					
 					try {
@@ -219,6 +224,9 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						mHandler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					mHandler.sendMessage(msg);
 				}
 			}
 			

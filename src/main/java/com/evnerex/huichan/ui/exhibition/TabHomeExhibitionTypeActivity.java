@@ -139,6 +139,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
     private String IsTuan = "";
     private String PingXiang = "";
     private String name = "";
+    private int loadGeneration = 0;
 
     @Override
     protected void initBeforeData() {
@@ -435,9 +436,17 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
     }
 
     private void loadData(final int page, final boolean isRefresh) {
+        // 首页请求之后，之前请求的回复不再显示
+        if (isRefresh) {
+            loadGeneration++;
+        }
+        final int generation = loadGeneration;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (msg.what == 1) {
                     @SuppressWarnings("unchecked")
                     final ArrayList<GoodsInfo> list = (ArrayList<GoodsInfo>) msg.obj;
@@ -484,7 +493,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null && responseBody.length > 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -502,6 +511,9 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 
@@ -530,6 +542,8 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                         }
                     }
                     twoAdapter.notifyDataSetChanged();
+                } else {
+                    showShortToast("加载错误");
                 }
             }
         };
@@ -552,7 +566,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null && responseBody.length > 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(

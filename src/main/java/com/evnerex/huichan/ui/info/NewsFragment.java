@@ -52,11 +52,18 @@ public class NewsFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		context = getActivity();
+		// A fragment the system recreates gets its saved arguments back without setArguments.
+		if (getArguments() != null) {
+			typeName = getArguments().getString("typeName");
+			typeId = getArguments().getString("typeId");
+		}
 	}
 
 	@Override
 	public void setArguments(Bundle args) {
-		// args must be non-null. A missing key leaves the field null rather than empty.
+		// args must be non-null. A missing key leaves the field null rather than empty. They
+		// are kept by the fragment too, so that a fragment the system recreates has them again.
+		super.setArguments(args);
 		typeName = args.getString("typeName");
 		typeId = args.getString("typeId");
 		Log.i("news", typeName + " " + typeId);
@@ -199,10 +206,9 @@ public class NewsFragment extends Fragment {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						Log.i("responseBody", new String(responseBody));
+						Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 
-						// A null or empty body sends no message, so the list indicators are left
-						// as they are.
+						// A null or empty body is reported as what=-1, like a failure.
 						if (responseBody != null && responseBody.length > 0) {
 							try {
 								// Expects {"body":{"resultlist":[...]}}. A missing key falls into
@@ -224,6 +230,9 @@ public class NewsFragment extends Fragment {
 								msg.obj = e.getMessage();
 								handler.sendMessage(msg);
 							}
+						} else {
+							msg.what = -1;
+							handler.sendMessage(msg);
 						}
 					}
 

@@ -197,7 +197,7 @@ public class TabHomeInfoActivity extends ActivityGroup {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						Log.i("responseBody", new String(responseBody));
+						Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 						// Successful callbacks with a status other than 200, or a null body, are
 						// ignored.
 						if (statusCode == 200 && responseBody != null) {

@@ -185,7 +185,7 @@ public class TabHomeInfoListActivity extends BaseActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						Log.i("responseBody", new String(responseBody));
+						Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 
 						try {
 							if (responseBody != null && responseBody.length > 0) {
@@ -200,6 +200,9 @@ public class TabHomeInfoListActivity extends BaseActivity {
 								}
 								msg.what = 1;
 								msg.obj = articleList;
+								handler.sendMessage(msg);
+							} else {
+								msg.what = -1;
 								handler.sendMessage(msg);
 							}
 						} catch (Exception e) {

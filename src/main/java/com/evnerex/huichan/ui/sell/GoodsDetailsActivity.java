@@ -361,7 +361,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 					int header = mListView.getHeaderViewsCount();
 					if (header > 0)
 						index = position - header;
-					if (index < mList.size()) {
+					if (index >= 0 && index < mList.size()) {
 						chatMsgEntity = (ProductChatMsgEntity) mAdapter.getItem(index);
 
 						// 如果是用户自己的评论使用长按删除
@@ -438,7 +438,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 			public void onClick(View v) {
 				// 提交评论
 				if (!Common.checkLogin(member, mContext))
-					sendData(member.getUserid(), goodsInfo.auctionId,
+					sendData(member.getUserid(), pid,
 							comment_text.getText().toString(), "", "");
 			}
 		});
@@ -446,7 +446,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 		iv_fav.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!Common.checkLogin(member, mContext)) {
+				if (!Common.checkLogin(member, mContext) && goodsInfo != null) {
 					iv_fav.setEnabled(false);
 					if ("0".equals(goodsInfo.isFav)) {// 进行收藏
 						favorite(pid, member.getUserid(), "1");
@@ -460,15 +460,16 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 		iv_share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShareTools.showShare(mContext, null, true, goodsInfo.auctionName, goodsInfo.desp,
-						appHost + goodsInfo.headPic, appHost + goodsInfo.headPic);
+				if (goodsInfo != null)
+					ShareTools.showShare(mContext, null, true, goodsInfo.auctionName, goodsInfo.desp,
+							appHost + goodsInfo.headPic, appHost + goodsInfo.headPic);
 			}
 		});
 
 		buy_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!Common.checkLogin(member, mContext)) {
+				if (!Common.checkLogin(member, mContext) && goodsInfo != null) {
 					Bundle b = new Bundle();
 					b.putSerializable("goodsInfo", goodsInfo);
 					b.putString("orderType", "goods");
@@ -480,6 +481,8 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 		show_tips.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (goodsInfo == null)
+					return;
 				MyDialog myDialog = new MyDialog(mActivity);
 				myDialog.setTitle(goodsInfo.auctionName);
 				myDialog.setContent(goodsInfo.desp);
@@ -531,7 +534,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject obj = new JSONObject(new String(responseBody));
@@ -704,7 +707,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						JSONObject obj = new JSONObject(new String(responseBody));
@@ -723,6 +726,9 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -765,7 +771,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						JSONObject obj = new JSONObject(new String(responseBody));
@@ -825,7 +831,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						JSONObject obj = new JSONObject(new String(responseBody));
@@ -877,7 +883,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						JSONObject obj = new JSONObject(new String(responseBody));

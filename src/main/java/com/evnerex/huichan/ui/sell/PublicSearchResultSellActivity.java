@@ -100,6 +100,7 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
     private int pop1Position = 0;
     private int pop2Position = 0;
     private int pop3Position = 0;
+    private int loadGeneration = 0;
 
     @Override
     protected void setMainLayout() {
@@ -271,7 +272,7 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
 
             @Override
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null) {
                     try {
                         // An empty body sends no message, so the category list stays as it was.
@@ -306,12 +307,18 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
     }
 
     /**
-     * page is 1-based. isRefresh replaces the current rows instead of appending to them.
+     * page is 1-based. isRefresh replaces the current rows instead of appending to them, and
+     * makes the replies to the requests sent before it stale: they are dropped.
      */
     private void loadData(final int page, final boolean isRefresh) {
+        if (isRefresh)
+            loadGeneration++;
+        final int generation = loadGeneration;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (generation != loadGeneration)
+                    return;
                 if (msg.what == 1) {
                     ArrayList<GoodsInfo> list = (ArrayList<GoodsInfo>) msg.obj;
 
@@ -374,7 +381,7 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
 
             @Override
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null) {
                     try {
                         if (responseBody.length > 0) {
@@ -385,6 +392,9 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                             msg.what = 1;
                             msg.obj = list;
                             handler.sendMessage(msg);
+                        } else {
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -392,6 +402,9 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 

@@ -128,6 +128,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
     private String status = ""; //状态
     private String IsTuan = ""; //渠道
     private String PingXiang = ""; //品相
+    private int loadGeneration = 0;
 
     @ViewInject(R.id.condition_rb1_view)
     private View condition_rb1_view;
@@ -524,11 +525,19 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 
 	private void loadData(final int page, final boolean isRefresh){
 		
+		// 首页请求之后，之前请求的回复不再显示
+		if(isRefresh){
+			loadGeneration++;
+		}
+		final int generation = loadGeneration;
 		final Handler handler = new Handler(){
 
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
+				if(generation != loadGeneration) {
+					return;
+				}
 				if(msg.what == 1) {
 					
 					ArrayList<GoodsInfo> list = (ArrayList<GoodsInfo>)msg.obj;
@@ -609,6 +618,9 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
                     }
 
 
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 
