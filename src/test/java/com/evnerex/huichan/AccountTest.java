@@ -37,6 +37,7 @@ import com.evnerex.huichan.ui.me.TabMeUpdatePwdActivity;
 import com.evnerex.huichan.util.AES;
 import com.evnerex.huichan.util.Common;
 import com.evnerex.huichan.util.SharedPreferenceUtil;
+import com.netease.nimlib.sdk.NIMClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,20 @@ public class AccountTest {
 		Intent forward = TestSupport.next();
 		assertEquals(NewMainActivity.class.getName(), forward.getComponent().getClassName());
 		assertEquals("tab0", forward.getBundleExtra("bundle").getString("tab"));
+	}
+
+	@Test
+	public void j3_imLoginErrorIsToldAndForgetsThePassword() {
+		String phone = newAccount();
+		NIMClient.init(app, "http://127.0.0.1:1/"); // no IM relay there
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		type(login, R.id.et_login_phone, phone);
+		type(login, R.id.et_login_password, PASSWORD);
+		click(login, R.id.btn_login);
+		TestSupport.waitFor("IM login error", () -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertNull(SharedPreferenceUtil.getString(app, "password"));
+		assertFalse(SharedPreferenceUtil.getBoolean(app, "autoLogin"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evnerex.huichan;
 import static com.evnerex.huichan.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The start (J1) and the tabs (J2). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,19 @@ public class StartTest {
 		ListView list = home.findViewById(R.id.listview);
 		TestSupport.waitFor("the auction houses", () -> TestSupport.rows(list).size() > 0);
 		TestSupport.row(list, "华夏钱币拍卖行");
+	}
+
+	/** J1: a screen lets go of its close-dialogs receiver when it pauses and takes it again on resume. */
+	@Test
+	public void screensReleaseTheirReceiverWhenPaused() {
+		Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class).setup();
+		assertEquals(1, app.getReceiversForIntent(closeDialogs).size());
+		main.pause().resume();
+		assertEquals(1, app.getReceiversForIntent(closeDialogs).size());
+		main.pause().stop().destroy();
+		assertEquals(0, app.getReceiversForIntent(closeDialogs).size());
 	}
 
 	/** J2: each bottom tab shows its page. */

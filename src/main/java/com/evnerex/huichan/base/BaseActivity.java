@@ -208,6 +208,7 @@ public abstract class BaseActivity extends SlideBackActivity {
                 paramActivity.startActivity(paramIntent);
                 paramActivity.overridePendingTransition(R.anim.scale_in,
                         R.anim.scale_out);
+                return;
             }
             BaseActivity.this.startActivity(paramIntent);
             overridePendingTransition(R.anim.slide_in_from_bottom,
@@ -229,6 +230,7 @@ public abstract class BaseActivity extends SlideBackActivity {
                 paramActivity.startActivityForResult(paramIntent, paramInt);
                 paramActivity.overridePendingTransition(R.anim.scale_in,
                         R.anim.scale_out);
+                return;
             }
             BaseActivity.this.startActivityForResult(paramIntent, paramInt);
             overridePendingTransition(R.anim.scale_in, R.anim.scale_out);
@@ -364,7 +366,7 @@ public abstract class BaseActivity extends SlideBackActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        // Registered afresh on every resume.
+        // Registered afresh on every resume and released on pause.
         registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -372,6 +374,7 @@ public abstract class BaseActivity extends SlideBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(broadcastReceiver);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class ChangePwdActivity extends BaseActivity{
 
 				progressDialog.dismiss();
 
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if(statusCode == 200 && responseBody != null){
 
 					try {
@@ -198,6 +198,7 @@ public class ChangePwdActivity extends BaseActivity{
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				progressDialog.dismiss();
 				error.printStackTrace();
+				showShortToast("发生错误");
 			}
 		});
 	}

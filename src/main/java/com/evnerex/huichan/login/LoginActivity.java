@@ -441,17 +441,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								showShortToast(msg);
 								progressDialog.dismiss();
 							}		
-						}						
+						} else {
+							showShortToast("异常错误");
+							progressDialog.dismiss();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						showShortToast("异常错误");
 						progressDialog.dismiss();
 					}
+				} else {
+					showShortToast("异常错误");
+					progressDialog.dismiss();
 				}
 			}
 
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
+				showShortToast("异常错误");
 				progressDialog.dismiss();
 			}
 		});
@@ -472,6 +479,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				
 				loginRequest = null;
 				progressDialog.dismiss();
+				showShortToast("登录失败");
+				SharedPreferenceUtil.removeSetting(mContext, "password");
+				SharedPreferenceUtil.removeSetting(mContext, "autoLogin");
 			}
 			
 			public void onFailed(int code) {
@@ -515,7 +525,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if(statusCode == 200 && responseBody != null){
 
 					try {

@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				progressDialog.dismiss();
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					JSONObject obj = new JSONObject(new String(responseBody));
 					JSONObject resultObj = obj.getJSONObject("head");
@@ -164,6 +164,7 @@ public class RegisterActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				progressDialog.dismiss();
 				error.printStackTrace();
+				showShortToast("发生错误");
 			}
 		});
 	}

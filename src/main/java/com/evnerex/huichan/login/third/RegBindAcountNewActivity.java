@@ -159,7 +159,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				progressDialog.dismiss();
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 
 				if (statusCode == 200 && responseBody != null) {
 					try {
@@ -178,6 +178,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showShortToast("发生错误");
 					}
 				}
 			}
@@ -186,6 +187,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				progressDialog.dismiss();
 				error.printStackTrace();
+				showShortToast("发生错误");
 			}
 		});
 
@@ -234,6 +236,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showShortToast("发生错误");
 					}
 				}
 			}
@@ -242,6 +245,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				progressDialog.dismiss();
 				error.printStackTrace();
+				showShortToast("发生错误");
 			}
 		});
 	}
@@ -276,6 +280,9 @@ public class RegBindAcountNewActivity extends BaseActivity {
 			public void onException(Throwable exception) {
 				loginRequest = null;
 				progressDialog.dismiss();
+				showShortToast("登录失败");
+				SharedPreferenceUtil.removeSetting(mContext, "password");
+				SharedPreferenceUtil.removeSetting(mContext,"autoLogin");
 			}
 		});
 	}
