@@ -17,13 +17,18 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.evnerex.huichan.adapter.ArticleNewAdapter;
+import com.evnerex.huichan.adapter.SystemInfoAdapter;
 import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.main.NewMainActivity;
 import com.evnerex.huichan.model.ArticleInfo;
 import com.evnerex.huichan.model.HistoryGoodsInfo;
+import com.evnerex.huichan.model.SystemInfo;
 import com.evnerex.huichan.ui.home.HistoryGoodsActivity;
 import com.evnerex.huichan.ui.home.HistoryGoodsListActivity;
 import com.evnerex.huichan.ui.home.ProductDetailsActivity;
@@ -34,7 +39,12 @@ import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
 import com.evnerex.huichan.ui.home.TabHomeSubSellActivity;
 import com.evnerex.huichan.ui.home.TabHomeTwoActivity;
 import com.evnerex.huichan.ui.web.WebHybridActivity;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +86,24 @@ public class HomeTest {
 		assertEquals(2, periodsShown(list, 2));
 	}
 
+	/** J12: a house row that the list reuses for another house, or shows again, holds that house's goods only. */
+	@Test
+	public void reusedHouseRowShowsItsOwnGoods() {
+		List<ArticleInfo> houses = new ArrayList<ArticleInfo>();
+		for (JsonElement h : TestSupport.post("doSearchAuctionsForCompanyType.json").getAsJsonObject("body")
+				.getAsJsonArray("resultlist")) {
+			houses.add(new Gson().fromJson(h, ArticleInfo.class));
+		}
+		ArticleNewAdapter adapter = new ArticleNewAdapter(app, houses, R.layout.home_item_new);
+		ListView parent = new ListView(app);
+		View row = adapter.getView(0, null, parent);
+		assertEquals(goods(houses.get(0)), strip(row));
+		assertEquals(row, adapter.getView(1, row, parent));
+		assertEquals(goods(houses.get(1)), strip(row));
+		adapter.getView(0, row, parent);
+		assertEquals(goods(houses.get(0)), strip(row));
+	}
+
 	/** J13: an auction house row lists its lots; the price the lot's screen returns replaces the row's. */
 	@Test
 	public void houseLots() {
@@ -95,6 +123,21 @@ public class HomeTest {
 		shadowOf(lots).receiveResult(detail.intent, Activity.RESULT_OK,
 				new Intent().putExtra("id", "3001").putExtra("price", "98760"));
 		assertTrue(rows(list).contains("当前价： 98760"));
+	}
+
+	/** J13: a tap on an auction house's name opens the lots of its last period. */
+	@Test
+	public void houseNameOpensItsLastPeriod() {
+		TabHomeFrameActivity home = openHome();
+		ListView homeList = home.findViewById(R.id.listview);
+		TestSupport.waitFor("the auction houses", () -> rows(homeList).startsWith("华夏钱币拍卖行"));
+		ArticleInfo house = (ArticleInfo) homeList.getItemAtPosition(homeList.getHeaderViewsCount());
+		assertFalse(house.lastPeriodId.isEmpty());
+		homeList.getAdapter().getView(homeList.getHeaderViewsCount(), null, homeList).findViewById(R.id.tv_item_name).performClick();
+		Intent lots = next();
+		assertEquals(TabHomeSubSellActivity.class.getName(), lots.getComponent().getClassName());
+		assertEquals("华夏钱币拍卖行", lots.getBundleExtra("bundle").getString("title"));
+		assertEquals(house.lastPeriodId, lots.getBundleExtra("bundle").getString("periodId"));
 	}
 
 	/** J14: a house's trade history lists its ended periods; a period opens its lots. */
@@ -222,6 +265,30 @@ public class HomeTest {
 		assertEquals("1", read);
 	}
 
+	/** J17: an unread message row marked read in place (updataView) loses its "new" tag and dark background. */
+	@Test
+	public void messageRowMarkedReadInPlace() {
+		SystemInfo message = new SystemInfo();
+		message.messageId = "802";
+		message.title = "春季专场开拍";
+		message.content = "华夏春季钱币专场已开拍";
+		message.postTime = "2024-03-01 10:00";
+		message.hasRead = "0";
+		SystemInfoAdapter adapter = new SystemInfoAdapter(app, new ArrayList<SystemInfo>(Arrays.asList(message)), R.layout.system_item);
+		ListView list = new ListView(app);
+		list.setAdapter(adapter);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_item_new).getVisibility());
+
+		adapter.updataView(0, list);
+		assertEquals("1", message.hasRead);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_item_new).getVisibility());
+		assertEquals(R.drawable.bg_list_item, shadowOf(row.getBackground()).getCreatedFromResId());
+	}
+
 	/** J17: with nobody logged in the message button opens the login screen; logged in there, it opens the messages. */
 	@Test
 	public void messagesNeedALogIn() {
@@ -266,6 +333,25 @@ public class HomeTest {
 			}
 		}
 		throw new AssertionError("no group of " + count + " periods in " + rows(list));
+	}
+
+	/** The names of a house's goods types, as its row's strip should show them. */
+	private static List<String> goods(ArticleInfo house) {
+		List<String> names = new ArrayList<String>();
+		for (ArticleInfo.Goods g : house.auctionGoodsList) {
+			names.add(g.auctionTypeName);
+		}
+		return names;
+	}
+
+	/** The captions a house row's strip shows. */
+	private static List<String> strip(View row) {
+		LinearLayout strip = row.findViewById(R.id.scrollImageView);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			names.add(((TextView) strip.getChildAt(i).findViewById(R.id.coupon_ad_tv)).getText().toString());
+		}
+		return names;
 	}
 
 	/** The visible texts of each data row, a row a line. */

@@ -17,8 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evnerex.huichan.adapter.MyFavInfoAdapter;
 import com.evnerex.huichan.login.LoginActivity;
 import com.evnerex.huichan.model.Member;
 import com.evnerex.huichan.model.MyFavInfo;
@@ -34,6 +37,8 @@ import com.evnerex.huichan.ui.me.TabOrderActivity;
 import com.evnerex.huichan.ui.sell.GoodsDetailsActivity;
 import com.evnerex.huichan.util.Common;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +188,29 @@ public class MeTest {
 				.getAsJsonArray("resultlist").size());
 	}
 
+	/** J35: favourites priced in decimals, as prices commonly are, show their price or group price. */
+	@Test
+	public void j35_favouritesPricedInDecimalsShowTheirPrice() {
+		MyFavInfoAdapter adapter = favourites(fav("1280.50", ""), fav("", "99.90"));
+		ListView parent = new ListView(app);
+		assertEquals("一口价：1280.50", prices(adapter.getView(0, null, parent)));
+		assertEquals("团购价：99.90", prices(adapter.getView(1, null, parent)));
+	}
+
+	/** J35: a row the list reuses for a group-buy or an unpriced favourite shows that item's prices, not the last one's. */
+	@Test
+	public void j35_aReusedFavouriteRowShowsItsOwnPrices() {
+		MyFavInfoAdapter adapter = favourites(fav("880", ""), fav("", "999"), fav("0", ""));
+		ListView parent = new ListView(app);
+		View row = adapter.getView(0, null, parent);
+		assertEquals("一口价：880", prices(row));
+		adapter.getView(1, row, parent);
+		assertEquals("团购价：999", prices(row));
+		adapter.getView(0, row, parent);
+		adapter.getView(2, row, parent);
+		assertEquals(prices(adapter.getView(2, null, parent)), prices(row));
+	}
+
 	@Test
 	public void j36_feedbackIsSent() {
 		TestSupport.logIn(app, newAccount(), PASSWORD);
@@ -221,6 +249,31 @@ public class MeTest {
 	/** The member as the server holds it now. */
 	private static JsonObject login(String phone) {
 		return TestSupport.post("doLogin.json", "Param1", phone, "Param2", PASSWORD).getAsJsonObject("body");
+	}
+
+	private MyFavInfoAdapter favourites(MyFavInfo... items) {
+		return new MyFavInfoAdapter(app, Arrays.asList(items), R.layout.home_item_new_goods);
+	}
+
+	private static MyFavInfo fav(String price, String tuanPrice) {
+		MyFavInfo item = new MyFavInfo();
+		item.auctionName = "1980年庚申猴邮票";
+		item.price = price;
+		item.tuanPrice = tuanPrice;
+		return item;
+	}
+
+	/** A favourite row's price line and, when shown, its group-price line. */
+	private static String prices(View row) {
+		String shown = rowText(row, R.id.product_list_item_price1_name) + rowText(row, R.id.product_list_item_price1);
+		if (row.findViewById(R.id.product_list_item_price2_view).getVisibility() == View.VISIBLE) {
+			shown += " " + rowText(row, R.id.product_list_item_price2_name) + rowText(row, R.id.product_list_item_price2);
+		}
+		return shown.trim();
+	}
+
+	private static String rowText(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static int favRow(ListView list, String auctionId) {

@@ -198,6 +198,21 @@ public class OrdersTest {
 		assertEquals("等待付款", rowText(list, 0, R.id.order_item_state));
 	}
 
+	@Test
+	public void j42_anUnpaidOrderIsCancelledFromThisList() {
+		String uid = TestSupport.logIn(app, newAccount(), PASSWORD).getUserid();
+		String unpaid = newOrder(uid);
+		TabMeAddressActivity orders = open(TabMeAddressActivity.class,
+				new Intent(app, TabMeAddressActivity.class).putExtra("data", "1"));
+		ListView list = (ListView) orders.findViewById(R.id.listview);
+		TestSupport.waitFor("the unpaid order", () -> rowCount(list) == 1);
+		assertTrue(row(list, unpaid).findViewById(R.id.button4).performClick());
+		assertTrue(dialogShows("取消订单？"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+		TestSupport.waitFor("cancelled", () -> "取消订单成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已取消", field(order(uid, unpaid), "payStatus"));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** An unpaid order of one item of goods 3102 for uid; returns its id. */

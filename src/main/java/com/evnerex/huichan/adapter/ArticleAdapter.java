@@ -49,6 +49,7 @@ public class ArticleAdapter extends CommonAdapter<ArticleInfo> {
                 Intent intent = new Intent();
                 intent.setClass(mContext, TabHomeSubSellActivity.class);
                 intent.putExtra("bundle", b);
+                mContext.startActivity(intent);
             }
         });
         holder.setText(R.id.tv_item_type, item.lastPeriodName);

@@ -101,36 +101,34 @@ public class ArticleNewAdapter extends BaseAdapter {
     }
 
     private void fillScrollImage( List<ArticleInfo.Goods> auctionGoodsList, LinearLayout scrollImageView , int position){
+        scrollImageView.removeAllViews();
         for (ArticleInfo.Goods good : auctionGoodsList) {
 
             Log.i("position isCheckMap", position+" "+isCheckMap.get(position));
 
-            // Goods are only added the first time this position is filled
-            if(isCheckMap.get(position) == null){
-                View home_item = LayoutInflater.from(context).inflate(
-                        R.layout.home_item, null);
-                ImageView icon = (ImageView) home_item.findViewById(R.id.coupon_ad_iv);
-                TextView name = (TextView) home_item.findViewById(R.id.coupon_ad_tv);
-                name.setText(good.auctionTypeName);
+            View home_item = LayoutInflater.from(context).inflate(
+                    R.layout.home_item, null);
+            ImageView icon = (ImageView) home_item.findViewById(R.id.coupon_ad_iv);
+            TextView name = (TextView) home_item.findViewById(R.id.coupon_ad_tv);
+            name.setText(good.auctionTypeName);
 
-                Picasso.with(context)
-                .load(app_host+good.auctionUrl)
-                .placeholder(R.drawable.a_image_loding)
-                .resize(90, 90)
-                .error(R.drawable.a_image_loding)
-                .centerCrop()
-                .into(icon);
+            Picasso.with(context)
+            .load(app_host+good.auctionUrl)
+            .placeholder(R.drawable.a_image_loding)
+            .resize(90, 90)
+            .error(R.drawable.a_image_loding)
+            .centerCrop()
+            .into(icon);
 
-                home_item.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                });
+            home_item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
 
-                String extraData = good.auctionTypeId + good.auctionTypeName + good.auctionUrl;
+            String extraData = good.auctionTypeId + good.auctionTypeName + good.auctionUrl;
 
-                scrollImageView.addView(home_item);
-            }
+            scrollImageView.addView(home_item);
         }
 
         isCheckMap.put(position, true);

@@ -130,6 +130,7 @@ public class GoodsDetailsMgsAdapter extends CommonAdapter<ProductChatMsgEntity> 
             for (ProductChatMsgEntity obj : datas) {
               if (obj.cid.equals(cId)) {
                 datas.remove(obj);
+                break;
               }
             }
           } catch (Exception e) {

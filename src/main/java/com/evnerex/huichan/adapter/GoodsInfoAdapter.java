@@ -31,7 +31,9 @@ public class GoodsInfoAdapter extends CommonAdapter<GoodsInfo>{
         if(("1").equals(item.currentStatus)){
             holder.setText(R.id.goods_item_price_name, "起拍价：");
             holder.setText(R.id.goods_item_state, item.saleDate);
+            holder.setTextColor(R.id.goods_item_state, context.getResources().getColor(R.color.t_black));
             holder.setText(R.id.goods_item_price, item.price);
+            holder.getView(R.id.root_view_bg).setBackgroundResource(0);
             holder.setBackgroundRes(R.id.goods_show_state,R.drawable.sell_will);
         }else if(("0").equals(item.currentStatus)){
             holder.setText(R.id.goods_item_price_name, "当前价：");
@@ -45,6 +47,7 @@ public class GoodsInfoAdapter extends CommonAdapter<GoodsInfo>{
             holder.setText(R.id.goods_item_state, "已结束");
             holder.setTextColor(R.id.goods_item_state, context.getResources().getColor(R.color.t_red));
             holder.setText(R.id.goods_item_price, item.price);
+            holder.getView(R.id.root_view_bg).setBackgroundResource(0);
             holder.setBackgroundRes(R.id.goods_show_state,R.drawable.sell_end);
         }
         holder.getView(R.id.goods_show_state).setAlpha(0.3f);

@@ -44,8 +44,10 @@ public class GoodsInfoSearchAdapter extends CommonAdapter<GoodsInfo>
 			// Before the sale starts, the state field shows the sale date instead of a status
 			// word.
 			holder.setText(R.id.goods_item_state, DateUtils.parseDateByFormatDefault(item.saleDate));
+			holder.setTextColor(R.id.goods_item_state, context.getResources().getColor(R.color.t_black));
 
 			holder.setText(R.id.goods_item_price, item.price);
+			holder.getView(R.id.root_view_bg).setBackgroundResource(0);
 
 			holder.setBackgroundRes(R.id.goods_show_state, R.drawable.sell_will);
 		}
@@ -65,6 +67,7 @@ public class GoodsInfoSearchAdapter extends CommonAdapter<GoodsInfo>
 			holder.setText(R.id.goods_item_state, "已结束");
 			holder.setTextColor(R.id.goods_item_state, context.getResources().getColor(R.color.t_red));
 			holder.setText(R.id.goods_item_price, item.price);
+			holder.getView(R.id.root_view_bg).setBackgroundResource(0);
 			holder.setBackgroundRes(R.id.goods_show_state, R.drawable.sell_end);
 		}
 		// Applied for every status, so the state badge stays faded over whichever drawable was

@@ -42,6 +42,7 @@ public class HistoryGoodsAdapter extends CommonAdapter<HistoryGoodsInfo>
 		else
 		{
 			holder.setText(R.id.history_list_item_state, "已结束拍卖");
+			holder.setTextColor(R.id.history_list_item_state, context.getResources().getColor(R.color.t_gray));
 		}
 
 	}

@@ -103,6 +103,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 		// 0 为全部， 1为未付款 ，2 为已付款
 		if (whith == 0) {
 			if ("待支付".equals(item.payStatus)) {
+				button0.setVisibility(View.GONE);
 				button1.setVisibility(View.GONE);
 				button2.setVisibility(View.GONE);
 				button3.setVisibility(View.VISIBLE);
@@ -127,6 +128,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 				holder.setTextColor(R.id.order_item_state, mContext
 						.getResources().getColor(R.color.t_blue1));
 			} else if ("已取消".equals(item.payStatus)) {
+				button0.setVisibility(View.GONE);
 				button1.setVisibility(View.GONE);
 				button2.setVisibility(View.GONE);
 				button3.setVisibility(View.GONE);
@@ -136,6 +138,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 				holder.setTextColor(R.id.order_item_state, mContext
 						.getResources().getColor(R.color.t_gray));
 			} else {
+				button0.setVisibility(View.GONE);
 				button1.setVisibility(View.GONE);
 				button2.setVisibility(View.GONE);
 				button3.setVisibility(View.GONE);
@@ -297,8 +300,10 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 								obj.payStatus = "已取消";
 							} else if (1 == whith) {
 								obj.payStatus = "已取消";
-								TabOrderNoPayActivity noPayActivity = (TabOrderNoPayActivity) activity;
-								noPayActivity.loadData(1,true);
+								if (activity instanceof TabOrderNoPayActivity) {
+									TabOrderNoPayActivity noPayActivity = (TabOrderNoPayActivity) activity;
+									noPayActivity.loadData(1,true);
+								}
 							}
 						}
 					}

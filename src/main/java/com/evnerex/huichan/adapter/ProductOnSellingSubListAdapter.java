@@ -38,6 +38,7 @@ public class ProductOnSellingSubListAdapter extends
 			holder.setText(R.id.tv_item_time, "");
 		} else {
 			holder.setTextColorRes(R.id.tv_item_state, R.color.t_black);
+			((TextView) holder.getView(R.id.tv_item_state)).getPaint().setFakeBoldText(false);
 			holder.setText(R.id.tv_item_state, "即将开拍");
 			holder.setText(R.id.tv_item_time, item.Msg);
 		}

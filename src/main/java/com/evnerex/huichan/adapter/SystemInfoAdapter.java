@@ -67,7 +67,8 @@ public class SystemInfoAdapter extends CommonAdapter<SystemInfo> {
         // The row's tag must be the ViewHolder attached by the base adapter.
         ViewHolder holder = (ViewHolder) updataView.getTag();
         Log.i("updataView holder", holder + "");
-        holder.setVisible(R.id.tv_item_new, true);
+        holder.getView(R.id.tv_item_new).setVisibility(View.INVISIBLE);
+        holder.getView(R.id.sys_root_view).setBackgroundResource(R.drawable.bg_list_item);
         SystemInfo systemInfo = datas.get(posi);
         systemInfo.hasRead = "1";
         datas.set(posi, systemInfo);
