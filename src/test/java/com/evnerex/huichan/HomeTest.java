@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -148,6 +150,16 @@ public class HomeTest {
 		ListView homeList = home.findViewById(R.id.listview);
 		header(homeList, 2).findViewById(R.id.tab_rb_host2).performClick();
 		TestSupport.waitFor("every period", () -> rows(homeList).contains("正在拍卖中...") && rows(homeList).contains("即将开拍"));
+	}
+
+	/** J15: a keyboard's unspecified editor action, which comes with no key event, leaves the search as it was. */
+	@Test
+	public void searchActionWithoutKeyEvent() {
+		TabHomeFrameActivity home = openHome();
+		home.findViewById(R.id.search_input).performClick();
+		EditText term = home.findViewById(R.id.search_term);
+		term.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.searchbar).getVisibility());
 	}
 
 	/** J18: 竞卖类 lists the auction houses and, on its second tab, the categories; a house opens its lots. */

@@ -7,6 +7,7 @@ import static com.evnerex.huichan.TestSupport.headerText;
 import static com.evnerex.huichan.TestSupport.text;
 import static com.evnerex.huichan.TestSupport.withBundle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,20 +25,29 @@ import com.evnerex.huichan.util.SharedPreferenceUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.chatroom.ChatRoomMessageBuilder;
 import com.netease.nimlib.sdk.chatroom.ChatRoomService;
+import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The auction lot screen (issue 8): J19-J23 against the backend replacement and a second IM client. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,18 @@ public class LotTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(lot).getResultCode());
 		assertEquals("3001", shadowOf(lot).getResultIntent().getStringExtra("id"));
 		assertEquals(headerText(lot, R.id.tv_price), shadowOf(lot).getResultIntent().getStringExtra("price"));
+	}
+
+	/** J19: a closed lot screen no longer listens for the auction state broadcasts. */
+	@Test
+	public void closedLotStopsListening() {
+		ActivityController<ProductDetailsActivity> controller = Robolectric.buildActivity(ProductDetailsActivity.class,
+				withBundle(ProductDetailsActivity.class, "id", "3003")).setup();
+		Object receiver = ReflectionHelpers.getField(controller.get(), "mRefreshBroadcastReceiver");
+		controller.pause().stop().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			assertNotSame(receiver, w.broadcastReceiver);
+		}
 	}
 
 	/** J19: an upcoming lot offers no bid; an ended one shows the final price and the sold stamp. */
@@ -165,6 +187,29 @@ public class LotTest {
 		assertEquals(TabOrderActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(1, pay.getBundleExtra("bundle").getInt("index"));
 		peer.logout();
+	}
+
+	/** J21: the room delivers two bids in one batch; the later one is shown. */
+	@Test
+	public void roomBatch() {
+		ProductDetailsActivity lot = open("3001");
+		TestSupport.waitFor("the lot's room", () -> inRoom("room3001"));
+		int price = Integer.parseInt(headerText(lot, R.id.tv_price));
+		List<ChatRoomMessage> batch = new ArrayList<ChatRoomMessage>();
+		for (int raise : new int[] { 100, 200 }) {
+			Map<String, Object> bid = new HashMap<String, Object>();
+			bid.put("nickname", "买家" + raise);
+			bid.put("userid", "0");
+			bid.put("price", String.valueOf(price + raise));
+			bid.put("avatar", "");
+			ChatRoomMessage message = ChatRoomMessageBuilder.createChatRoomTextMessage("room3001", "");
+			message.setRemoteExtension(bid);
+			batch.add(message);
+		}
+		Observer<List<ChatRoomMessage>> incoming = ReflectionHelpers.getField(lot, "incomingChatRoomMsg");
+		incoming.onEvent(batch);
+		assertEquals(String.valueOf(price + 200), headerText(lot, R.id.tv_price));
+		assertEquals("买家200", headerText(lot, R.id.tv_userphone));
 	}
 
 	/** J22: a question under an ended lot is posted and listed. */

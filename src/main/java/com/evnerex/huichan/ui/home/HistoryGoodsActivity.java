@@ -158,7 +158,8 @@ public class HistoryGoodsActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
-				// Only what == 1 is handled. Failures (-1) leave the list untouched.
+				// what == 1 fills the list. A failure (-1) keeps the rows, ends the refresh and load-more
+			// and tells the user.
 				if(msg.what==1){
 					ArrayList<HistoryGoodsInfo> data = (ArrayList<HistoryGoodsInfo>)msg.obj;
 					if(isRefresh){
@@ -180,6 +181,11 @@ public class HistoryGoodsActivity extends BaseActivity {
 							mListView.onLoadingMoreComplete(false);//表示有更多数据
 						}
 					}
+				}else{
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -213,7 +219,7 @@ public class HistoryGoodsActivity extends BaseActivity {
 				
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				
-				// An empty or missing body sends no message, so nothing in the list changes.
+				// An empty or missing body is sent as a failure (-1), as onFailure does.
 				if(responseBody!=null && responseBody.length>0){
 					
 					try {
@@ -233,6 +239,9 @@ public class HistoryGoodsActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						mHandler.sendMessage(msg);
 					}
+				}else{
+					msg.what = -1;
+					mHandler.sendMessage(msg);
 				}
 			}
 			

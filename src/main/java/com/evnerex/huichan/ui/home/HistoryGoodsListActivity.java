@@ -168,6 +168,11 @@ public class HistoryGoodsListActivity extends BaseActivity {
 							mListView.onLoadingMoreComplete(false);//表示有更多数据
 						}
 					}
+				}else{
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -203,7 +208,7 @@ public class HistoryGoodsListActivity extends BaseActivity {
 				
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				
-				// An empty or missing body sends no message, so nothing in the list changes.
+				// An empty or missing body is sent as a failure (-1), as onFailure does.
 				if(responseBody!=null && responseBody.length>0){
 					
 					try {
@@ -223,6 +228,9 @@ public class HistoryGoodsListActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						mHandler.sendMessage(msg);
 					}
+				}else{
+					msg.what = -1;
+					mHandler.sendMessage(msg);
 				}
 			}
 			

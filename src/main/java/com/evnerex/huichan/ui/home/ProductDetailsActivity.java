@@ -457,12 +457,12 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 				price = Integer.parseInt(goodsInfo.price);
 				tv_userphone.setText(content.get("nickname").toString());
 
-				int cash = 0;
+				float cash = 0;
 				try {
-					cash = Integer.parseInt(goodsInfo.price)* Integer.parseInt(goodsInfo.serviceMoneyRatio);
+					cash = Float.parseFloat(goodsInfo.price) * Float.parseFloat(goodsInfo.serviceMoneyRatio);
 				} catch (Exception e) {
 				}
-				tv_sell_money.setText("【佣金%" + goodsInfo.serviceMoneyRatio + ":¥" + cash/100 + "】");
+				tv_sell_money.setText("【佣金" + goodsInfo.serviceMoneyRatio + "%:¥" + String.format("%.2f", cash / 100) + "】");
 			}
 		} else if (message.getSessionType() == SessionTypeEnum.ChatRoom
 				&& (message.getMsgType() == MsgTypeEnum.text) && roomId.equals(this.sysRoomId)) {
@@ -636,16 +636,17 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			if (messages != null && !messages.isEmpty()) {
 				Log.i("ChatProductRoom", "chat incoming status changed to "
 						+ messages);
-				IMMessage msg = messages.get(0);
-				if (msg == null) {
-					Log.e("ChatProductRoom", "receive chat room message null");
-					return;
-				}
-				Log.e("ChatProductRoom", "getMsgType " + msg.getMsgType());
-				if (msg.getMsgType() == MsgTypeEnum.notification) {
-					handleNotification(msg);
-				} else if (msg.getMsgType() == MsgTypeEnum.text) {
-					handleText(msg);
+				for (IMMessage msg : messages) {
+					if (msg == null) {
+						Log.e("ChatProductRoom", "receive chat room message null");
+						continue;
+					}
+					Log.e("ChatProductRoom", "getMsgType " + msg.getMsgType());
+					if (msg.getMsgType() == MsgTypeEnum.notification) {
+						handleNotification(msg);
+					} else if (msg.getMsgType() == MsgTypeEnum.text) {
+						handleText(msg);
+					}
 				}
 			} else {
 				Log.i("ChatProductRoom null", "chat incoming status changed to "
@@ -667,6 +668,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	protected void onDestroy() {
 		super.onDestroy();
 		registerObservers(false);
+		unregisterReceiver(mRefreshBroadcastReceiver);
 	}
 	
 	private void initChatRoom() {
@@ -1187,7 +1189,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				Log.i("responseBody", "" + new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null) {
 					try {
 						if (responseBody.length > 0) {
@@ -1247,7 +1249,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				Log.i("responseBody", "" + new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null) {
 					try {
 						if (responseBody.length > 0) {
@@ -1311,7 +1313,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				Log.i("responseBody", "" + new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null) {
 					try {
 						if (responseBody.length > 0) {
@@ -1368,7 +1370,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				Log.i("responseBody", "" + new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null) {
 					try {
 						if (responseBody.length > 0) {
@@ -1426,13 +1428,13 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 					input_price.setText(null);
 					price = Integer.parseInt(goodsInfo.price);
 
-					int cash = 0;
+					float cash = 0;
 					try {
-						cash = Integer.parseInt(goodsInfo.price) * Integer.parseInt(goodsInfo.serviceMoneyRatio);
+						cash = Float.parseFloat(goodsInfo.price) * Float.parseFloat(goodsInfo.serviceMoneyRatio);
 					} catch (Exception e) {
 					}
-					tv_sell_money.setText("【佣金%" + goodsInfo.serviceMoneyRatio
-							+ ":¥" + cash / 100 + "】");
+					tv_sell_money.setText("【佣金" + goodsInfo.serviceMoneyRatio
+							+ "%:¥" + String.format("%.2f", cash / 100) + "】");
 				} else if (msg.what == 2) {
 					showShortToast(msg.obj.toString());
 					new AlertDialog(mActivity).builder().setTitle("提示")
@@ -1464,7 +1466,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				Log.i("responseBody", "" + new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null) {
 					try {
 						if (responseBody.length > 0) {

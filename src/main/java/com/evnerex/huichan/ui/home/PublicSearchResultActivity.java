@@ -70,6 +70,7 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
     private ArrayList<GoodsInfo> mList = new ArrayList<GoodsInfo>();
     private int which;
     private int index;
+    private int lastRefresh;
     private String name = "";
     private String companyId = "";
     private String typeid = "";
@@ -268,7 +269,7 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 // An empty body sends no message, so the list and the loading indicators stay as
                 // they were.
                 if ((responseBody != null) && (responseBody.length > 0)) {
@@ -301,11 +302,16 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
     }
 
     private void loadData(final int page, final boolean isRefresh) {
+        // A refresh (a filter change too) makes the replies of the requests sent before it stale.
+        final int refresh = isRefresh ? ++lastRefresh : lastRefresh;
         // This Handler is bound to the thread that calls loadData. Results are applied to mList
         // and the adapter on that thread, not on the HTTP callback thread.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (refresh != lastRefresh) {
+                    return;
+                }
                 if (msg.what == 1) {
                     // 刷新时先清空列表再显示新数据，否则追加到列表末尾
                     ArrayList<GoodsInfo> list = (ArrayList<GoodsInfo>) msg.obj;
@@ -327,9 +333,11 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
                     } else if (list.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
-                    // The list scrolls to the position taken from the "index" bundle value after
-                    // every successful load, including load-more.
-                    setListViewPos(index, mListView);
+                    // A refresh (the first load and a filter change included) scrolls to the
+                    // position taken from the "index" bundle value; a load-more keeps the user's place.
+                    if (isRefresh) {
+                        setListViewPos(index, mListView);
+                    }
                 } else {
                     // On failure, or when the reply cannot be parsed, both indicators are stopped,
                     // but the rows already shown are kept.
@@ -364,7 +372,7 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if ((responseBody != null) && (responseBody.length > 0)) {
                     JSONObject jsonObject = null;
                     try {
@@ -381,6 +389,9 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 

@@ -167,6 +167,11 @@ public class SystemInfoActivity extends BaseActivity {
 					} else if (list.size() == 100) {
 						mListView.onLoadingMoreComplete(false);
 					}
+				} else {
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -208,6 +213,9 @@ public class SystemInfoActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -232,7 +240,7 @@ public class SystemInfoActivity extends BaseActivity {
 				if (msg.what == 0) {
 
 					for (SystemInfo s : mList) {
-						if (sysInto.messageId.equals(s.messageId)) {
+						if (messageId.equals(s.messageId)) {
 							s.hasRead = "1";//表示已读
 						}
 					}

@@ -328,7 +328,7 @@ public class TabHomeFrameActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == KeyEvent.KEYCODE_UNKNOWN && event.getAction() == KeyEvent.ACTION_UP) {
+                if (actionId == KeyEvent.KEYCODE_UNKNOWN && event != null && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.i("keyBoard", actionId + "");
                 }
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -584,7 +584,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onLoadingMore() {
-                int pageIndex = mList.size() / 100 + 1;
+                int pageIndex = (type == 0 ? mList.size() : type == 1 ? mTypeList.size() : mSellList.size()) / 100 + 1;
                 Log.i("pageIndex", "pageIndex = " + pageIndex);
                 if (type == 0) {
                     loadData(pageIndex, false);
@@ -775,7 +775,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", new String(arg2));
+                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
                 if (arg2 != null) {
                     try {
                         if (arg2.length > 0) {
@@ -863,7 +863,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", new String(arg2));
+                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
                 if (arg2 != null) {
                     try {
                         if (arg2.length > 0) {
@@ -946,7 +946,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", new String(arg2));
+                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
                 if (arg2 != null) {
                     try {
                         if (arg2.length > 0) {
@@ -1022,7 +1022,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         reqParams.put("Param2", companyName);
         reqParams.put("Param3", begindate);
         reqParams.put("Param4", status);
-        reqParams.put("ApiKey", MD5.md5("API_SALT_PLACEHOLDER") + name + companyName + begindate + status);
+        reqParams.put("ApiKey", MD5.md5("API_SALT_PLACEHOLDER" + name + companyName + begindate + status));
 
         reqParams.put("page", page);// 页码
         reqParams.put("rows", 100);// 一次100条
@@ -1034,7 +1034,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", new String(arg2));
+                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
                 if (arg2 != null) {
                     try {
                         if (arg2.length > 0) {
@@ -1078,7 +1078,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 try {
                     if (statusCode == 200 && responseBody != null && responseBody.length > 0) {
                         JSONObject obj = new JSONObject(new String(responseBody));
@@ -1123,7 +1123,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                Log.i("loadServerVersion", new String(responseBody));
+                Log.i("loadServerVersion", responseBody != null ? new String(responseBody) : "null");
                 if (statusCode == 200 && responseBody != null) {
                     try {
                         if (responseBody.length > 0) {

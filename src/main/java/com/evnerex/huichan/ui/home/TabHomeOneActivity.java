@@ -297,6 +297,9 @@ public class TabHomeOneActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -393,6 +396,9 @@ public class TabHomeOneActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

@@ -200,9 +200,11 @@ public class TabHomeSubSellActivity extends BaseActivity {
 							mListView.onLoadingMoreComplete(false);
 						}
 					}
-					// This runs after every successful load, using the index from the launching
-					// bundle.
-					setListViewPos(index, mListView);
+					// A refresh (the first load included) goes to the index from the launching
+					// bundle; a load-more keeps the user's place.
+					if (isRefresh) {
+						setListViewPos(index, mListView);
+					}
 				} else {
 					// On any failure, both the refresh and load-more states are ended before the
 					// toast.
@@ -241,7 +243,7 @@ public class TabHomeSubSellActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						// The expected shape is {"body":{"resultlist":[...]}}. Any parse error is

@@ -189,7 +189,7 @@ public class TabHomeTwoActivity extends BaseActivity {
 		reqParams.put("Param2", companyname);
 		reqParams.put("Param3", begindate);
 		reqParams.put("Param4", status);
-		reqParams.put("ApiKey", MD5.md5("API_SALT_PLACEHOLDER") + name + companyname + begindate + status);
+		reqParams.put("ApiKey", MD5.md5("API_SALT_PLACEHOLDER" + name + companyname + begindate + status));
 		reqParams.put("page", page);
 		reqParams.put("rows", 100);
 		reqParams.put("sort", "startDate");
@@ -199,7 +199,7 @@ public class TabHomeTwoActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						JSONObject obj = new JSONObject(new String(responseBody));
