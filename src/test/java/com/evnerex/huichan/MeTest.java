@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evnerex.huichan.login.LoginActivity;
@@ -111,6 +113,15 @@ public class MeTest {
 	}
 
 	@Test
+	public void emailEditorTakesText() {
+		TestSupport.logIn(app, newAccount(), PASSWORD);
+		TabMeUpdateinfoActivity update = open(TabMeUpdateinfoActivity.class, withBundle(TabMeUpdateinfoActivity.class, "key", 5));
+		int type = ((EditText) update.findViewById(R.id.update_content)).getInputType();
+		assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, type & InputType.TYPE_MASK_VARIATION);
+	}
+
+	@Test
 	public void updateInfoRefusesAnEmptyValue() {
 		TestSupport.logIn(app, newAccount(), PASSWORD);
 		TabMeUpdateinfoActivity update = open(TabMeUpdateinfoActivity.class, withBundle(TabMeUpdateinfoActivity.class, "key", 0));
@@ -181,6 +192,22 @@ public class MeTest {
 		assertEquals("3001", ((MyFavInfo) list.getItemAtPosition(list.getHeaderViewsCount())).auctionId);
 		assertEquals(1, TestSupport.post("myFavSearch.json", "Param1", uid).getAsJsonObject("body")
 				.getAsJsonArray("resultlist").size());
+	}
+
+	@Test
+	public void aFavouriteDeletedWhileAnotherIsOpenedIsTheOneRemoved() {
+		String uid = TestSupport.logIn(app, newAccount(), PASSWORD).getUserid();
+		TestSupport.post("doFavUnFav.json", "Param1", "3001", "Param2", uid, "Param3", "1");
+		TestSupport.post("doFavUnFav.json", "Param1", "3102", "Param2", uid, "Param3", "1");
+		TabMeFavActivity fav = open(TabMeFavActivity.class, new Intent(app, TabMeFavActivity.class));
+		ListView list = (ListView) fav.findViewById(R.id.listview);
+		TestSupport.waitFor("favourites", () -> rowCount(list) == 2);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, favRow(list, "3102"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+		// the lot is tapped before the delete is answered
+		list.performItemClick(null, favRow(list, "3001"), 0);
+		TestSupport.waitFor("row removed", () -> rowCount(list) == 1);
+		assertEquals("3001", ((MyFavInfo) list.getItemAtPosition(list.getHeaderViewsCount())).auctionId);
 	}
 
 	@Test

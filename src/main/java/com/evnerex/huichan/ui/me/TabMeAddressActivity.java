@@ -137,6 +137,12 @@ public class TabMeAddressActivity extends BaseActivity {
 					}
 
 					break;
+				default:
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
+					break;
 				}
 			};
 		};
@@ -158,7 +164,7 @@ public class TabMeAddressActivity extends BaseActivity {
 			Message msg = new Message();
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
 						 JSONObject jsonObject = new JSONObject(new String(responseBody)).getJSONObject("body");
@@ -177,6 +183,9 @@ public class TabMeAddressActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

@@ -156,7 +156,7 @@ public class TabMeAddressAddActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] response) {
-				Log.i("responseBody", new String(response));
+				Log.i("responseBody", response != null ? new String(response) : "null");
 				try {
 					if (response != null && response.length > 0) {
 						JSONObject jsonBody = new JSONObject(new String(
@@ -169,6 +169,9 @@ public class TabMeAddressAddActivity extends BaseActivity {
 							msg.what = 2;
 						}
 						msg.obj = head.optString("msg");
+						handler.sendMessage(msg);
+					} else {
+						msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {

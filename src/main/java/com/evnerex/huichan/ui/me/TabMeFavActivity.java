@@ -202,6 +202,11 @@ public class TabMeFavActivity extends BaseActivity {
                     } else if (list.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
+                } else {
+                    mAdapter.notifyDataSetChanged();
+                    mListView.onRefreshComplete(new Date().toLocaleString());
+                    mListView.onLoadingMoreComplete(false);
+                    showShortToast("加载错误");
                 }
             }
         };
@@ -224,7 +229,7 @@ public class TabMeFavActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int i, Header[] reqHeaders, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null) {
                     try {
                         if (responseBody.length > 0) {
@@ -235,6 +240,9 @@ public class TabMeFavActivity extends BaseActivity {
                             msg.what = 1;
                             msg.obj = list;
                             handler.sendMessage(msg);
+                        } else {
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -242,6 +250,9 @@ public class TabMeFavActivity extends BaseActivity {
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 
@@ -256,11 +267,12 @@ public class TabMeFavActivity extends BaseActivity {
     }
 
     private void deleteData(String pid, String opratetype) {
+        final MyFavInfo deleted = favInfo;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    mList.remove(currIndex);
+                    mList.remove(deleted);
                     mAdapter.notifyDataSetChanged();
                 } else if (msg.what == 2) {
                     showShortToast("取消失败");
@@ -284,7 +296,7 @@ public class TabMeFavActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int i, Header[] reqHeaders, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 try {
                     if (responseBody != null && responseBody.length > 0) {
                         JSONObject jsonObject = new JSONObject(new String(responseBody)).getJSONObject("head");
@@ -295,6 +307,9 @@ public class TabMeFavActivity extends BaseActivity {
                             msg.what = 2;
                         }
                         msg.obj = jsonObject.optInt("msg");
+                        handler.sendMessage(msg);
+                    } else {
+                        msg.what = -1;
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {

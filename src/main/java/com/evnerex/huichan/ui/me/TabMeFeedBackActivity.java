@@ -136,7 +136,7 @@ public class TabMeFeedBackActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int i, Header[] reqHeaders, byte[] responseBody) {
-                Log.i("responseBody", new String(responseBody));
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 try {
                     if (responseBody != null && responseBody.length > 0) {
                         JSONObject jsonObject = new JSONObject(new String(responseBody)).getJSONObject("head");
@@ -147,6 +147,9 @@ public class TabMeFeedBackActivity extends BaseActivity {
                             msg.what = 2;
                         }
                         msg.obj = jsonObject.optString("msg");
+                        handler.sendMessage(msg);
+                    } else {
+                        msg.what = -1;
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {

@@ -433,7 +433,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			Message msg = new Message();
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-	        	Log.i("responseBody", new String(responseBody));	        		        		        	
+	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -444,7 +444,10 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 							msg.what = -1;
 						}
 						handler.sendMessage(msg);
-					}					
+					} else {
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.what = -1;
@@ -487,7 +490,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			Message msg = new Message();
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-	        	Log.i("responseBody", new String(responseBody));	        		        		        	
+	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -498,7 +501,10 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 							msg.what = -1;
 						}
 						handler.sendMessage(msg);
-					}					
+					} else {
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.what = -1;
@@ -543,7 +549,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			Message msg = new Message();
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-	        	Log.i("responseBody", new String(responseBody));	        		        		        	
+	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -554,7 +560,10 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 							msg.what = -1;
 						}
 						handler.sendMessage(msg);
-					}					
+					} else {
+						msg.what = -1;
+						handler.sendMessage(msg);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.what = -1;
@@ -609,7 +618,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			Message msg = new Message();
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
-	        	Log.i("responseBody", new String(responseBody));	        	        	
+	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        	        	
 				try {
 					if (responseBody!=null&&responseBody.length>0) {
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -622,6 +631,9 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 							msg.what = 2;
 						}
 						msg.obj = headobj.optString("msg");
+						handler.sendMessage(msg);
+					} else {
+						msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {

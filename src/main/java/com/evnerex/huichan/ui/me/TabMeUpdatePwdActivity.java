@@ -147,7 +147,7 @@ public class TabMeUpdatePwdActivity extends BaseActivity{
 			@Override
 			public void onSuccess(int status, Header[] header,
 					byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					if(responseBody!=null&&responseBody.length>0){
 						JSONObject jo = new JSONObject(new String(responseBody));
@@ -160,6 +160,9 @@ public class TabMeUpdatePwdActivity extends BaseActivity{
 							msg.what = 2;
 						}
 						msg.obj = joHead.optString("msg");
+						handler.sendMessage(msg);
+					} else {
+						msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {

@@ -193,7 +193,7 @@ import org.xutils.view.annotation.ViewInject;
 			case 5:
 				title.setText("修改邮箱");
 				update_content.setText(member.getEmail());
-				update_content.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				update_content.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			}
 		}
@@ -297,7 +297,7 @@ import org.xutils.view.annotation.ViewInject;
 			@Override
 			public void onSuccess(int status, Header[] header,
 					byte[] responseBody) {
-				Log.i("responseBody", new String(responseBody));
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					if(responseBody!=null&&responseBody.length>0){
 						JSONObject jo = new JSONObject(new String(responseBody));
@@ -310,6 +310,9 @@ import org.xutils.view.annotation.ViewInject;
 							msg.what = 2;
 						}
 						msg.obj = joHead.optString("msg");
+						handler.sendMessage(msg);
+					} else {
+						msg.what = -1;
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {

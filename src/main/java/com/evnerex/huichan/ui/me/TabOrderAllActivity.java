@@ -154,6 +154,11 @@ public class TabOrderAllActivity extends BaseActivity{
 					}else if (list.size()==100){//more
 						mListView.onLoadingMoreComplete(false);
 					}
+				} else {
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -191,6 +196,9 @@ public class TabOrderAllActivity extends BaseActivity{
 							msg.what = 1;
 							msg.obj = Notes;
 							handler.sendMessage(msg);
+						} else {
+							msg.what = -1;
+							handler.sendMessage(msg);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -198,6 +206,9 @@ public class TabOrderAllActivity extends BaseActivity{
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

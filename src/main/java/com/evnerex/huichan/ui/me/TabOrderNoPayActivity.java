@@ -156,6 +156,11 @@ public class TabOrderNoPayActivity extends BaseActivity{
 							setListViewPos(i, mListView);
 						}
 					}
+				} else {
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -191,6 +196,9 @@ public class TabOrderNoPayActivity extends BaseActivity{
 							msg.what = 1;
 							msg.obj = Notes;
 							handler.sendMessage(msg);
+						} else {
+							msg.what = -1;
+							handler.sendMessage(msg);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -198,6 +206,9 @@ public class TabOrderNoPayActivity extends BaseActivity{
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

@@ -147,6 +147,11 @@ public class TabOrderPayActivity extends BaseActivity{
 						mListView.onLoadingMoreComplete(false);
 					}
 					
+				} else {
+					mAdapter.notifyDataSetChanged();
+					mListView.onRefreshComplete(new Date().toLocaleString());
+					mListView.onLoadingMoreComplete(false);
+					showShortToast("加载错误");
 				}
 			}
 		};
@@ -182,6 +187,9 @@ public class TabOrderPayActivity extends BaseActivity{
 							msg.what = 1;
 							msg.obj = Notes;
 							handler.sendMessage(msg);
+						} else {
+							msg.what = -1;
+							handler.sendMessage(msg);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -189,6 +197,9 @@ public class TabOrderPayActivity extends BaseActivity{
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 
