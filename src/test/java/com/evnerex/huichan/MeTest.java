@@ -17,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +118,15 @@ public class MeTest {
 	}
 
 	@Test
+	public void emailEditorTakesText() {
+		TestSupport.logIn(app, newAccount(), PASSWORD);
+		TabMeUpdateinfoActivity update = open(TabMeUpdateinfoActivity.class, withBundle(TabMeUpdateinfoActivity.class, "key", 5));
+		int type = ((EditText) update.findViewById(R.id.update_content)).getInputType();
+		assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, type & InputType.TYPE_MASK_VARIATION);
+	}
+
+	@Test
 	public void updateInfoRefusesAnEmptyValue() {
 		TestSupport.logIn(app, newAccount(), PASSWORD);
 		TabMeUpdateinfoActivity update = open(TabMeUpdateinfoActivity.class, withBundle(TabMeUpdateinfoActivity.class, "key", 0));
@@ -209,6 +220,22 @@ public class MeTest {
 		adapter.getView(0, row, parent);
 		adapter.getView(2, row, parent);
 		assertEquals(prices(adapter.getView(2, null, parent)), prices(row));
+	}
+
+	@Test
+	public void aFavouriteDeletedWhileAnotherIsOpenedIsTheOneRemoved() {
+		String uid = TestSupport.logIn(app, newAccount(), PASSWORD).getUserid();
+		TestSupport.post("doFavUnFav.json", "Param1", "3001", "Param2", uid, "Param3", "1");
+		TestSupport.post("doFavUnFav.json", "Param1", "3102", "Param2", uid, "Param3", "1");
+		TabMeFavActivity fav = open(TabMeFavActivity.class, new Intent(app, TabMeFavActivity.class));
+		ListView list = (ListView) fav.findViewById(R.id.listview);
+		TestSupport.waitFor("favourites", () -> rowCount(list) == 2);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, favRow(list, "3102"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+		// the lot is tapped before the delete is answered
+		list.performItemClick(null, favRow(list, "3001"), 0);
+		TestSupport.waitFor("row removed", () -> rowCount(list) == 1);
+		assertEquals("3001", ((MyFavInfo) list.getItemAtPosition(list.getHeaderViewsCount())).auctionId);
 	}
 
 	@Test
