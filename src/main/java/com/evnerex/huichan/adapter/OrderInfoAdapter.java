@@ -328,7 +328,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 
 			@Override
 			public void onSuccess(int statuCode, Header[] arg1, byte[] arg2) {
-				Log.i("responseBody", new String(arg2));
+				Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
 				try {
 					if (arg2 != null && arg2.length > 0) {
 						JSONObject result = new JSONObject(new String(arg2));
@@ -442,7 +442,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 
 			@Override
 			public void onSuccess(int statuCode, Header[] arg1, byte[] arg2) {
-				Log.i("responseBody", new String(arg2));
+				Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
 				try {
 					if (arg2 != null && arg2.length > 0) {
 						JSONObject result = new JSONObject(new String(arg2));

@@ -1105,7 +1105,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	
 	private void setResult(){
 		Intent intent = new Intent();
-		intent.putExtra("id", goodsInfo.auctionId);
+		intent.putExtra("id", pid);
 		intent.putExtra("price", tv_price.getText().toString());
 		setResult(RESULT_OK, intent);
 	}

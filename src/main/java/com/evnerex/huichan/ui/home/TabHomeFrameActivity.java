@@ -876,6 +876,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                             msg.what = 1;
                             msg.obj = list;
                             handler.sendMessage(msg);
+                        } else {
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -883,6 +886,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 
@@ -959,6 +965,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                             msg.what = 1;
                             msg.obj = list;
                             handler.sendMessage(msg);
+                        } else {
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -966,6 +975,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 
@@ -1048,6 +1060,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                             msg.what = 1;
                             msg.obj = list;
                             handler.sendMessage(msg);
+                        } else {
+                            msg.what = -1;
+                            handler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1055,6 +1070,9 @@ public class TabHomeFrameActivity extends BaseActivity {
                         msg.obj = e.getMessage();
                         handler.sendMessage(msg);
                     }
+                } else {
+                    msg.what = -1;
+                    handler.sendMessage(msg);
                 }
             }
 

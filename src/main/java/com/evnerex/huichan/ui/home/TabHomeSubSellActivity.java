@@ -237,8 +237,8 @@ public class TabHomeSubSellActivity extends BaseActivity {
 		reqParams.put("order", "desc");
 		Log.i(TabHomeSubSellActivity.this.getClass().getSimpleName(), reqParams + "");
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
-			// Each request sends one Message, from onSuccess or onFailure. An empty body sends
-			// nothing, and the list stays as it was.
+			// Each request sends one Message, from onSuccess or onFailure. An empty body is sent
+			// as a failure (what = -1).
 			Message msg = new Message();
 
 			@Override
@@ -262,6 +262,9 @@ public class TabHomeSubSellActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

@@ -222,6 +222,9 @@ public class TabHomeTwoActivity extends BaseActivity {
 						msg.obj = e.getMessage();
 						handler.sendMessage(msg);
 					}
+				} else {
+					msg.what = -1;
+					handler.sendMessage(msg);
 				}
 			}
 

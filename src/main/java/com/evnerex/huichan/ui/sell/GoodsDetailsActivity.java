@@ -511,6 +511,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 						for (ProductChatMsgEntity obj : mList) {
 							if (obj.cid.equals(chatMsgEntity.cid)) {
 								mList.remove(obj);
+								break;
 							}
 						}
 					} catch (Exception ex) {

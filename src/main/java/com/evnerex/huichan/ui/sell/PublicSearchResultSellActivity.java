@@ -342,8 +342,11 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                         mListView.onLoadingMoreComplete(false);
                     }
 
-                    // Runs after every successful load, using the index taken from the bundle.
-                    setListViewPos(index, mListView);
+                    // A refresh (the first load and a filter change included) scrolls to the
+                    // index taken from the bundle; a load-more keeps the user's place.
+                    if (isRefresh) {
+                        setListViewPos(index, mListView);
+                    }
                 } else {
                     mAdapter.notifyDataSetChanged();
                     mListView.onRefreshComplete(new Date().toLocaleString());
