@@ -553,7 +553,7 @@ final class Api {
         String date = a(p, 4);
         String status = a(p, 5);
         String periodId = a(p, 6);
-        String isTuan = "0".equals(a(p, 7)) ? "2" : a(p, 7);
+        String isTuan = a(p, 7);
         List<Data.Goods> found = new ArrayList<>();
         for (Data.Goods g : d.goods) {
             if (g.isAuction()
@@ -574,9 +574,9 @@ final class Api {
         return page(goodsList(found, "", now), p);
     }
 
-    /** Fixed-price, group-buy and exhibition goods; IsTuan "1" fixed price, "2" or "0" group buy, "3" not for sale. */
+    /** Fixed-price, group-buy and exhibition goods; IsTuan "1" fixed price, "2" group buy, "3" not for sale. */
     private Map<String, Object> searchGoods(Map<String, String> p, long now) {
-        String isTuan = "0".equals(a(p, 6)) ? "2" : a(p, 6);
+        String isTuan = a(p, 6);
         List<Data.Goods> found = new ArrayList<>();
         for (Data.Goods g : d.goods) {
             Data.Company c = d.company(g.companyId);
@@ -612,12 +612,9 @@ final class Api {
         return page(list, p);
     }
 
-    /**
-     * Goods of an exhibition. IsTuan: the popups send "1" fixed price, "2" group buy, "3" not for
-     * sale; the drop-down sends the same but "0" for fixed price, which is read as "1".
-     */
+    /** Goods of an exhibition. IsTuan: "1" fixed price, "2" group buy, "3" not for sale. */
     private Map<String, Object> exhibitionGoods(Map<String, String> p, long now) {
-        String isTuan = "0".equals(a(p, 3)) ? "1" : a(p, 3);
+        String isTuan = a(p, 3);
         List<Data.Goods> found = new ArrayList<>();
         for (Data.Goods g : d.goods) {
             if (!g.isAuction() && !g.exhibitionId.isEmpty()

@@ -351,7 +351,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 mDropDownMenu.closeMenu();
 
                 if ("一口价".equals(tab1Text)) {
-                    IsTuan = "0";
+                    IsTuan = "1";
                 } else if ("团购".equals(tab1Text)) {
                     IsTuan = "2";
                 } else if ("非卖品".equals(tab1Text)) {

@@ -427,7 +427,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 	              if("一口价".equals(tab1Text)){
 	            	  IsTuan = "1";
 	              }  else if("团购".equals(tab1Text)) {
-	            	  IsTuan = "0";
+	            	  IsTuan = "2";
 	              } else {
 	            	  IsTuan = "";
 	              }

@@ -96,9 +96,9 @@ public class ExhibitionTest {
 	/** J29: the drop-down's 一口价, 团购 and 非卖品 show the exhibition's goods of that sale mode. */
 	@Test
 	public void dropDownSaleModes() {
-		TabHomeExhibitionTypeActivity type = open("402");
+		TabHomeExhibitionTypeActivity type = open("401");
 		final ListView list = type.findViewById(R.id.listview);
-		TestSupport.waitFor("goods rows", () -> TestSupport.rows(list).size() == 1);
+		TestSupport.waitFor("goods rows", () -> TestSupport.rows(list).size() == 2);
 		DropDownMenu menu = type.findViewById(R.id.dropDownMenu);
 		ViewGroup tabs = (ViewGroup) menu.getChildAt(0);
 		ListView choices = (ListView) ((ViewGroup) ((ViewGroup) menu.getChildAt(2)).getChildAt(2)).getChildAt(0);
@@ -108,18 +108,19 @@ public class ExhibitionTest {
 		choices.performItemClick(null, 1, 1);
 		assertFalse(menu.isShowing());
 		assertEquals("一口价", ((TextView) tabs.getChildAt(0)).getText().toString());
-		TestSupport.waitFor("no fixed-price goods", () -> TestSupport.rows(list).isEmpty());
+		TestSupport.waitFor("the fixed-price goods", () -> TestSupport.rows(list).size() == 1);
+		assertTrue(TestSupport.rows(list).get(0), TestSupport.rows(list).get(0).contains("贰角"));
 
 		tabs.getChildAt(0).performClick();
 		choices.performItemClick(null, 2, 2);
 		assertEquals("团购", ((TextView) tabs.getChildAt(0)).getText().toString());
-		TestSupport.waitFor("the group-buy goods", () -> TestSupport.rows(list).size() == 1);
-		assertTrue(TestSupport.rows(list).get(0), TestSupport.rows(list).get(0).contains("生肖邮票年册"));
+		TestSupport.waitFor("no group-buy goods", () -> TestSupport.rows(list).isEmpty());
 
 		tabs.getChildAt(0).performClick();
 		choices.performItemClick(null, 3, 3);
 		assertEquals("非卖品", ((TextView) tabs.getChildAt(0)).getText().toString());
-		TestSupport.waitFor("no not-for-sale goods", () -> TestSupport.rows(list).isEmpty());
+		TestSupport.waitFor("the not-for-sale goods", () -> TestSupport.rows(list).size() == 1);
+		assertTrue(TestSupport.rows(list).get(0), TestSupport.rows(list).get(0).contains("叁元"));
 	}
 
 	private TabHomeExhibitionTypeActivity open(String exhid) {

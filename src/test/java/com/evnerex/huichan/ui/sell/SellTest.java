@@ -76,8 +76,15 @@ public class SellTest {
 			assertTrue(r, r.contains("团购价："));
 		}
 
-		// back closes an open drop-down menu before leaving
+		// the drop-down's 全部 and 团购 list all goods, then the same group-buy goods
 		DropDownMenu menu = sell.findViewById(R.id.dropDownMenu);
+		ListView saleModes = (ListView) ((ViewGroup) ((ViewGroup) menu.getChildAt(2)).getChildAt(2)).getChildAt(0);
+		saleModes.performItemClick(null, 0, 0);
+		TestSupport.waitFor("all goods rows", () -> TestSupport.rows(list).size() >= 6);
+		saleModes.performItemClick(null, 2, 2);
+		TestSupport.waitFor("drop-down group-buy rows", () -> TestSupport.rows(list).size() == 2);
+
+		// back closes an open drop-down menu before leaving
 		((ViewGroup) menu.getChildAt(0)).getChildAt(0).performClick();
 		assertTrue(menu.isShowing());
 		sell.onBackPressed();
