@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evnerex.huichan.ui.home.TabHomeFrameActivity;
@@ -51,6 +52,8 @@ public class UpdateShareTest {
 	public void j43_newerVersionOffersTheDownloadThenTheInstall() {
 		Robolectric.buildActivity(TabHomeFrameActivity.class).setup();
 		TestSupport.waitFor("both update dialogs", () -> dialog("检测到新版本") != null && dialog("更新") != null);
+		// the server's update is not forced (force 0), so it can be put off
+		assertEquals(View.VISIBLE, dialog("检测到新版本").getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
 		dialog("检测到新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -675,7 +675,7 @@ public class TabHomeFrameActivity extends BaseActivity {
                 app.setDownload(true);
             }
         });
-        if (force == 1) {
+        if (force != 1) {
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
