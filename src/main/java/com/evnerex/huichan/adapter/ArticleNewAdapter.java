@@ -1,7 +1,6 @@
 package com.evnerex.huichan.adapter;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +16,7 @@ import com.evnerex.huichan.util.Common;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class ArticleNewAdapter extends BaseAdapter {
 
@@ -30,8 +27,6 @@ public class ArticleNewAdapter extends BaseAdapter {
     private String app_host;
 
     protected List<ArticleInfo> mList = new ArrayList<ArticleInfo>();
-
-    private Map<Integer , Boolean> isCheckMap = new HashMap<Integer , Boolean>();
 
     public ArticleNewAdapter(Context context, List<ArticleInfo> mList,
             int layoutId) {
@@ -104,8 +99,6 @@ public class ArticleNewAdapter extends BaseAdapter {
         scrollImageView.removeAllViews();
         for (ArticleInfo.Goods good : auctionGoodsList) {
 
-            Log.i("position isCheckMap", position+" "+isCheckMap.get(position));
-
             View home_item = LayoutInflater.from(context).inflate(
                     R.layout.home_item, null);
             ImageView icon = (ImageView) home_item.findViewById(R.id.coupon_ad_iv);
@@ -131,7 +124,5 @@ public class ArticleNewAdapter extends BaseAdapter {
             scrollImageView.addView(home_item);
         }
 
-        isCheckMap.put(position, true);
-        Log.i("position ", position+" "+isCheckMap.get(position));
     }
 }

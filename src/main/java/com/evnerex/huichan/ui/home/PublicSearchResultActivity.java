@@ -70,7 +70,7 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
     private ArrayList<GoodsInfo> mList = new ArrayList<GoodsInfo>();
     private int which;
     private int index;
-    private int lastRefresh;
+    private int loadGeneration = 0;
     private String name = "";
     private String companyId = "";
     private String typeid = "";
@@ -303,13 +303,16 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
 
     private void loadData(final int page, final boolean isRefresh) {
         // A refresh (a filter change too) makes the replies of the requests sent before it stale.
-        final int refresh = isRefresh ? ++lastRefresh : lastRefresh;
+        if (isRefresh) {
+            loadGeneration++;
+        }
+        final int generation = loadGeneration;
         // This Handler is bound to the thread that calls loadData. Results are applied to mList
         // and the adapter on that thread, not on the HTTP callback thread.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (refresh != lastRefresh) {
+                if (generation != loadGeneration) {
                     return;
                 }
                 if (msg.what == 1) {
