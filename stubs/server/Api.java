@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server: the endpoints of shared/api.md (plus doRegister,
+ * Stand-in for the app's backend server: the endpoints the app calls (among them doRegister,
  * doCreateOrder, doPayOrder) working on the in-memory Data, and the auction clock's rules.
  * Part of the backend replacement in stubs/server (the real server can't be had).
  */
