@@ -196,43 +196,43 @@ public abstract class BaseActivity extends SlideBackActivity {
 
     }
 
-    protected void startActivityForAnima(Intent paramIntent) {
-        startActivityForAnima(paramIntent, null);
+    protected void startActivityForAnima(Intent intent) {
+        startActivityForAnima(intent, null);
     }
 
 
-    protected void startActivityForAnima(Intent paramIntent,
-                                         Activity paramActivity) {
-        if (paramIntent != null) {
-            if (paramActivity != null) {
-                paramActivity.startActivity(paramIntent);
-                paramActivity.overridePendingTransition(R.anim.scale_in,
+    protected void startActivityForAnima(Intent intent,
+                                         Activity activity) {
+        if (intent != null) {
+            if (activity != null) {
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.scale_in,
                         R.anim.scale_out);
                 return;
             }
-            BaseActivity.this.startActivity(paramIntent);
+            BaseActivity.this.startActivity(intent);
             overridePendingTransition(R.anim.slide_in_from_bottom,
                     R.anim.slide_in_from_top);
         }
 
     }
 
-    protected void startActivityForResultAndAnima(Intent paramIntent,
-                                                  int paramInt) {
-        startActivityForResultAndAnima(paramIntent, paramInt, null);
+    protected void startActivityForResultAndAnima(Intent intent,
+                                                  int requestCode) {
+        startActivityForResultAndAnima(intent, requestCode, null);
 
     }
 
-    protected void startActivityForResultAndAnima(Intent paramIntent,
-                                                  int paramInt, Activity paramActivity) {
-        if (paramIntent != null) {
-            if (paramActivity != null) {
-                paramActivity.startActivityForResult(paramIntent, paramInt);
-                paramActivity.overridePendingTransition(R.anim.scale_in,
+    protected void startActivityForResultAndAnima(Intent intent,
+                                                  int requestCode, Activity activity) {
+        if (intent != null) {
+            if (activity != null) {
+                activity.startActivityForResult(intent, requestCode);
+                activity.overridePendingTransition(R.anim.scale_in,
                         R.anim.scale_out);
                 return;
             }
-            BaseActivity.this.startActivityForResult(paramIntent, paramInt);
+            BaseActivity.this.startActivityForResult(intent, requestCode);
             overridePendingTransition(R.anim.scale_in, R.anim.scale_out);
         }
     }
