@@ -237,19 +237,18 @@ public abstract class BaseActivity extends SlideBackActivity {
         }
     }
 
-    public static int getScreenHeight(Context paramContext) {
+    public static int getScreenHeight(Context context) {
 
-        int i = 0;
+        int height = 0;
         // A null context yields 0 rather than throwing.
-        if (paramContext == null) {
-            i = 0;
+        if (context == null) {
+            height = 0;
         } else {
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            localDisplayMetrics = paramContext.getApplicationContext()
+            DisplayMetrics displayMetrics = context.getApplicationContext()
                     .getResources().getDisplayMetrics();
-            i = localDisplayMetrics.heightPixels;
+            height = displayMetrics.heightPixels;
         }
-        return i;
+        return height;
     }
 
     /**
