@@ -256,10 +256,10 @@ public abstract class BaseActivity extends SlideBackActivity {
      */
     protected void hideKeyBoard() {
         Log.i("hideKeyBoard", "hideKeyBoard");
-        View localView = this.getCurrentFocus();
-        if (localView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 0);
+        View focused = this.getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
@@ -269,10 +269,10 @@ public abstract class BaseActivity extends SlideBackActivity {
 
     protected void showKeyBoard() {
         Log.i("showKeyBoard", "showKeyBoard");
-        View localView = this.getCurrentFocus();
-        if (localView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            localInputMethodManager.showSoftInput(localView, 0);
+        View focused = this.getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(focused, 0);
         }
     }
 
