@@ -336,7 +336,6 @@ public abstract class BaseActivity extends SlideBackActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String[] strs = {"homekey", "recentapps"};
             String reason = intent.getStringExtra("reason");
             Log.i("broadcastReceiver", "broadcastReceiver kill " + intent.getAction() + " " + reason);
             // A non-empty reason such as home or recent apps leaves the app running; only an empty
@@ -408,9 +407,6 @@ public abstract class BaseActivity extends SlideBackActivity {
         @Override
         public void onEvent(StatusCode code) {
             if (code.wontAutoLogin()) {
-                String account = SharedPreferenceUtil.getString(mContext, "account");
-                String pwd = SharedPreferenceUtil.getString(mContext, "password");
-                boolean autoLogin = SharedPreferenceUtil.getBoolean(mContext, "autoLogin");
                 int device = SharedPreferenceUtil.getInt(mContext, "DEVICE");
                 // -1 is what clientsObserver stores when no other client is online, and in that
                 // case no kick-out dialog is shown.
