@@ -51,7 +51,7 @@ public abstract class BaseActivity extends SlideBackActivity {
     protected Context mContext;
     protected String baseUrl;
     protected String appHost;
-    public boolean M_SIDE_BACK_STATE = false; // 当侧滑返回时此参数将控制Activity的侧滑状态。true状态时支持侧滑，为false不支持侧滑
+    public boolean slideBackEnabled = false; // 当侧滑返回时此参数将控制Activity的侧滑状态。true状态时支持侧滑，为false不支持侧滑
     private GestureDetector mDetector;
 
     @Override
@@ -101,8 +101,8 @@ public abstract class BaseActivity extends SlideBackActivity {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
                 // Closes the screen on a rightward fling over 200 raw pixels, and only while
-                // M_SIDE_BACK_STATE is true.
-                if (e2.getRawX() - e1.getRawX() > 200 && M_SIDE_BACK_STATE) {
+                // slideBackEnabled is true.
+                if (e2.getRawX() - e1.getRawX() > 200 && slideBackEnabled) {
                     finish();
                 }
                 return super.onFling(e1, e2, velocityX, velocityY);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Superclass of BaseActivity. The swipe-right-to-close gesture lives in BaseActivity itself
- * (M_SIDE_BACK_STATE), so nothing is added here; onCreate must not set any content, as
+ * (slideBackEnabled), so nothing is added here; onCreate must not set any content, as
  * BaseActivity requests its window features after calling super.onCreate.
  */
 public abstract class SlideBackActivity extends Activity {

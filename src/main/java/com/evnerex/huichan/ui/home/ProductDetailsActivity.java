@@ -191,7 +191,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	
 	@Override
 	protected void initBeforeData() {
-		M_SIDE_BACK_STATE = true;
+		slideBackEnabled = true;
 		member = (Member) Common.getObject("object.dat", mContext);
 
 		goodsInfo = (GoodsInfo) getIntent().getBundleExtra("bundle").getSerializable("data");
