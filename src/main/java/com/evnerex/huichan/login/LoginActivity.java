@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				platform.setPlatformActionListener(new PlatformActionListener() {	
 					public void onError(Platform platform, int action, Throwable throwable) {
 						String errorPrefix = "授权操作遇到错误: ";
-						Toast.makeText(mContext, errorPrefix+throwable.getMessage(), 0).show();
+						Toast.makeText(mContext, errorPrefix+throwable.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					
 					public void onComplete(Platform platform, int action, HashMap<String, Object> userInfo) {
@@ -379,14 +379,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		if(account.length() <= 0){
 			if(tipError){
-				Toast.makeText(this, "手机号码不能为空", 0).show();	
+				Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();	
 			}		
 			return false;
 		}
 		
 		if(password.length() <= 0){
 			if(tipError){
-				Toast.makeText(this, "密码不能为空", 0).show();	
+				Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();	
 			}			
 			return false;
 		}
