@@ -228,8 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 				platform.setPlatformActionListener(new PlatformActionListener() {	
 					public void onError(Platform platform, int action, Throwable throwable) {
-						String errorPrefix = "授权操作遇到错误: ";
-						Toast.makeText(mContext, errorPrefix+throwable.getMessage(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, "授权操作遇到错误: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					
 					public void onComplete(Platform platform, int action, HashMap<String, Object> userInfo) {
