@@ -74,8 +74,8 @@ public class ChangePwdActivity extends BaseActivity{
 		search_input.setVisibility(View.GONE);
 		title.setVisibility(View.VISIBLE);
 
-		Bundle account=getIntent().getBundleExtra("bundle");
-		this.account=account.getString("account");
+		Bundle bundle=getIntent().getBundleExtra("bundle");
+		account=bundle.getString("account");
 	}
 
 	@Override
