@@ -170,13 +170,13 @@ public class ChangePwdActivity extends BaseActivity{
 											public void onClick(View view) {
 
 
-												Intent it = new Intent(mContext, LoginActivity.class);
-												it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-												mContext.startActivity(it);
+												Intent login = new Intent(mContext, LoginActivity.class);
+												login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												mContext.startActivity(login);
 
-												Intent mIntent = new Intent();
-												mIntent.putExtra("str1", "str");
-												setResult(RESULT_OK, mIntent);
+												Intent result = new Intent();
+												result.putExtra("str1", "str");
+												setResult(RESULT_OK, result);
 
 
 
