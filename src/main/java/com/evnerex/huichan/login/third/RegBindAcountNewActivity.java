@@ -144,8 +144,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 		progressDialog = ToastUtils.createLoadingDialog(mContext, "注册中...");
 		progressDialog.show();
 		RequestParams reqParams = new RequestParams();
-		String url = (new StringBuilder(String.valueOf(baseUrl))).append(
-				"doSnsReg.json").toString();
+		String url = baseUrl + "doSnsReg.json";
 		reqParams.put("Param1", openid);
 		reqParams.put("Param2", openType);
 		reqParams.put("Param3", mobile);
@@ -200,8 +199,7 @@ public class RegBindAcountNewActivity extends BaseActivity {
 		progressDialog = ToastUtils.createLoadingDialog(mContext, "绑定中...");
 		progressDialog.show();
 		RequestParams reqParams = new RequestParams();
-		String url = (new StringBuilder(String.valueOf(baseUrl))).append(
-				"doSnsBind.json").toString();
+		String url = baseUrl + "doSnsBind.json";
 		reqParams.put("Param1", openid);
 		reqParams.put("Param2", openType);
 		reqParams.put("Param3", mobile);
