@@ -141,7 +141,7 @@ public class NotificationUpdateActivity extends BaseActivity {
 
 	private void install() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		Uri uri = Build.VERSION.SDK_INT >= 24 ? Uri.parse("content://" + AUTHORITY + "/" + apkFile.getName())
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Uri.parse("content://" + AUTHORITY + "/" + apkFile.getName())
 				: Uri.fromFile(apkFile);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
