@@ -135,14 +135,14 @@ public abstract class BaseActivity extends SlideBackActivity {
      * 设置位置的兼容问题
      *
      * @param pos       list的位置
-     * @param mListView listview控件
+     * @param listView listview控件
      */
-    protected void setListViewPos(int pos, ListView mListView) {
+    protected void setListViewPos(int pos, ListView listView) {
         // smoothScrollToPosition needs API 8 (FROYO); older devices jump with setSelection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            mListView.smoothScrollToPosition(pos);
+            listView.smoothScrollToPosition(pos);
         } else {
-            mListView.setSelection(pos);
+            listView.setSelection(pos);
         }
     }
 
