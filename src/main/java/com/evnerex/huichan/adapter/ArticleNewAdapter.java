@@ -67,7 +67,6 @@ public class ArticleNewAdapter extends BaseAdapter {
             holder.icon = (ImageView) MyViewHolder.get(convertView, R.id.icon);
             holder.tv_item_name = (TextView) MyViewHolder.get(convertView, R.id.tv_item_name);
             holder.tv_item_type = (TextView) MyViewHolder.get(convertView, R.id.tv_item_type);
-            holder.tv_item_type = (TextView) MyViewHolder.get(convertView, R.id.tv_item_type);
             holder.scrollImageView = (LinearLayout) MyViewHolder.get(convertView, R.id.scrollImageView);
             convertView.setTag(holder);
         } else {
@@ -118,8 +117,6 @@ public class ArticleNewAdapter extends BaseAdapter {
                 public void onClick(View v) {
                 }
             });
-
-            String extraData = good.auctionTypeId + good.auctionTypeName + good.auctionUrl;
 
             scrollImageView.addView(home_item);
         }
