@@ -68,7 +68,7 @@ public class ArticleAdapter extends CommonAdapter<ArticleInfo> {
             }
         });
         Log.i("convert", item.auctionGoodsList.size()+"");
-        LinearLayout scrollImageView = (LinearLayout) holder.getView(R.id.scrollImageView);
+        LinearLayout scrollImageView = holder.getView(R.id.scrollImageView);
         scrollImageView.removeAllViews();
         for (final ArticleInfo.Goods good : item.auctionGoodsList) {
             View home_item = LayoutInflater.from(context).inflate(

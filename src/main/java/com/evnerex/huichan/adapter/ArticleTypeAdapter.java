@@ -39,7 +39,7 @@ public class ArticleTypeAdapter extends CommonAdapter<ArticleTypeInfo> {
         holder.setText(R.id.tv_item_name, item.typeName);
         holder.setText(R.id.tv_item_type, item.subTypes.size()+" 种类型");
         Log.i("convert", item.subTypes.size()+"");
-        LinearLayout scrollImageView = (LinearLayout) holder.getView(R.id.scrollImageView);
+        LinearLayout scrollImageView = holder.getView(R.id.scrollImageView);
         scrollImageView.removeAllViews();
         for (final ArticleTypeInfo.Goods good : item.subTypes) {
             View home_item = LayoutInflater.from(context).inflate(

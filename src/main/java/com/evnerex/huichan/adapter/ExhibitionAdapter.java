@@ -31,7 +31,7 @@ public class ExhibitionAdapter extends CommonAdapter<ExhibitionInfo> {
                    DateUtils.parseDateByFormatDefault(item.beginDate));
     holder.setText(R.id.tv_item_organizer, item.address);
     String imgUrl = item.headPic;
-    ImageView view = (ImageView) holder.getView(R.id.iv_item_img);
+    ImageView view = holder.getView(R.id.iv_item_img);
     if (!TextUtils.isEmpty(imgUrl)) {
       if (!(Patterns.WEB_URL.matcher(imgUrl).matches())) {
         imgUrl = appHost+imgUrl;

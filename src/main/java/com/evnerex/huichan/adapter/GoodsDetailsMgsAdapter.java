@@ -57,7 +57,7 @@ public class GoodsDetailsMgsAdapter extends CommonAdapter<ProductChatMsgEntity> 
     holder.setText(R.id.comment, item.content);
     holder.setText(R.id.time, item.postTime);
     View top_rating_view = holder.getView(R.id.top_rating_view);
-    RatingBar ratingBar = ((RatingBar) holder.getView(R.id.top_rating));
+    RatingBar ratingBar = holder.getView(R.id.top_rating);
     try {
       int lever = Integer.parseInt(item.level);
       if (lever > 0) {

@@ -46,7 +46,7 @@ public class ProductOnSellingSubListAdapter extends
 			if (item.List.size() > 0) {
 				holder.setVisible(R.id.sublistview, true);
 				holder.setVisible(R.id.tv_item_data, false);
-				final ListView listView = (ListView) holder
+				final ListView listView = holder
 						.getView(R.id.sublistview);
 				listView.setAdapter(new ProductOnSellingAdapter(context,
 						item.List, R.layout.home_item_new_sell));
