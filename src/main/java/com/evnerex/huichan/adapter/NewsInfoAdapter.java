@@ -32,10 +32,9 @@ public class NewsInfoAdapter extends CommonAdapter<NewsInfo>
 		holder.setText(R.id.article_list_item_desc, item.desp);
 		holder.setText(R.id.article_list_item_date, item.postTime);
 		ImageView view = holder.getView(R.id.icon);
-		String imgUrl = item.picture;
 		// Unlike the other adapters, host and picture path are passed separately, and
 		// Common.showImgePicasso does the loading.
-		Common.showImgePicasso(appHost, imgUrl, context, view);
+		Common.showImgePicasso(appHost, item.picture, context, view);
 	}
 
 }
