@@ -59,10 +59,10 @@ public class GoodsDetailsMgsAdapter extends CommonAdapter<ProductChatMsgEntity> 
     View top_rating_view = holder.getView(R.id.top_rating_view);
     RatingBar ratingBar = holder.getView(R.id.top_rating);
     try {
-      int lever = Integer.parseInt(item.level);
-      if (lever > 0) {
-        ratingBar.setNumStars(lever);
-        ratingBar.setRating(lever);
+      int level = Integer.parseInt(item.level);
+      if (level > 0) {
+        ratingBar.setNumStars(level);
+        ratingBar.setRating(level);
         top_rating_view.setVisibility(View.VISIBLE);
         ratingBar.setVisibility(View.VISIBLE);
       } else {
@@ -127,9 +127,9 @@ public class GoodsDetailsMgsAdapter extends CommonAdapter<ProductChatMsgEntity> 
         if (msg.what == 1) {
           ToastUtils.showShortToast(mContext, "删除成功");
           try {
-            for (ProductChatMsgEntity obj : datas) {
-              if (obj.cid.equals(cId)) {
-                datas.remove(obj);
+            for (ProductChatMsgEntity comment : datas) {
+              if (comment.cid.equals(cId)) {
+                datas.remove(comment);
                 break;
               }
             }
