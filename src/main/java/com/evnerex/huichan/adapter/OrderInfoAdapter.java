@@ -46,7 +46,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 	private Context context;
 	private String userid;
 	private String orderid;
-	private int whith;
+	private int listType;
 	private List<OrderInfo> datas;
 	private String orderno;
 	private String auctionid;
@@ -57,16 +57,16 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 
 	/**
 	 * 
-	 * @param whith
+	 * @param listType
 	 *            0 为全部， 1为未付款 ，2 为已付款
 	 */
 	public OrderInfoAdapter(Activity activity, Context context,
-			List<OrderInfo> datas, int layoutId, int whith) {
+			List<OrderInfo> datas, int layoutId, int listType) {
 		super(context, datas, layoutId);
 		this.activity=activity;
 		this.context = context;
 		this.datas = datas;
-		this.whith = whith;
+		this.listType = listType;
 		Member member = (Member) Common.getObject("object.dat", mContext);
 		userid = member.getUserid();
 	}
@@ -101,7 +101,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 		TextView button5 = holder.getView(R.id.button5);
 
 		// 0 为全部， 1为未付款 ，2 为已付款
-		if (whith == 0) {
+		if (listType == 0) {
 			if ("待支付".equals(item.payStatus)) {
 				button0.setVisibility(View.GONE);
 				button1.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 
 		}
 
-		if (1 == whith) {
+		if (1 == listType) {
 			button1.setVisibility(View.GONE);
 			button2.setVisibility(View.GONE);
 			button3.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 					mContext.getResources().getColor(R.color.t_red));
 		}
 
-		if (2 == whith) {
+		if (2 == listType) {
 			if ("1".equals(item.commentStatus)) {
 				button0.setVisibility(View.VISIBLE);
 				button1.setVisibility(View.GONE);
@@ -296,9 +296,9 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 				if (msg.what == 1) {
 					for (OrderInfo obj : datas) {
 						if (orderid.equals(obj.orderId)) {
-							if (whith == 0) {
+							if (listType == 0) {
 								obj.payStatus = "已取消";
-							} else if (1 == whith) {
+							} else if (1 == listType) {
 								obj.payStatus = "已取消";
 								if (activity instanceof TabOrderNoPayActivity) {
 									TabOrderNoPayActivity noPayActivity = (TabOrderNoPayActivity) activity;
@@ -308,7 +308,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 						}
 					}
 					updateListView();
-					Log.i("cancelData", orderid + " " + orderno + " " + whith);
+					Log.i("cancelData", orderid + " " + orderno + " " + listType);
 					ToastUtils.showShortToast(mContext, "取消订单成功");
 				} else {
 					ToastUtils.showShortToast(mContext, "取消订单失败");
