@@ -327,11 +327,11 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int statuCode, Header[] arg1, byte[] arg2) {
-				Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
-					if (arg2 != null && arg2.length > 0) {
-						JSONObject result = new JSONObject(new String(arg2));
+					if (responseBody != null && responseBody.length > 0) {
+						JSONObject result = new JSONObject(new String(responseBody));
 						int flag = result.getJSONObject("head").optInt(
 								"status");
 						if (flag == 0) {
@@ -350,11 +350,11 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 			}
 
 			@Override
-			public void onFailure(int statuCode, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", statuCode + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});
@@ -441,11 +441,11 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int statuCode, Header[] arg1, byte[] arg2) {
-				Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
-					if (arg2 != null && arg2.length > 0) {
-						JSONObject result = new JSONObject(new String(arg2));
+					if (responseBody != null && responseBody.length > 0) {
+						JSONObject result = new JSONObject(new String(responseBody));
 						int flag = result.getJSONObject("head").optInt(
 								"status");
 						if (flag == 0) {
@@ -464,11 +464,11 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 			}
 
 			@Override
-			public void onFailure(int statuCode, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", statuCode + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});
