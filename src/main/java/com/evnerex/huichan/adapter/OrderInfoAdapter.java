@@ -221,7 +221,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Bundle b = new Bundle();
 			b.putString("id", curItem.auctionId);
 			Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Bundle b = new Bundle();
 			b.putString("id", curItem.auctionId);
 			b.putString("orderType", "order");
@@ -261,7 +261,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if("是".equals(curItem.isAuction)){
 				new AlertDialog(mContext).builder().setTitle("提示")
 				.setMsg("拍品订单不允许取消，请与管理员联系").setCancelable(false)
@@ -365,7 +365,7 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 	private void deleteCell(final View v, final int index) {
 		Animation.AnimationListener al = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				for (OrderInfo obj : datas) {
 					if (orderid.equals(obj.orderId)) {
 						obj.payStatus = "已取消";
