@@ -332,9 +332,9 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject result = new JSONObject(new String(responseBody));
-						int flag = result.getJSONObject("head").optInt(
+						int status = result.getJSONObject("head").optInt(
 								"status");
-						if (flag == 0) {
+						if (status == 0) {
 							msg.what = 1;
 						} else {
 							msg.what = -1;
@@ -446,9 +446,9 @@ public class OrderInfoAdapter extends CommonAdapter<OrderInfo> {
 				try {
 					if (responseBody != null && responseBody.length > 0) {
 						JSONObject result = new JSONObject(new String(responseBody));
-						int flag = result.getJSONObject("head").optInt(
+						int status = result.getJSONObject("head").optInt(
 								"status");
-						if (flag == 0) {
+						if (status == 0) {
 							msg.what = 1;
 						} else {
 							msg.what = -1;
