@@ -61,11 +61,11 @@ public class ProductOnSellingSubListAdapter extends
 								index = position - header;
 							}
 							if (index < item.List.size()) {
-								 final ProductOnSellingInfo.BigGoods item=(ProductOnSellingInfo.BigGoods) parent.getItemAtPosition(position);
+								 final ProductOnSellingInfo.BigGoods period=(ProductOnSellingInfo.BigGoods) parent.getItemAtPosition(position);
 								Bundle b = new Bundle();
-								b.putString("title", item.periodName);
-								item.auctionGoodsList.size();
-								b.putString("periodId", item.periodId);
+								b.putString("title", period.periodName);
+								period.auctionGoodsList.size();
+								b.putString("periodId", period.periodId);
 								Intent intent = new Intent();
 								intent.setClass(mContext, TabHomeSubSellActivity.class);
 								intent.putExtra("bundle", b);
