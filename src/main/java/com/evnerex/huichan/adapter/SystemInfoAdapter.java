@@ -62,10 +62,10 @@ public class SystemInfoAdapter extends CommonAdapter<SystemInfo> {
         }
         // Child index is relative to the first visible row: first visible 10, posi 12 gives child
         // 2.
-        View updataView = listView.getChildAt(posi - visiblePosi);
-        Log.i("updataView view", updataView + " " + posi + " " + visiblePosi);
+        View rowView = listView.getChildAt(posi - visiblePosi);
+        Log.i("updataView view", rowView + " " + posi + " " + visiblePosi);
         // The row's tag must be the ViewHolder attached by the base adapter.
-        ViewHolder holder = (ViewHolder) updataView.getTag();
+        ViewHolder holder = (ViewHolder) rowView.getTag();
         Log.i("updataView holder", holder + "");
         holder.getView(R.id.tv_item_new).setVisibility(View.INVISIBLE);
         holder.getView(R.id.sys_root_view).setBackgroundResource(R.drawable.bg_list_item);
