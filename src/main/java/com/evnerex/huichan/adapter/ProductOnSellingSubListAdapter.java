@@ -3,7 +3,6 @@ package com.evnerex.huichan.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -33,8 +32,7 @@ public class ProductOnSellingSubListAdapter extends
 		if ("0".equals(item.Statue)) {
 			holder.setText(R.id.tv_item_state, "正在拍卖中...");
 			holder.setTextColorRes(R.id.tv_item_state, R.color.t_red);
-			TextPaint tp = ((TextView) holder.getView(R.id.tv_item_state)).getPaint();  
-			tp.setFakeBoldText(true);
+			((TextView) holder.getView(R.id.tv_item_state)).getPaint().setFakeBoldText(true);
 			holder.setText(R.id.tv_item_time, "");
 		} else {
 			holder.setTextColorRes(R.id.tv_item_state, R.color.t_black);
