@@ -3,7 +3,6 @@ package com.evnerex.huichan.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -33,8 +32,7 @@ public class ProductOnSellingSubListAdapter extends
 		if ("0".equals(item.Statue)) {
 			holder.setText(R.id.tv_item_state, "正在拍卖中...");
 			holder.setTextColorRes(R.id.tv_item_state, R.color.t_red);
-			TextPaint tp = ((TextView) holder.getView(R.id.tv_item_state)).getPaint();  
-			tp.setFakeBoldText(true);
+			((TextView) holder.getView(R.id.tv_item_state)).getPaint().setFakeBoldText(true);
 			holder.setText(R.id.tv_item_time, "");
 		} else {
 			holder.setTextColorRes(R.id.tv_item_state, R.color.t_black);
@@ -46,7 +44,7 @@ public class ProductOnSellingSubListAdapter extends
 			if (item.List.size() > 0) {
 				holder.setVisible(R.id.sublistview, true);
 				holder.setVisible(R.id.tv_item_data, false);
-				final ListView listView = (ListView) holder
+				final ListView listView = holder
 						.getView(R.id.sublistview);
 				listView.setAdapter(new ProductOnSellingAdapter(context,
 						item.List, R.layout.home_item_new_sell));
@@ -61,11 +59,11 @@ public class ProductOnSellingSubListAdapter extends
 								index = position - header;
 							}
 							if (index < item.List.size()) {
-								 final ProductOnSellingInfo.BigGoods item=(ProductOnSellingInfo.BigGoods) parent.getItemAtPosition(position);
+								 final ProductOnSellingInfo.BigGoods period=(ProductOnSellingInfo.BigGoods) parent.getItemAtPosition(position);
 								Bundle b = new Bundle();
-								b.putString("title", item.periodName);
-								item.auctionGoodsList.size();
-								b.putString("periodId", item.periodId);
+								b.putString("title", period.periodName);
+								period.auctionGoodsList.size();
+								b.putString("periodId", period.periodId);
 								Intent intent = new Intent();
 								intent.setClass(mContext, TabHomeSubSellActivity.class);
 								intent.putExtra("bundle", b);
