@@ -289,8 +289,8 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (goodsInfo.attach_list != null) {
 			urls.clear();
 			desc.clear();
-			for (GoodsInfo.Attach leSeatsInfo : goodsInfo.attach_list) {
-				urls.add(appHost + leSeatsInfo.content_url);
+			for (GoodsInfo.Attach attach : goodsInfo.attach_list) {
+				urls.add(appHost + attach.content_url);
 				desc.add(goodsInfo.nameShow);
 			}
 		}
@@ -367,10 +367,10 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	}
 	
 	private void checkSysChatRoom() {
-		int i = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(
+		int errorCode = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(
 				sysRoomId);
-		if (i != 415) {
-			Log.i("ChatRoomSys", "未登录,code=" + i);
+		if (errorCode != 415) {
+			Log.i("ChatRoomSys", "未登录,code=" + errorCode);
 			initSysChatRoom();
 		}
 	}
@@ -426,14 +426,14 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	private void handleText(IMMessage message) {
 		String roomId = message.getSessionId();
 		if(message.getRemoteExtension() == null) {
-			String s = message.getContent();
+			String text = message.getContent();
 			Log.e("ChatProductRoom", "其他 getMsgType " + message.getMsgType() + " " + roomId);
-			Log.e("ChatProductRoom", s);
+			Log.e("ChatProductRoom", text);
 			
 			// 1~10 的纯数字内容为倒计时，显示遮罩
-			if(Common.isAllNumber(s) && Integer.parseInt(s) <= 10 && Integer.parseInt(s) > 0) {
+			if(Common.isAllNumber(text) && Integer.parseInt(text) <= 10 && Integer.parseInt(text) > 0) {
 				linearLayoutMask.setVisibility(View.VISIBLE);
-				timeDown.setText(s);
+				timeDown.setText(text);
 				showMask();
 			}
 
@@ -612,9 +612,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 				Log.i("ChatProductRoom", "登录中...");
 			} else if (chatRoomStatusChangeData.status == StatusCode.LOGINED) {
 			} else if (chatRoomStatusChangeData.status == StatusCode.UNLOGIN) {
-				int i = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(roomId);
-				if(i != 415){
-					Log.i("ChatProductRoom", "未登录,code=" +i);
+				int errorCode = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(roomId);
+				if(errorCode != 415){
+					Log.i("ChatProductRoom", "未登录,code=" +errorCode);
 				}
 			} else if (chatRoomStatusChangeData.status == StatusCode.NET_BROKEN) {
 				Log.i("ChatProductRoom", "ChatProductRoom net_broken");
@@ -781,9 +781,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if(mList.size()>0){
 					int position = arg2;
-					int n = mListView.getHeaderViewsCount();
-					if (n > 0) {
-						position = position - n;
+					int headerViewsCount = mListView.getHeaderViewsCount();
+					if (headerViewsCount > 0) {
+						position = position - headerViewsCount;
 					}
 					
 					if(position < mList.size()) {
@@ -931,14 +931,14 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			public void onClick(View arg0) {
 				if(!Common.checkLogin(member, mContext)) {
 					try {
-						int curPrice = Integer.parseInt(input_price.getText().toString().equals("") ? input_price.getHint().toString() : input_price.getText().toString());
+						int offeredPrice = Integer.parseInt(input_price.getText().toString().equals("") ? input_price.getHint().toString() : input_price.getText().toString());
 						int currentPrice = Integer.parseInt(goodsInfo.price);
 						int stepPrice = getStepPrice(currentPrice);
-						if (curPrice > currentPrice) {
-							int step = curPrice - currentPrice;
+						if (offeredPrice > currentPrice) {
+							int step = offeredPrice - currentPrice;
 							if ((step % stepPrice) == 0) {
-								doOfferPrice(member.getUserid(), pid, ""+curPrice);
-								sendChatMsg(""+curPrice);
+								doOfferPrice(member.getUserid(), pid, ""+offeredPrice);
+								sendChatMsg(""+offeredPrice);
 								bottomPriceBar.setVisibility(View.GONE);
 								input_price.setText(null);
 							} else {
@@ -1378,9 +1378,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 							int code = obj.optJSONObject("head").optInt("status");
 							if (code == 0) {
 								Gson gson = new Gson();
-								GoodsInfo list = gson.fromJson(obj.optJSONObject("body").getJSONObject("auctionGoods").toString(), new TypeToken<GoodsInfo>() {}.getType());
+								GoodsInfo goods = gson.fromJson(obj.optJSONObject("body").getJSONObject("auctionGoods").toString(), new TypeToken<GoodsInfo>() {}.getType());
 								msg.what = 1;
-								msg.obj = list;
+								msg.obj = goods;
 							}
 							handler.sendMessage(msg);
 						}
