@@ -357,7 +357,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	
 	
 	// 隐藏用户手机号码
-	private String hideNickName(String mobile) {
+	private String hideMobile(String mobile) {
 		try {
 			mobile = mobile.substring(0, 3) + "****"
 					+ mobile.substring(7, mobile.length());
@@ -684,7 +684,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (!Common.isNullOrEmpty(nickname)) {
 			content.put("nickname", nickname);
 		} else {
-			content.put("nickname", hideNickName(member.getPhone()));
+			content.put("nickname", hideMobile(member.getPhone()));
 		}
 		content.put("userid", member.getUserid());
 		content.put("price", price);
@@ -1420,7 +1420,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 					if (!Common.isNullOrEmpty(nickname)) {
 						tv_userphone.setText(nickname);
 					} else {
-						tv_userphone.setText(hideNickName(member.getPhone()));
+						tv_userphone.setText(hideMobile(member.getPhone()));
 					}
 					showShortToast("出价成功");
 					goodsInfo.price = offerPrice;
