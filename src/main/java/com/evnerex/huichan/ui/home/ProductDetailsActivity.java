@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -743,7 +742,6 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (context == null) {
 			return 0;
 		}
-		DisplayMetrics dm = new DisplayMetrics();
 		return context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 	}
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -1196,9 +1195,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         if (packageInfo == null) {
             return false;
         }
-        ApplicationInfo appInfo = packageInfo.applicationInfo;
         String packageName = packageInfo.packageName;
-        String appVer = packageInfo.versionName;
         int appVerCode = packageInfo.versionCode;
         return currentVersionPackage.equals(packageName) && appVerCode > currentVersionCode
                 && hasSameSignatures(pm, packageInfo);
@@ -1269,8 +1266,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         if (context == null) {
             return 0;
         }
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        outMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics outMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
         return outMetrics.heightPixels;
     }
 
