@@ -518,7 +518,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                isScrollIdle = scrollState == 0;
+                isScrollIdle = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
                 Picasso picasso = Picasso.with(mContext);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
