@@ -1170,8 +1170,7 @@ public class TabHomeFrameActivity extends BaseActivity {
     private void cheanUpdateFile() {
         String saveFileName = FileManager.getUpgradePath(mContext) + "auction.apk";
         // 更新文件
-        String apkFile = saveFileName;
-        File updateFile = new File(apkFile);
+        File updateFile = new File(saveFileName);
 
         if (updateFile.exists()) {
             boolean isInstall = checkApkVerInfo(updateFile.getAbsolutePath());
