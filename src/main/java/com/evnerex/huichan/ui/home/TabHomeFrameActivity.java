@@ -773,12 +773,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<SystemInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<SystemInfo>>() {
@@ -802,8 +802,8 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
             }
         });
     }
@@ -861,12 +861,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<ArticleInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<ArticleInfo>>() {
@@ -892,10 +892,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -950,12 +950,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<ArticleTypeInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<ArticleTypeInfo>>() {
@@ -981,10 +981,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -1044,12 +1044,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject obj = new JSONObject(new String(arg2));
+                        if (responseBody.length > 0) {
+                            JSONObject obj = new JSONObject(new String(responseBody));
                             Gson gson = new Gson();
                             List<ProductOnSellingInfo> list = gson.fromJson(obj.optJSONObject("body")
                                             .optJSONArray("resultlist").toString(),
@@ -1076,10 +1076,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
