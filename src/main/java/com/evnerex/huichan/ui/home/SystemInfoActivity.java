@@ -220,11 +220,11 @@ public class SystemInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});
@@ -286,11 +286,11 @@ public class SystemInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});

@@ -198,7 +198,7 @@ public class TabHomeTwoActivity extends BaseActivity {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
@@ -229,10 +229,10 @@ public class TabHomeTwoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				Log.i("responseBody", "" + arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.i("responseBody", "" + statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 
 			}
