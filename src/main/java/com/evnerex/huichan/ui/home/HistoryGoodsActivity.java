@@ -166,8 +166,8 @@ public class HistoryGoodsActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (HistoryGoodsInfo positionInfo : data) {
-						mList.add(positionInfo);
+					for (HistoryGoodsInfo goods : data) {
+						mList.add(goods);
 					}
 					mAdapter.notifyDataSetChanged();
 					if(data.size()>0){

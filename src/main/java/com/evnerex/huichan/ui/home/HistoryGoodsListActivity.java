@@ -153,8 +153,8 @@ public class HistoryGoodsListActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (HistoryGoodsInfo positionInfo : data) {
-						mList.add(positionInfo);
+					for (HistoryGoodsInfo goods : data) {
+						mList.add(goods);
 					}
 					mAdapter.notifyDataSetChanged();
 					if(data.size()>0){

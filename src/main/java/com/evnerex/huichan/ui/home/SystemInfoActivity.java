@@ -153,8 +153,8 @@ public class SystemInfoActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (SystemInfo die : list) {
-						mList.add(die);
+					for (SystemInfo info : list) {
+						mList.add(info);
 					}
 					mAdapter.notifyDataSetChanged();
 
@@ -239,9 +239,9 @@ public class SystemInfoActivity extends BaseActivity {
 
 				if (msg.what == 0) {
 
-					for (SystemInfo s : mList) {
-						if (messageId.equals(s.messageId)) {
-							s.hasRead = "1";//表示已读
+					for (SystemInfo info : mList) {
+						if (messageId.equals(info.messageId)) {
+							info.hasRead = "1";//表示已读
 						}
 					}
 					

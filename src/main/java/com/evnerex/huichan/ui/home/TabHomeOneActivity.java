@@ -233,8 +233,8 @@ public class TabHomeOneActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ArticleInfo die : articleList) {
-						mList.add(die);
+					for (ArticleInfo article : articleList) {
+						mList.add(article);
 					}
 					mAdapter.notifyDataSetChanged();
 
@@ -329,8 +329,8 @@ public class TabHomeOneActivity extends BaseActivity {
 						mTypeList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ArticleTypeInfo die : articleList) {
-						mTypeList.add(die);
+					for (ArticleTypeInfo typeInfo : articleList) {
+						mTypeList.add(typeInfo);
 					}
 					mTypeAdapter.notifyDataSetChanged();
 

@@ -184,8 +184,8 @@ public class TabHomeSubSellActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (GoodsInfo appraiseInfo : list) {
-						mList.add(appraiseInfo);
+					for (GoodsInfo goodsInfo : list) {
+						mList.add(goodsInfo);
 					}
 					mAdapter.notifyDataSetChanged();
 					if (list.size() > 0) {

@@ -158,8 +158,8 @@ public class TabHomeTwoActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ProductOnSellingInfo articleInfo : articleList) {
-						mList.add(articleInfo);
+					for (ProductOnSellingInfo sellingInfo : articleList) {
+						mList.add(sellingInfo);
 					}
 					mAdapter.notifyDataSetChanged();
 					if (articleList.size() > 0) {
