@@ -55,7 +55,7 @@ public class SystemInfoActivity extends BaseActivity {
 	private int curPosition;
 	private Member curUser;
 
-	private SystemInfo sysInto;
+	private SystemInfo sysInfo;
 
 	@Override
 	protected void setMainLayout() {
@@ -94,10 +94,10 @@ public class SystemInfoActivity extends BaseActivity {
 						index = arg2 - header;
 					}
 					if (index < mList.size()) {
-						sysInto = (SystemInfo) mAdapter.getItem(index);
+						sysInfo = (SystemInfo) mAdapter.getItem(index);
 						curPosition = index;
-						if ("0".equals(sysInto.hasRead)) {
-							setSysMsgRead(curUser.getUserid(), sysInto.messageId);
+						if ("0".equals(sysInfo.hasRead)) {
+							setSysMsgRead(curUser.getUserid(), sysInfo.messageId);
 						}
 					}
 				}
