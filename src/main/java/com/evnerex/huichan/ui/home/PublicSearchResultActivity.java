@@ -240,9 +240,9 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
                     // Only the subTypes of each top-level type become choices. The top-level
                     // entries themselves are not added.
                     for (ArticleTypeInfo articleTypeInfo : articleList) {
-                        for (ArticleTypeInfo.Goods s : articleTypeInfo.subTypes) {
-                            mTypeId.add(s.typeId);
-                            mTypeName.add(s.typeName);
+                        for (ArticleTypeInfo.Goods subType : articleTypeInfo.subTypes) {
+                            mTypeId.add(subType.typeId);
+                            mTypeName.add(subType.typeName);
                         }
                     }
                 }
@@ -251,13 +251,13 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
 
         RequestParams reqParams = new RequestParams();
         String url = getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
-        Member s = (Member) Common.getObject("object.dat", mContext);
+        Member member = (Member) Common.getObject("object.dat", mContext);
         String type = "";
-        reqParams.put("Param1", s.getUserid());
+        reqParams.put("Param1", member.getUserid());
         reqParams.put("type", type);
         // The key is the MD5 of the fixed prefix, the user id and type. Type is empty here, so
         // only the user id varies.
-        reqParams.put("ApiKey", MD5.md5("YOUR_API_SALT" + s.getUserid() + type));
+        reqParams.put("ApiKey", MD5.md5("YOUR_API_SALT" + member.getUserid() + type));
         reqParams.put("page", 1);
         reqParams.put("rows", 100);
         reqParams.put("sort", "createDate");
