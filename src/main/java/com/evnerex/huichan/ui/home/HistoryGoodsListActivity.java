@@ -182,16 +182,16 @@ public class HistoryGoodsListActivity extends BaseActivity {
 		
 		// Param1 carries item.companyName. Status is empty, so the key below depends on the name
 		// alone.
-		String CompanyId = item.companyName;
+		String CompanyName = item.companyName;
 		
 		String Status = "";
 		
-		reqParams.put("Param1", CompanyId);
+		reqParams.put("Param1", CompanyName);
 		reqParams.put("Param2", Status);
 		
 		// The key is the MD5 of the salt followed by Param1 and Param2, in that order. It must be
 		// rebuilt if either value changes.
-		String ApiKey = MD5.md5("YOUR_API_SALT"+CompanyId+Status);
+		String ApiKey = MD5.md5("YOUR_API_SALT"+CompanyName+Status);
 		reqParams.put("ApiKey", ApiKey);
 		
 		
