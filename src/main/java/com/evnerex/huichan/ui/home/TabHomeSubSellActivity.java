@@ -169,7 +169,7 @@ public class TabHomeSubSellActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-	};
+	}
 
 	private void loadData(int page, final boolean isRefresh) {
 		// A new handler is made per request, so isRefresh belongs to that call. On refresh, old
@@ -215,7 +215,6 @@ public class TabHomeSubSellActivity extends BaseActivity {
 				}
 			}
 		};
-		;
 		RequestParams reqParams = new RequestParams();
 		String url = getResources().getString(R.string.app_url) + "doSearchAuctions.json";
 		reqParams.put("Param1", name);

@@ -182,7 +182,6 @@ public class TabHomeTwoActivity extends BaseActivity {
 				}
 			}
 		};
-		;
 		RequestParams reqParams = new RequestParams();
 		String url = getResources().getString(R.string.app_url) + "doSearchAuctionsByPeriod.json";
 		reqParams.put("Param1", name);
