@@ -907,21 +907,21 @@ public class TabHomeFrameActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     onLoadSuccess();
-                    ArrayList<ArticleTypeInfo> articleList = (ArrayList<ArticleTypeInfo>) msg.obj;
+                    ArrayList<ArticleTypeInfo> typeList = (ArrayList<ArticleTypeInfo>) msg.obj;
                     if (isRefresh) {
                         mTypeList.clear();
                         mListView.onRefreshComplete(new Date().toLocaleString());
                     }
-                    for (ArticleTypeInfo article : articleList) {
-                        mTypeList.add(article);
+                    for (ArticleTypeInfo typeInfo : typeList) {
+                        mTypeList.add(typeInfo);
                     }
                     mTypeAdapter.notifyDataSetChanged();
-                    if (articleList.size() > 0) {
+                    if (typeList.size() > 0) {
                         mListView.onLoadingMoreComplete(true);
                     }
-                    if (articleList.size() < 100) {
+                    if (typeList.size() < 100) {
                         mListView.onLoadingMoreComplete(true);
-                    } else if (articleList.size() == 100) {
+                    } else if (typeList.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
                 } else {
@@ -996,22 +996,22 @@ public class TabHomeFrameActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     onLoadSuccess();
-                    ArrayList<ProductOnSellingInfo> articleList = (ArrayList<ProductOnSellingInfo>) msg.obj;
-                    Log.i("sell", articleList.size() + "");
+                    ArrayList<ProductOnSellingInfo> sellList = (ArrayList<ProductOnSellingInfo>) msg.obj;
+                    Log.i("sell", sellList.size() + "");
                     if (isRefresh) {
                         mSellList.clear();
                         mListView.onRefreshComplete(new Date().toLocaleString());
                     }
-                    for (ProductOnSellingInfo article : articleList) {
-                        mSellList.add(article);
+                    for (ProductOnSellingInfo sellingInfo : sellList) {
+                        mSellList.add(sellingInfo);
                     }
                     mSellAdapter.notifyDataSetChanged();
-                    if (articleList.size() > 0) {
+                    if (sellList.size() > 0) {
                         mListView.onLoadingMoreComplete(true);
                     }
-                    if (articleList.size() < 100) {
+                    if (sellList.size() < 100) {
                         mListView.onLoadingMoreComplete(true);
-                    } else if (articleList.size() == 100) {
+                    } else if (sellList.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
                 } else {

@@ -324,23 +324,23 @@ public class TabHomeOneActivity extends BaseActivity {
 
 				if (msg.what == 1) {
 
-					ArrayList<ArticleTypeInfo> articleList = (ArrayList<ArticleTypeInfo>) msg.obj;
+					ArrayList<ArticleTypeInfo> typeList = (ArrayList<ArticleTypeInfo>) msg.obj;
 					if (isRefresh) {
 						mTypeList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ArticleTypeInfo typeInfo : articleList) {
+					for (ArticleTypeInfo typeInfo : typeList) {
 						mTypeList.add(typeInfo);
 					}
 					mTypeAdapter.notifyDataSetChanged();
 
-					if (articleList.size() > 0) {
+					if (typeList.size() > 0) {
 						mListView.onLoadingMoreComplete(true);
 					}
 
-					if (articleList.size() < 100) {
+					if (typeList.size() < 100) {
 						mListView.onLoadingMoreComplete(true);
-					} else if (articleList.size() == 100) {
+					} else if (typeList.size() == 100) {
 						mListView.onLoadingMoreComplete(false);
 					}
 				} else {

@@ -151,26 +151,26 @@ public class TabHomeTwoActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
-					ArrayList<ProductOnSellingInfo> articleList = (ArrayList<ProductOnSellingInfo>) msg.obj;
-					Log.i("sell", "" + articleList.size());
+					ArrayList<ProductOnSellingInfo> sellList = (ArrayList<ProductOnSellingInfo>) msg.obj;
+					Log.i("sell", "" + sellList.size());
 					// A refresh drops the old rows only when its response arrives.
 					if (isRefresh) {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ProductOnSellingInfo sellingInfo : articleList) {
+					for (ProductOnSellingInfo sellingInfo : sellList) {
 						mList.add(sellingInfo);
 					}
 					mAdapter.notifyDataSetChanged();
-					if (articleList.size() > 0) {
+					if (sellList.size() > 0) {
 						mListView.onLoadingMoreComplete(true);
 					}
 					// Fewer than 100 rows marks the last page and passes true. A full page of 100
 					// passes false.
-					if (articleList.size() < 100) {
+					if (sellList.size() < 100) {
 						mListView.onLoadingMoreComplete(true);
 					} else {
-						if (articleList.size() == 100) {
+						if (sellList.size() == 100) {
 							mListView.onLoadingMoreComplete(false);
 						}
 					}
