@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -289,8 +288,8 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (goodsInfo.attach_list != null) {
 			urls.clear();
 			desc.clear();
-			for (GoodsInfo.Attach leSeatsInfo : goodsInfo.attach_list) {
-				urls.add(appHost + leSeatsInfo.content_url);
+			for (GoodsInfo.Attach attach : goodsInfo.attach_list) {
+				urls.add(appHost + attach.content_url);
 				desc.add(goodsInfo.nameShow);
 			}
 		}
@@ -357,7 +356,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	
 	
 	// 隐藏用户手机号码
-	private String hideNickName(String mobile) {
+	private String hideMobile(String mobile) {
 		try {
 			mobile = mobile.substring(0, 3) + "****"
 					+ mobile.substring(7, mobile.length());
@@ -367,10 +366,10 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	}
 	
 	private void checkSysChatRoom() {
-		int i = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(
+		int errorCode = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(
 				sysRoomId);
-		if (i != 415) {
-			Log.i("ChatRoomSys", "未登录,code=" + i);
+		if (errorCode != 415) {
+			Log.i("ChatRoomSys", "未登录,code=" + errorCode);
 			initSysChatRoom();
 		}
 	}
@@ -426,14 +425,14 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 	private void handleText(IMMessage message) {
 		String roomId = message.getSessionId();
 		if(message.getRemoteExtension() == null) {
-			String s = message.getContent();
+			String text = message.getContent();
 			Log.e("ChatProductRoom", "其他 getMsgType " + message.getMsgType() + " " + roomId);
-			Log.e("ChatProductRoom", s);
+			Log.e("ChatProductRoom", text);
 			
 			// 1~10 的纯数字内容为倒计时，显示遮罩
-			if(Common.isAllNumber(s) && Integer.parseInt(s) <= 10 && Integer.parseInt(s) > 0) {
+			if(Common.isAllNumber(text) && Integer.parseInt(text) <= 10 && Integer.parseInt(text) > 0) {
 				linearLayoutMask.setVisibility(View.VISIBLE);
-				timeDown.setText(s);
+				timeDown.setText(text);
 				showMask();
 			}
 
@@ -612,9 +611,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 				Log.i("ChatProductRoom", "登录中...");
 			} else if (chatRoomStatusChangeData.status == StatusCode.LOGINED) {
 			} else if (chatRoomStatusChangeData.status == StatusCode.UNLOGIN) {
-				int i = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(roomId);
-				if(i != 415){
-					Log.i("ChatProductRoom", "未登录,code=" +i);
+				int errorCode = NIMClient.getService(ChatRoomService.class).getEnterErrorCode(roomId);
+				if(errorCode != 415){
+					Log.i("ChatProductRoom", "未登录,code=" +errorCode);
 				}
 			} else if (chatRoomStatusChangeData.status == StatusCode.NET_BROKEN) {
 				Log.i("ChatProductRoom", "ChatProductRoom net_broken");
@@ -684,7 +683,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (!Common.isNullOrEmpty(nickname)) {
 			content.put("nickname", nickname);
 		} else {
-			content.put("nickname", hideNickName(member.getPhone()));
+			content.put("nickname", hideMobile(member.getPhone()));
 		}
 		content.put("userid", member.getUserid());
 		content.put("price", price);
@@ -743,7 +742,6 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 		if (context == null) {
 			return 0;
 		}
-		DisplayMetrics dm = new DisplayMetrics();
 		return context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 	}
 
@@ -781,9 +779,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if(mList.size()>0){
 					int position = arg2;
-					int n = mListView.getHeaderViewsCount();
-					if (n > 0) {
-						position = position - n;
+					int headerViewsCount = mListView.getHeaderViewsCount();
+					if (headerViewsCount > 0) {
+						position = position - headerViewsCount;
 					}
 					
 					if(position < mList.size()) {
@@ -931,14 +929,14 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 			public void onClick(View arg0) {
 				if(!Common.checkLogin(member, mContext)) {
 					try {
-						int curPrice = Integer.parseInt(input_price.getText().toString().equals("") ? input_price.getHint().toString() : input_price.getText().toString());
+						int offeredPrice = Integer.parseInt(input_price.getText().toString().equals("") ? input_price.getHint().toString() : input_price.getText().toString());
 						int currentPrice = Integer.parseInt(goodsInfo.price);
 						int stepPrice = getStepPrice(currentPrice);
-						if (curPrice > currentPrice) {
-							int step = curPrice - currentPrice;
+						if (offeredPrice > currentPrice) {
+							int step = offeredPrice - currentPrice;
 							if ((step % stepPrice) == 0) {
-								doOfferPrice(member.getUserid(), pid, ""+curPrice);
-								sendChatMsg(""+curPrice);
+								doOfferPrice(member.getUserid(), pid, ""+offeredPrice);
+								sendChatMsg(""+offeredPrice);
 								bottomPriceBar.setVisibility(View.GONE);
 								input_price.setText(null);
 							} else {
@@ -1378,9 +1376,9 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 							int code = obj.optJSONObject("head").optInt("status");
 							if (code == 0) {
 								Gson gson = new Gson();
-								GoodsInfo list = gson.fromJson(obj.optJSONObject("body").getJSONObject("auctionGoods").toString(), new TypeToken<GoodsInfo>() {}.getType());
+								GoodsInfo goods = gson.fromJson(obj.optJSONObject("body").getJSONObject("auctionGoods").toString(), new TypeToken<GoodsInfo>() {}.getType());
 								msg.what = 1;
-								msg.obj = list;
+								msg.obj = goods;
 							}
 							handler.sendMessage(msg);
 						}
@@ -1420,7 +1418,7 @@ public class ProductDetailsActivity extends BaseActivity implements MyScrollView
 					if (!Common.isNullOrEmpty(nickname)) {
 						tv_userphone.setText(nickname);
 					} else {
-						tv_userphone.setText(hideNickName(member.getPhone()));
+						tv_userphone.setText(hideMobile(member.getPhone()));
 					}
 					showShortToast("出价成功");
 					goodsInfo.price = offerPrice;

@@ -55,7 +55,7 @@ public class SystemInfoActivity extends BaseActivity {
 	private int curPosition;
 	private Member curUser;
 
-	private SystemInfo sysInto;
+	private SystemInfo sysInfo;
 
 	@Override
 	protected void setMainLayout() {
@@ -94,10 +94,10 @@ public class SystemInfoActivity extends BaseActivity {
 						index = arg2 - header;
 					}
 					if (index < mList.size()) {
-						sysInto = (SystemInfo) mAdapter.getItem(index);
+						sysInfo = (SystemInfo) mAdapter.getItem(index);
 						curPosition = index;
-						if ("0".equals(sysInto.hasRead)) {
-							setSysMsgRead(curUser.getUserid(), sysInto.messageId);
+						if ("0".equals(sysInfo.hasRead)) {
+							setSysMsgRead(curUser.getUserid(), sysInfo.messageId);
 						}
 					}
 				}
@@ -153,8 +153,8 @@ public class SystemInfoActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (SystemInfo die : list) {
-						mList.add(die);
+					for (SystemInfo info : list) {
+						mList.add(info);
 					}
 					mAdapter.notifyDataSetChanged();
 
@@ -220,11 +220,11 @@ public class SystemInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});
@@ -239,9 +239,9 @@ public class SystemInfoActivity extends BaseActivity {
 
 				if (msg.what == 0) {
 
-					for (SystemInfo s : mList) {
-						if (messageId.equals(s.messageId)) {
-							s.hasRead = "1";//表示已读
+					for (SystemInfo info : mList) {
+						if (messageId.equals(info.messageId)) {
+							info.hasRead = "1";//表示已读
 						}
 					}
 					
@@ -286,11 +286,11 @@ public class SystemInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});

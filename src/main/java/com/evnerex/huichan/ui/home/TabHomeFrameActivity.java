@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -519,7 +518,7 @@ public class TabHomeFrameActivity extends BaseActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                isScrollIdle = scrollState == 0;
+                isScrollIdle = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
                 Picasso picasso = Picasso.with(mContext);
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -774,12 +773,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<SystemInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<SystemInfo>>() {
@@ -803,8 +802,8 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
             }
         });
     }
@@ -862,12 +861,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<ArticleInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<ArticleInfo>>() {
@@ -893,10 +892,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -908,21 +907,21 @@ public class TabHomeFrameActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     onLoadSuccess();
-                    ArrayList<ArticleTypeInfo> articleList = (ArrayList<ArticleTypeInfo>) msg.obj;
+                    ArrayList<ArticleTypeInfo> typeList = (ArrayList<ArticleTypeInfo>) msg.obj;
                     if (isRefresh) {
                         mTypeList.clear();
                         mListView.onRefreshComplete(new Date().toLocaleString());
                     }
-                    for (ArticleTypeInfo article : articleList) {
-                        mTypeList.add(article);
+                    for (ArticleTypeInfo typeInfo : typeList) {
+                        mTypeList.add(typeInfo);
                     }
                     mTypeAdapter.notifyDataSetChanged();
-                    if (articleList.size() > 0) {
+                    if (typeList.size() > 0) {
                         mListView.onLoadingMoreComplete(true);
                     }
-                    if (articleList.size() < 100) {
+                    if (typeList.size() < 100) {
                         mListView.onLoadingMoreComplete(true);
-                    } else if (articleList.size() == 100) {
+                    } else if (typeList.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
                 } else {
@@ -951,12 +950,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject object = new JSONObject(new String(arg2)).getJSONObject("body");
+                        if (responseBody.length > 0) {
+                            JSONObject object = new JSONObject(new String(responseBody)).getJSONObject("body");
                             Gson gson = new Gson();
                             List<ArticleTypeInfo> list = gson.fromJson(object.getJSONArray("resultlist").toString(),
                                     new TypeToken<List<ArticleTypeInfo>>() {
@@ -982,10 +981,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -997,22 +996,22 @@ public class TabHomeFrameActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     onLoadSuccess();
-                    ArrayList<ProductOnSellingInfo> articleList = (ArrayList<ProductOnSellingInfo>) msg.obj;
-                    Log.i("sell", articleList.size() + "");
+                    ArrayList<ProductOnSellingInfo> sellList = (ArrayList<ProductOnSellingInfo>) msg.obj;
+                    Log.i("sell", sellList.size() + "");
                     if (isRefresh) {
                         mSellList.clear();
                         mListView.onRefreshComplete(new Date().toLocaleString());
                     }
-                    for (ProductOnSellingInfo article : articleList) {
-                        mSellList.add(article);
+                    for (ProductOnSellingInfo sellingInfo : sellList) {
+                        mSellList.add(sellingInfo);
                     }
                     mSellAdapter.notifyDataSetChanged();
-                    if (articleList.size() > 0) {
+                    if (sellList.size() > 0) {
                         mListView.onLoadingMoreComplete(true);
                     }
-                    if (articleList.size() < 100) {
+                    if (sellList.size() < 100) {
                         mListView.onLoadingMoreComplete(true);
-                    } else if (articleList.size() == 100) {
+                    } else if (sellList.size() == 100) {
                         mListView.onLoadingMoreComplete(false);
                     }
                 } else {
@@ -1045,12 +1044,12 @@ public class TabHomeFrameActivity extends BaseActivity {
             private Message msg = new Message();
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                Log.i("responseBody", arg2 != null ? new String(arg2) : "null");
-                if (arg2 != null) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
+                if (responseBody != null) {
                     try {
-                        if (arg2.length > 0) {
-                            JSONObject obj = new JSONObject(new String(arg2));
+                        if (responseBody.length > 0) {
+                            JSONObject obj = new JSONObject(new String(responseBody));
                             Gson gson = new Gson();
                             List<ProductOnSellingInfo> list = gson.fromJson(obj.optJSONObject("body")
                                             .optJSONArray("resultlist").toString(),
@@ -1077,10 +1076,10 @@ public class TabHomeFrameActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                Log.i("responseBody", arg0 + " " + arg3);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = arg3.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -1171,8 +1170,7 @@ public class TabHomeFrameActivity extends BaseActivity {
     private void cheanUpdateFile() {
         String saveFileName = FileManager.getUpgradePath(mContext) + "auction.apk";
         // 更新文件
-        String apkFile = saveFileName;
-        File updateFile = new File(apkFile);
+        File updateFile = new File(saveFileName);
 
         if (updateFile.exists()) {
             boolean isInstall = checkApkVerInfo(updateFile.getAbsolutePath());
@@ -1196,9 +1194,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         if (packageInfo == null) {
             return false;
         }
-        ApplicationInfo appInfo = packageInfo.applicationInfo;
         String packageName = packageInfo.packageName;
-        String appVer = packageInfo.versionName;
         int appVerCode = packageInfo.versionCode;
         return currentVersionPackage.equals(packageName) && appVerCode > currentVersionCode
                 && hasSameSignatures(pm, packageInfo);
@@ -1269,8 +1265,7 @@ public class TabHomeFrameActivity extends BaseActivity {
         if (context == null) {
             return 0;
         }
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        outMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
+        DisplayMetrics outMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
         return outMetrics.heightPixels;
     }
 

@@ -233,8 +233,8 @@ public class TabHomeOneActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ArticleInfo die : articleList) {
-						mList.add(die);
+					for (ArticleInfo article : articleList) {
+						mList.add(article);
 					}
 					mAdapter.notifyDataSetChanged();
 
@@ -304,11 +304,11 @@ public class TabHomeOneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});
@@ -324,23 +324,23 @@ public class TabHomeOneActivity extends BaseActivity {
 
 				if (msg.what == 1) {
 
-					ArrayList<ArticleTypeInfo> articleList = (ArrayList<ArticleTypeInfo>) msg.obj;
+					ArrayList<ArticleTypeInfo> typeList = (ArrayList<ArticleTypeInfo>) msg.obj;
 					if (isRefresh) {
 						mTypeList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ArticleTypeInfo die : articleList) {
-						mTypeList.add(die);
+					for (ArticleTypeInfo typeInfo : typeList) {
+						mTypeList.add(typeInfo);
 					}
 					mTypeAdapter.notifyDataSetChanged();
 
-					if (articleList.size() > 0) {
+					if (typeList.size() > 0) {
 						mListView.onLoadingMoreComplete(true);
 					}
 
-					if (articleList.size() < 100) {
+					if (typeList.size() < 100) {
 						mListView.onLoadingMoreComplete(true);
-					} else if (articleList.size() == 100) {
+					} else if (typeList.size() == 100) {
 						mListView.onLoadingMoreComplete(false);
 					}
 				} else {
@@ -403,11 +403,11 @@ public class TabHomeOneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});

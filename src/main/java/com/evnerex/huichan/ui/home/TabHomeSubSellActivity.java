@@ -169,7 +169,7 @@ public class TabHomeSubSellActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-	};
+	}
 
 	private void loadData(int page, final boolean isRefresh) {
 		// A new handler is made per request, so isRefresh belongs to that call. On refresh, old
@@ -184,8 +184,8 @@ public class TabHomeSubSellActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (GoodsInfo appraiseInfo : list) {
-						mList.add(appraiseInfo);
+					for (GoodsInfo goodsInfo : list) {
+						mList.add(goodsInfo);
 					}
 					mAdapter.notifyDataSetChanged();
 					if (list.size() > 0) {
@@ -215,7 +215,6 @@ public class TabHomeSubSellActivity extends BaseActivity {
 				}
 			}
 		};
-		;
 		RequestParams reqParams = new RequestParams();
 		String url = getResources().getString(R.string.app_url) + "doSearchAuctions.json";
 		reqParams.put("Param1", name);
@@ -242,7 +241,7 @@ public class TabHomeSubSellActivity extends BaseActivity {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
@@ -269,10 +268,10 @@ public class TabHomeSubSellActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				Log.i("responseBody", "" + arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.i("responseBody", "" + statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 
 			}

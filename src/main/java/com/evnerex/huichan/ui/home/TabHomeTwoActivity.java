@@ -151,26 +151,26 @@ public class TabHomeTwoActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
-					ArrayList<ProductOnSellingInfo> articleList = (ArrayList<ProductOnSellingInfo>) msg.obj;
-					Log.i("sell", "" + articleList.size());
+					ArrayList<ProductOnSellingInfo> sellList = (ArrayList<ProductOnSellingInfo>) msg.obj;
+					Log.i("sell", "" + sellList.size());
 					// A refresh drops the old rows only when its response arrives.
 					if (isRefresh) {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ProductOnSellingInfo articleInfo : articleList) {
-						mList.add(articleInfo);
+					for (ProductOnSellingInfo sellingInfo : sellList) {
+						mList.add(sellingInfo);
 					}
 					mAdapter.notifyDataSetChanged();
-					if (articleList.size() > 0) {
+					if (sellList.size() > 0) {
 						mListView.onLoadingMoreComplete(true);
 					}
 					// Fewer than 100 rows marks the last page and passes true. A full page of 100
 					// passes false.
-					if (articleList.size() < 100) {
+					if (sellList.size() < 100) {
 						mListView.onLoadingMoreComplete(true);
 					} else {
-						if (articleList.size() == 100) {
+						if (sellList.size() == 100) {
 							mListView.onLoadingMoreComplete(false);
 						}
 					}
@@ -182,7 +182,6 @@ public class TabHomeTwoActivity extends BaseActivity {
 				}
 			}
 		};
-		;
 		RequestParams reqParams = new RequestParams();
 		String url = getResources().getString(R.string.app_url) + "doSearchAuctionsByPeriod.json";
 		reqParams.put("Param1", name);
@@ -198,7 +197,7 @@ public class TabHomeTwoActivity extends BaseActivity {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				if (responseBody != null && responseBody.length > 0) {
 					try {
@@ -229,10 +228,10 @@ public class TabHomeTwoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				Log.i("responseBody", "" + arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.i("responseBody", "" + statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 
 			}
