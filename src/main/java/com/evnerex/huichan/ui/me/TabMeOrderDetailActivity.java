@@ -331,12 +331,12 @@ public class TabMeOrderDetailActivity extends BaseActivity {
             
                 TextView express_tips = (TextView) contentView.findViewById(R.id.express_tips);
                 TextView express_company = (TextView) contentView.findViewById(R.id.express_company);
-                TextView view = (TextView) contentView.findViewById(R.id.express_number);
+                TextView express_number = (TextView) contentView.findViewById(R.id.express_number);
                 ImageView wuliu_close = (ImageView) contentView.findViewById(R.id.wuliu_close);
 
                 express_tips.setText("您好，您的商品已经快递发出。");
                 express_company.setText(item.expressName);
-                view.setText(item.expressNum);
+                express_number.setText(item.expressNum);
 
                 popupWindow.showAtLocation(item_order_wuliu_msg, Gravity.CENTER, 0, 0);
                 
