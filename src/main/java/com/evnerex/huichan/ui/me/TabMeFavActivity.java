@@ -89,7 +89,7 @@ public class TabMeFavActivity extends BaseActivity {
                     }
                     if (index < mList.size()) {
                         currIndex = index;
-                        favInfo = (MyFavInfo) mAdapter.getItem(index);
+                        favInfo = mAdapter.getItem(index);
                         Bundle b = new Bundle();
                         b.putString("id", favInfo.auctionId);
                         if (favInfo.isAuction.equals("是")) {
@@ -114,7 +114,7 @@ public class TabMeFavActivity extends BaseActivity {
                         index = position - header;
                     }
                     currIndex = index;
-                    favInfo = (MyFavInfo) mAdapter.getItem(index);
+                    favInfo = mAdapter.getItem(index);
                     new AlertDialog(TabMeFavActivity.this).builder()
                             .setTitle("提示").setMsg("确定删除？").setCancelable(false)
                             .setPositiveButton("删除", new View.OnClickListener() {

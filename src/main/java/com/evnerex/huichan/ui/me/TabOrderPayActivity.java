@@ -22,7 +22,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,7 +80,7 @@ public class TabOrderPayActivity extends BaseActivity{
 					}
 					if (i < mList.size()){
 						Bundle mBundle=new Bundle();
-						mBundle.putSerializable("data",(Serializable)mAdapter.getItem(i));
+						mBundle.putSerializable("data",mAdapter.getItem(i));
 						startActivity(TabMeOrderDetailActivity.class,mBundle);
 					}
 				}
