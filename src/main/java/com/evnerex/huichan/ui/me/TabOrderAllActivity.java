@@ -191,9 +191,9 @@ public class TabOrderAllActivity extends BaseActivity{
 							Log.i("headjson", "total " + headjson.optString("total") + " totalPages " + headjson.optString("totalPages") + " rows " + headjson.optString("rows") );
 							JSONObject jsonObject = mJson.getJSONObject("body");
 							Gson gson = new Gson();
-							List<OrderInfo> Notes = gson.fromJson(jsonObject.getJSONArray("resultlist").toString(), new TypeToken<List<OrderInfo>>(){}.getType());
+							List<OrderInfo> orders = gson.fromJson(jsonObject.getJSONArray("resultlist").toString(), new TypeToken<List<OrderInfo>>(){}.getType());
 							msg.what = 1;
-							msg.obj = Notes;
+							msg.obj = orders;
 							handler.sendMessage(msg);
 						} else {
 							msg.what = -1;
