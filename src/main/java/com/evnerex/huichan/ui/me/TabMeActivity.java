@@ -68,14 +68,14 @@ public class TabMeActivity extends BaseActivity {
 			txt_phone.setText(member.getPhone()); 
 			
 			// 头像：相对路径时拼接服务器地址
-			String avi=member.getAvatar();
-			if(!avi.isEmpty())
+			String avatar=member.getAvatar();
+			if(!avatar.isEmpty())
 			{
-				if(!Patterns.WEB_URL.matcher(avi).matches()){
-					avi=appHost+member.getAvatar();}
+				if(!Patterns.WEB_URL.matcher(avatar).matches()){
+					avatar=appHost+member.getAvatar();}
 				
 				Picasso.with(mContext)
-				.load(avi)				                
+				.load(avatar)				                
 	            .error(R.drawable.default_avatar)								            
 	            .placeholder(R.drawable.a_image_loding)
 	            .into(img_account_headpic);
@@ -163,8 +163,8 @@ public class TabMeActivity extends BaseActivity {
 				.setPositiveButton("拨打",new View.OnClickListener(){
 					@Override
 				public void onClick(View v) {      
-						String s = ((TextView) findViewById(R.id.contact_us_phone)).getText().toString();
-						Uri uri = Uri.parse("tel:" + s);
+						String number = ((TextView) findViewById(R.id.contact_us_phone)).getText().toString();
+						Uri uri = Uri.parse("tel:" + number);
 						Intent call = new Intent(Intent.ACTION_CALL, uri);
 						mContext.startActivity(call);
 					}
