@@ -155,7 +155,7 @@ public class TabMeAddressAddActivity extends BaseActivity {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				Log.i("responseBody", response != null ? new String(response) : "null");
 				try {
 					if (response != null && response.length > 0) {
@@ -183,11 +183,11 @@ public class TabMeAddressAddActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});

@@ -228,7 +228,7 @@ public class TabMeFavActivity extends BaseActivity {
             Message msg = new Message();
 
             @Override
-            public void onSuccess(int i, Header[] reqHeaders, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 if (responseBody != null) {
                     try {
@@ -257,8 +257,8 @@ public class TabMeFavActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                Log.i("responseBody", statusCode + " " + throwable);
                 msg.what = -1;
                 msg.obj = throwable.getMessage();
                 handler.sendMessage(msg);
@@ -295,7 +295,7 @@ public class TabMeFavActivity extends BaseActivity {
             Message msg = new Message();
 
             @Override
-            public void onSuccess(int i, Header[] reqHeaders, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
                 try {
                     if (responseBody != null && responseBody.length > 0) {
@@ -321,8 +321,8 @@ public class TabMeFavActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                Log.i("responseBody", statusCode + " " + throwable);
                 msg.what = -1;
                 msg.obj = throwable.getMessage();
                 handler.sendMessage(msg);

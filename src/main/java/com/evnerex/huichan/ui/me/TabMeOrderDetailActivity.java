@@ -432,7 +432,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -456,8 +456,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -489,7 +489,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -513,8 +513,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -548,7 +548,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -572,8 +572,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -617,7 +617,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        	        	
 				try {
 					if (responseBody!=null&&responseBody.length>0) {
@@ -644,8 +644,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);

@@ -295,15 +295,15 @@ import org.xutils.view.annotation.ViewInject;
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler(){
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int status, Header[] header,
+			public void onSuccess(int statusCode, Header[] header,
 					byte[] responseBody) {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					if(responseBody!=null&&responseBody.length>0){
 						JSONObject jo = new JSONObject(new String(responseBody));
 						JSONObject joHead = jo.getJSONObject("head");
-						int status1 = joHead.optInt("status");
-						if(status1==0){
+						int status = joHead.optInt("status");
+						if(status==0){
 							msg.what = 1;
 						}
 						else{
@@ -323,9 +323,9 @@ import org.xutils.view.annotation.ViewInject;
 				}
 			}
 			@Override
-			public void onFailure(int status, Header[] header,
+			public void onFailure(int statusCode, Header[] header,
 					byte[] responseBody, Throwable error) {
-				Log.i("responseBody", status+" "+error);
+				Log.i("responseBody", statusCode+" "+error);
 				msg.what = -1;
 				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
