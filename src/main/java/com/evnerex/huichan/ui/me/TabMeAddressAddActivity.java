@@ -140,7 +140,7 @@ public class TabMeAddressAddActivity extends BaseActivity {
 		};
 
 		RequestParams param = new RequestParams();
-		String webURl = getResources().getString(R.string.app_url)
+		String url = getResources().getString(R.string.app_url)
 				+ "updateAddress.json";
 		String userid = member.getUserid();
 		param.put("Param1", userid);
@@ -151,7 +151,7 @@ public class TabMeAddressAddActivity extends BaseActivity {
 		String Apikey = MD5.md5("API_KEY_SALT_PLACEHOLDER" + userid + address
 				+ contactuser + contactcall);
 		param.put("ApiKey", Apikey);
-		AsyncHttpUtil.post(webURl, param, new AsyncHttpResponseHandler() {
+		AsyncHttpUtil.post(url, param, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 
 			@Override
