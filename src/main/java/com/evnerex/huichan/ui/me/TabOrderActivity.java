@@ -52,8 +52,8 @@ public class TabOrderActivity extends ActivityGroup{
 	private void initEvent() {
 		viewPager.setAdapter(new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -67,9 +67,9 @@ public class TabOrderActivity extends ActivityGroup{
 			}
 
 			@Override
-			public Object instantiateItem(View arg0, int arg1) {
-				((ViewPager) arg0).addView(pageViews.get(arg1));
-				return pageViews.get(arg1);
+			public Object instantiateItem(View container, int position) {
+				((ViewPager) container).addView(pageViews.get(position));
+				return pageViews.get(position);
 			}
 
 			@Override
@@ -97,8 +97,8 @@ public class TabOrderActivity extends ActivityGroup{
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				setChecked(arg0);
+			public void onPageSelected(int position) {
+				setChecked(position);
 			}
 			
 			@Override
