@@ -58,7 +58,7 @@ import org.xutils.view.annotation.ViewInject;
 	private int key;
 	private Member member;
 	private String updateContent = "";
-	private boolean isChange = false;
+	private boolean hasText = false;
 	@Override
 	protected void setMainLayout() {
 		setContentView(R.layout.activity_tab_me_updateinfo);
@@ -110,10 +110,10 @@ import org.xutils.view.annotation.ViewInject;
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if(s.length()>0){
-					isChange = true;
+					hasText = true;
 				}
 				else{
-					isChange = false;
+					hasText = false;
 				}
 			}
 			
@@ -131,10 +131,10 @@ import org.xutils.view.annotation.ViewInject;
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if(s.length()>0){
-					isChange = true;
+					hasText = true;
 				}
 				else{
-					isChange = false;
+					hasText = false;
 				}
 			}
 			
@@ -209,7 +209,7 @@ import org.xutils.view.annotation.ViewInject;
 						Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					if(!isChange){
+					if(!hasText){
 						if(key==6){
 							update_person.setText(member.getDesc());
 						}
