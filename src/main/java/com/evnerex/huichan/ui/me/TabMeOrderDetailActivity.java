@@ -112,7 +112,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 	Button btn_contact;
 	
 	private ProgressDialog progressDialog;
-	private PopupWindowComment menuWindow;
+	private PopupWindowComment commentWindow;
 	private String content;
 	private String level;
 	private String auctionid;
@@ -275,10 +275,10 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				menuWindow = new PopupWindowComment(mContext);
-				menuWindow.showAtLocation(item_order_rate, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+				commentWindow = new PopupWindowComment(mContext);
+				commentWindow.showAtLocation(item_order_rate, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 				
-				menuWindow.setDialogCallback(new PopupWindowComment.Dialogcallback() {
+				commentWindow.setDialogCallback(new PopupWindowComment.Dialogcallback() {
 					@Override
 					public void dialogdo(String mcontent,RatingBar rating_comment_grade) {
 						content = mcontent;
