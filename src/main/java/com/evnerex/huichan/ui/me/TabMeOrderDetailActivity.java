@@ -280,8 +280,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				
 				commentWindow.setDialogCallback(new PopupWindowComment.Dialogcallback() {
 					@Override
-					public void dialogdo(String mcontent,RatingBar rating_comment_grade) {
-						content = mcontent;
+					public void dialogdo(String comment,RatingBar rating_comment_grade) {
+						content = comment;
 						level = String.valueOf((int)rating_comment_grade.getRating());
 						auctionid = item.auctionId;
 						orderid = item.orderId;
