@@ -140,7 +140,7 @@ public class TabMeAddressAddActivity extends BaseActivity {
 		};
 
 		RequestParams param = new RequestParams();
-		String webURl = getResources().getString(R.string.app_url)
+		String url = getResources().getString(R.string.app_url)
 				+ "updateAddress.json";
 		String userid = member.getUserid();
 		param.put("Param1", userid);
@@ -151,11 +151,11 @@ public class TabMeAddressAddActivity extends BaseActivity {
 		String Apikey = MD5.md5("API_KEY_SALT_PLACEHOLDER" + userid + address
 				+ contactuser + contactcall);
 		param.put("ApiKey", Apikey);
-		AsyncHttpUtil.post(webURl, param, new AsyncHttpResponseHandler() {
+		AsyncHttpUtil.post(url, param, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				Log.i("responseBody", response != null ? new String(response) : "null");
 				try {
 					if (response != null && response.length > 0) {
@@ -183,11 +183,11 @@ public class TabMeAddressAddActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				Log.i("responseBody", arg0 + " " + arg3);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				Log.i("responseBody", statusCode + " " + error);
 				msg.what = -1;
-				msg.obj = arg3.getMessage();
+				msg.obj = error.getMessage();
 				handler.sendMessage(msg);
 			}
 		});

@@ -112,7 +112,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 	Button btn_contact;
 	
 	private ProgressDialog progressDialog;
-	private PopupWindowComment menuWindow;
+	private PopupWindowComment commentWindow;
 	private String content;
 	private String level;
 	private String auctionid;
@@ -275,13 +275,13 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				menuWindow = new PopupWindowComment(mContext);
-				menuWindow.showAtLocation(item_order_rate, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+				commentWindow = new PopupWindowComment(mContext);
+				commentWindow.showAtLocation(item_order_rate, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 				
-				menuWindow.setDialogCallback(new PopupWindowComment.Dialogcallback() {
+				commentWindow.setDialogCallback(new PopupWindowComment.Dialogcallback() {
 					@Override
-					public void dialogdo(String mcontent,RatingBar rating_comment_grade) {
-						content = mcontent;
+					public void dialogdo(String comment,RatingBar rating_comment_grade) {
+						content = comment;
 						level = String.valueOf((int)rating_comment_grade.getRating());
 						auctionid = item.auctionId;
 						orderid = item.orderId;
@@ -331,12 +331,12 @@ public class TabMeOrderDetailActivity extends BaseActivity {
             
                 TextView express_tips = (TextView) contentView.findViewById(R.id.express_tips);
                 TextView express_company = (TextView) contentView.findViewById(R.id.express_company);
-                TextView view = (TextView) contentView.findViewById(R.id.express_number);
+                TextView express_number = (TextView) contentView.findViewById(R.id.express_number);
                 ImageView wuliu_close = (ImageView) contentView.findViewById(R.id.wuliu_close);
 
                 express_tips.setText("您好，您的商品已经快递发出。");
                 express_company.setText(item.expressName);
-                view.setText(item.expressNum);
+                express_number.setText(item.expressNum);
 
                 popupWindow.showAtLocation(item_order_wuliu_msg, Gravity.CENTER, 0, 0);
                 
@@ -432,7 +432,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -456,8 +456,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -489,7 +489,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -513,8 +513,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -548,7 +548,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        		        		        	
 				try {
 					if (responseBody != null && responseBody.length > 0) {
@@ -572,8 +572,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);
@@ -617,7 +617,7 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler() {
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] responseBody) {
+			public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
 	        	Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");	        	        	
 				try {
 					if (responseBody!=null&&responseBody.length>0) {
@@ -644,8 +644,8 @@ public class TabMeOrderDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] header, byte[] responseBody, Throwable e) {
-	        	Log.i("responseBody", arg0+" "+e);	  
+			public void onFailure(int statusCode, Header[] header, byte[] responseBody, Throwable e) {
+	        	Log.i("responseBody", statusCode+" "+e);	  
 				msg.what = -1;
 				msg.obj = e.getMessage();  
 				handler.sendMessage(msg);

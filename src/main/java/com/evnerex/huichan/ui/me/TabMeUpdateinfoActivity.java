@@ -58,7 +58,7 @@ import org.xutils.view.annotation.ViewInject;
 	private int key;
 	private Member member;
 	private String updateContent = "";
-	private boolean isChange = false;
+	private boolean hasText = false;
 	@Override
 	protected void setMainLayout() {
 		setContentView(R.layout.activity_tab_me_updateinfo);
@@ -110,10 +110,10 @@ import org.xutils.view.annotation.ViewInject;
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if(s.length()>0){
-					isChange = true;
+					hasText = true;
 				}
 				else{
-					isChange = false;
+					hasText = false;
 				}
 			}
 			
@@ -131,10 +131,10 @@ import org.xutils.view.annotation.ViewInject;
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if(s.length()>0){
-					isChange = true;
+					hasText = true;
 				}
 				else{
-					isChange = false;
+					hasText = false;
 				}
 			}
 			
@@ -209,7 +209,7 @@ import org.xutils.view.annotation.ViewInject;
 						Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					if(!isChange){
+					if(!hasText){
 						if(key==6){
 							update_person.setText(member.getDesc());
 						}
@@ -295,15 +295,15 @@ import org.xutils.view.annotation.ViewInject;
 		AsyncHttpUtil.post(url, reqParams, new AsyncHttpResponseHandler(){
 			Message msg = new Message();
 			@Override
-			public void onSuccess(int status, Header[] header,
+			public void onSuccess(int statusCode, Header[] header,
 					byte[] responseBody) {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					if(responseBody!=null&&responseBody.length>0){
 						JSONObject jo = new JSONObject(new String(responseBody));
 						JSONObject joHead = jo.getJSONObject("head");
-						int status1 = joHead.optInt("status");
-						if(status1==0){
+						int status = joHead.optInt("status");
+						if(status==0){
 							msg.what = 1;
 						}
 						else{
@@ -323,9 +323,9 @@ import org.xutils.view.annotation.ViewInject;
 				}
 			}
 			@Override
-			public void onFailure(int status, Header[] header,
+			public void onFailure(int statusCode, Header[] header,
 					byte[] responseBody, Throwable error) {
-				Log.i("responseBody", status+" "+error);
+				Log.i("responseBody", statusCode+" "+error);
 				msg.what = -1;
 				msg.obj = error.getMessage();
 				handler.sendMessage(msg);

@@ -22,7 +22,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,7 +80,7 @@ public class TabOrderAllActivity extends BaseActivity{
 					}
 					if (i < mList.size()){
 						Bundle mBundle=new Bundle();
-						mBundle.putSerializable("data",(Serializable)mAdapter.getItem(i));
+						mBundle.putSerializable("data",mAdapter.getItem(i));
 						startActivity(TabMeOrderDetailActivity.class,mBundle);
 					}
 				}
@@ -192,9 +191,9 @@ public class TabOrderAllActivity extends BaseActivity{
 							Log.i("headjson", "total " + headjson.optString("total") + " totalPages " + headjson.optString("totalPages") + " rows " + headjson.optString("rows") );
 							JSONObject jsonObject = mJson.getJSONObject("body");
 							Gson gson = new Gson();
-							List<OrderInfo> Notes = gson.fromJson(jsonObject.getJSONArray("resultlist").toString(), new TypeToken<List<OrderInfo>>(){}.getType());
+							List<OrderInfo> orders = gson.fromJson(jsonObject.getJSONArray("resultlist").toString(), new TypeToken<List<OrderInfo>>(){}.getType());
 							msg.what = 1;
-							msg.obj = Notes;
+							msg.obj = orders;
 							handler.sendMessage(msg);
 						} else {
 							msg.what = -1;
