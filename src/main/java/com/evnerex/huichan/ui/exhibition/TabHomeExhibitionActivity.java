@@ -92,7 +92,7 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 					if(position<mList.size()){
 						
 						Bundle bundle = new Bundle();
-						bundle.putString("exhid", ((ExhibitionInfo)mAdapter.getItem(position)).exhId);
+						bundle.putString("exhid", mAdapter.getItem(position).exhId);
 						startActivity(TabHomeExhibitionTypeActivity.class, bundle);
 					}
 				}

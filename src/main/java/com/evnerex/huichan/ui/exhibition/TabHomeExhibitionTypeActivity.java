@@ -49,7 +49,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -170,7 +169,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                     }
                     if (index < mList.size()) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("data", (Serializable) mAdapter.getItem(index));
+                        bundle.putSerializable("data", mAdapter.getItem(index));
                         startActivity(GoodsDetailsActivity.class, bundle);
                     }
                 }

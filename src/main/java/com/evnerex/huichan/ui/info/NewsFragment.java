@@ -25,7 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -133,7 +132,7 @@ public class NewsFragment extends Fragment {
 					}
 					if (position < mList.size()) {
 						Bundle mBundle = new Bundle();
-						mBundle.putSerializable("data", (Serializable) mAdapter.getItem(position));
+						mBundle.putSerializable("data", mAdapter.getItem(position));
 						Intent intent = new Intent();
 						intent.setClass(context, InfoDetailActivity.class);
 						intent.putExtra("bundle", mBundle);

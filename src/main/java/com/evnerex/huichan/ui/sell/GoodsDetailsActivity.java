@@ -362,7 +362,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 					if (header > 0)
 						index = position - header;
 					if (index >= 0 && index < mList.size()) {
-						chatMsgEntity = (ProductChatMsgEntity) mAdapter.getItem(index);
+						chatMsgEntity = mAdapter.getItem(index);
 
 						// 如果是用户自己的评论使用长按删除
 						if (member.getUserid()

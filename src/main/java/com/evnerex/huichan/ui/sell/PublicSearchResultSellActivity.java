@@ -24,7 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -174,7 +173,7 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                     // Positions past the data, such as a footer row, open nothing.
                     if (index < mList.size()) {
                         Bundle b = new Bundle();
-                        b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+                        b.putSerializable("data", mAdapter.getItem(index));
                         startActivity(GoodsDetailsActivity.class, b);
                     }
                 }

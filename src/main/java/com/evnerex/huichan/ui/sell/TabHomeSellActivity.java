@@ -47,7 +47,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -201,7 +200,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 					}
 					if(index < mList.size()){
 						Bundle b = new Bundle();
-						b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+						b.putSerializable("data", mAdapter.getItem(index));
 						startActivity(GoodsDetailsActivity.class, b);
 					}
 				}
