@@ -549,11 +549,11 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
 
         RequestParams params = new RequestParams();
         String url = this.getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
-        Member m = (Member) Common.getObject("object.dat", mContext);
+        Member member = (Member) Common.getObject("object.dat", mContext);
         String type = "";
-        params.put("Param1", m.getUserid());
+        params.put("Param1", member.getUserid());
         params.put("type", type);
-        params.put("ApiKey", MD5.md5("YOUR_API_SALT" + m.getUserid() + type));
+        params.put("ApiKey", MD5.md5("YOUR_API_SALT" + member.getUserid() + type));
         params.put("page", 1);
         params.put("rows", 100);
         params.put("sort", "createDate");// 排序字段

@@ -250,14 +250,14 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
         String url = getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
 
         // A Member must have been saved as "object.dat". Its userid is both sent and hashed.
-        Member s = (Member) Common.getObject("object.dat", mContext);
+        Member member = (Member) Common.getObject("object.dat", mContext);
         String type = "";
 
-        reqParams.put("Param1", s.getUserid());
+        reqParams.put("Param1", member.getUserid());
         reqParams.put("type", type);
         // The ApiKey is the MD5 of the salt followed by the sent values in order. Any change to
         // these parameters must change the hash input the same way.
-        reqParams.put("ApiKey", MD5.md5("YOUR_API_KEY_SALT" + s.getUserid() + type));
+        reqParams.put("ApiKey", MD5.md5("YOUR_API_KEY_SALT" + member.getUserid() + type));
 
         // A single request for up to 100 rows; categories beyond that are not fetched.
         reqParams.put("page", 1);

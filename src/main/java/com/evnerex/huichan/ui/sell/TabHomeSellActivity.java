@@ -660,11 +660,11 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 
         RequestParams reqParams = new RequestParams();
         String url = getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
-        Member s = (Member)Common.getObject("object.dat", mContext);
+        Member member = (Member)Common.getObject("object.dat", mContext);
         String type = "";
-        reqParams.put("Param1", s.getUserid());
+        reqParams.put("Param1", member.getUserid());
         reqParams.put("type", type);
-        reqParams.put("ApiKey", MD5.md5("aplus_mobile_#@*" + s.getUserid() + type));
+        reqParams.put("ApiKey", MD5.md5("aplus_mobile_#@*" + member.getUserid() + type));
         reqParams.put("page", 1);
         reqParams.put("rows", 100);
         reqParams.put("sort", "createDate");
