@@ -154,8 +154,8 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 						mList.clear();
 						mListView.onRefreshComplete(new Date().toLocaleString());
 					}
-					for (ExhibitionInfo positionInfo : data) {
-						mList.add(positionInfo);
+					for (ExhibitionInfo exhibition : data) {
+						mList.add(exhibition);
 					}
 					mAdapter.notifyDataSetChanged();
 					if(data.size()>0){

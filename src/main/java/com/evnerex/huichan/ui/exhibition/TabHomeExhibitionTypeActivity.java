@@ -534,10 +534,10 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 if (msg.what == 1) {
                     @SuppressWarnings("unchecked")
                     final ArrayList<ArticleTypeInfo> list = (ArrayList<ArticleTypeInfo>) msg.obj;
-                    for (ArticleTypeInfo t : list) {
-                        for (Goods g : t.subTypes) {
-                            mTypeId.add(g.typeId);
-                            mTypeName.add(g.typeName);
+                    for (ArticleTypeInfo typeInfo : list) {
+                        for (Goods goods : typeInfo.subTypes) {
+                            mTypeId.add(goods.typeId);
+                            mTypeName.add(goods.typeName);
                         }
                     }
                     twoAdapter.notifyDataSetChanged();

@@ -508,9 +508,9 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 				if (msg.what == 1) {
 					ToastUtils.showShortToast(mContext, "删除成功");
 					try {
-						for (ProductChatMsgEntity obj : mList) {
-							if (obj.cid.equals(chatMsgEntity.cid)) {
-								mList.remove(obj);
+						for (ProductChatMsgEntity comment : mList) {
+							if (comment.cid.equals(chatMsgEntity.cid)) {
+								mList.remove(comment);
 								break;
 							}
 						}

@@ -547,8 +547,8 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 
                     }
 
-					for (GoodsInfo articleInfo : list) {
-						mList.add(articleInfo);
+					for (GoodsInfo goodsInfo : list) {
+						mList.add(goodsInfo);
 					}
 					
 					mAdapter.notifyDataSetChanged();
