@@ -442,18 +442,18 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                 // pop1Position after construction.
                 pop1 = new CustomPopupWindowView(mActivity, new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        pop1Position = i;
-                        // i indexes ones, the same array that was given to the popup.
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        pop1Position = position;
+                        // position indexes ones, the same array that was given to the popup.
                         pop1.getAdapter().setCheckItem(pop1Position);
-                        String string = ones[i];
-                        Log.i("condition_rb1_view", i + " " + l + " ");
-                        condition_rb1_text.setText(string);
+                        String text = ones[position];
+                        Log.i("condition_rb1_view", position + " " + id + " ");
+                        condition_rb1_text.setText(text);
 
                         // 0：全部；
-                        if ("一口价".equals(string))
+                        if ("一口价".equals(text))
                             IsTuan = "1";
-                        else if ("团购".equals(string))
+                        else if ("团购".equals(text))
                             IsTuan = "2";
                         else
                             IsTuan = "";
@@ -484,21 +484,21 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                 // response has been handled.
                 pop2 = new CustomPopupWindowView(mActivity, new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        pop2Position = i;
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        pop2Position = position;
                         pop2.getAdapter().setCheckItem(pop2Position);
-                        Log.i("condition_rb2_view", i + " " + l);
-                        // mTypeName and mTypeId are filled in pairs, so i picks the matching id.
-                        String string = mTypeName.get(i);
-                        condition_rb2_text.setText(string);
-                        typeid = mTypeId.get(i);
+                        Log.i("condition_rb2_view", position + " " + id);
+                        // mTypeName and mTypeId are filled in pairs, so position picks the matching id.
+                        String text = mTypeName.get(position);
+                        condition_rb2_text.setText(text);
+                        typeid = mTypeId.get(position);
 
                         // "全部" always clears the category filter, whatever id sits at that
                         // position.
-                        if ("全部".equals(string))
+                        if ("全部".equals(text))
                             typeid = "";
                         else
-                            typeid = mTypeId.get(i);
+                            typeid = mTypeId.get(position);
 
                         // 加载数据
                         loadData(1, true);
@@ -522,22 +522,22 @@ public class PublicSearchResultSellActivity extends BaseActivity implements View
                 condition_rb3_bg.setVisibility(View.VISIBLE);
                 pop3 = new CustomPopupWindowView(mActivity, new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        pop3Position = i;
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        pop3Position = position;
                         pop3.getAdapter().setCheckItem(pop3Position);
-                        Log.i("condition_rb3_view", i + " " + l);
-                        String string = threes[i];
-                        condition_rb3_text.setText(string);
+                        Log.i("condition_rb3_view", position + " " + id);
+                        String text = threes[position];
+                        condition_rb3_text.setText(text);
 
                         // Display labels map to the server's condition values. "全部" or any other
                         // label clears the filter.
-                        if ("裸币".equals(string))
+                        if ("裸币".equals(text))
                             PingXiang = "nakedCurrency";
-                        else if ("原票".equals(string))
+                        else if ("原票".equals(text))
                             PingXiang = "originalTicket";
-                        else if ("评级币".equals(string))
+                        else if ("评级币".equals(text))
                             PingXiang = "grade";
-                        else if ("其他".equals(string))
+                        else if ("其他".equals(text))
                             PingXiang = "other";
                         else
                             PingXiang = "";
