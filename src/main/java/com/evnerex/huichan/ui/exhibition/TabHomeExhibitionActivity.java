@@ -76,7 +76,7 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				
 				if(mList.size()>0){
 					
@@ -141,7 +141,7 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 		
 		// mList and the adapter are changed only through this handler, on the thread that called
 		// loadData.
-		final Handler mHandler = new Handler(){
+		final Handler handler = new Handler(){
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
@@ -217,16 +217,16 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 								}.getType());
 						msg.what = 1;
 						msg.obj = list;
-						mHandler.sendMessage(msg);
+						handler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.what = -1;
 						msg.obj = e.getMessage();
-						mHandler.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 				} else {
 					msg.what = -1;
-					mHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}
 			
@@ -238,7 +238,7 @@ public class TabHomeExhibitionActivity extends BaseActivity {
 				
 				msg.what = -1;
 				msg.obj = error.getMessage();
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		});
 	}
