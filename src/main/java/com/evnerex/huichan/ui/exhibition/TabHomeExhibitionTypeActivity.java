@@ -310,18 +310,18 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
 
     private void initView() {
         // init dropdownview
-        ListView view00 = new ListView(this);
+        ListView tab1View = new ListView(this);
         oneAdapter = new GirdDropDownAdapter(this, Arrays.asList(ones));
-        view00.setDividerHeight(0);
-        view00.setAdapter(oneAdapter);
-        ListView view01 = new ListView(this);
-        view01.setDividerHeight(0);
+        tab1View.setDividerHeight(0);
+        tab1View.setAdapter(oneAdapter);
+        ListView tab2View = new ListView(this);
+        tab2View.setDividerHeight(0);
         twoAdapter = new ListDropDownAdapter(this, mTypeName);
-        view01.setAdapter(twoAdapter);
-        ListView view02 = new ListView(this);
-        view02.setDividerHeight(0);
+        tab2View.setAdapter(twoAdapter);
+        ListView tab3View = new ListView(this);
+        tab3View.setDividerHeight(0);
         threeAdapter = new ListDropDownAdapter(this, Arrays.asList(threes));
-        view02.setAdapter(threeAdapter);
+        tab3View.setAdapter(threeAdapter);
         View constellationView = getLayoutInflater().inflate(R.layout.custom_layout, null);
         GridView constellation = (GridView) constellationView.findViewById(R.id.constellation);
         constellationAdapter = new ConstellationAdapter(this, Arrays.asList(constellations));
@@ -336,12 +336,12 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
             }
         });
 
-        popupViews.add(view00);
-        popupViews.add(view01);
-        popupViews.add(view02);
+        popupViews.add(tab1View);
+        popupViews.add(tab2View);
+        popupViews.add(tab3View);
 
         // add item click event
-        view00.setOnItemClickListener(new OnItemClickListener() {
+        tab1View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 oneAdapter.setCheckItem(position);
@@ -363,7 +363,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 loadData(1, true);
             }
         });
-        view01.setOnItemClickListener(new OnItemClickListener() {
+        tab2View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 twoAdapter.setCheckItem(position);
@@ -381,7 +381,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 loadData(1, true);
             }
         });
-        view02.setOnItemClickListener(new OnItemClickListener() {
+        tab3View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 threeAdapter.setCheckItem(position);
