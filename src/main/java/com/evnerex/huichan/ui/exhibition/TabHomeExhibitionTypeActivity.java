@@ -241,7 +241,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
         });
         search_term.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                if (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.i("keyBoard", actionId + "");
                 }
 
