@@ -624,10 +624,10 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = throwable.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -699,10 +699,10 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = throwable.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
