@@ -280,7 +280,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 			@Override
 			public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
 				
-				boolean flag = false;
+				boolean handled = false;
 				
 				if( actionId == EditorInfo.IME_NULL ) {
 					if( event.getAction() == KeyEvent.ACTION_UP ) {
@@ -300,9 +300,9 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 					b.putString("name", name);
 					startActivity(PublicSearchResultSellActivity.class, b);
 					
-					flag = true;
+					handled = true;
 				}
-				return flag;
+				return handled;
 			}
 		} );
 		
