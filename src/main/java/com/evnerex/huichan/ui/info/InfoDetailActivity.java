@@ -53,7 +53,7 @@ public class InfoDetailActivity extends BaseActivity {
 	SeekBar seekBar;
 	
 	private NewsInfo item;
-	private int contetnSize;
+	private int contentSize;
 	private int statusBarHeight;
 	@Override
 	protected void setMainLayout() {
@@ -78,8 +78,8 @@ public class InfoDetailActivity extends BaseActivity {
 		
 		title.setText(item.title);
 		tv_title.setText(item.title);
-		contetnSize = 16;
-		item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, contetnSize);
+		contentSize = 16;
+		item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentSize);
 		// Example: a 1920 px screen at density 3 with a 72 px status bar gives 1920 - 45 - 72 =
 		// 1803 px.
 		item_content.setMinHeight(ScreenUtils.getScreenHeight(mContext)-dip2px(this, 15)-getStatusBarHeight(this));
