@@ -64,8 +64,8 @@ public class InfoDetailActivity extends BaseActivity {
 	protected void initBeforeData() {
 		// The launcher must put a Bundle under "bundle" with the item under "data", as
 		// NewsFragment does. Without it, this line or the next throws.
-		Bundle mBundle = getIntent().getBundleExtra("bundle");
-		item = (NewsInfo)mBundle.getSerializable("data");
+		Bundle bundle = getIntent().getBundleExtra("bundle");
+		item = (NewsInfo)bundle.getSerializable("data");
 		
 		viewLft.setVisibility(View.VISIBLE);
 		// A picture path is appended to appHost. With no picture, the fixed string is loaded

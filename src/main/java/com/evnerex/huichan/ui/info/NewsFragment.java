@@ -74,13 +74,13 @@ public class NewsFragment extends Fragment {
 
 		// The inflated view is kept across calls and detached from any old parent before it is
 		// returned, because a view can have only one parent.
-		View mMainView = view;
-		if (null == mMainView) {
-			mMainView = inflater.inflate(R.layout.activity_home_info_list,
+		View mainView = view;
+		if (null == mainView) {
+			mainView = inflater.inflate(R.layout.activity_home_info_list,
 					container, false);
-			mListView = (PullToRefreshListView) mMainView
+			mListView = (PullToRefreshListView) mainView
 					.findViewById(R.id.listview);
-			view = mMainView;
+			view = mainView;
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (null != parent) {
@@ -131,11 +131,11 @@ public class NewsFragment extends Fragment {
 						position = position - header;
 					}
 					if (position < mList.size()) {
-						Bundle mBundle = new Bundle();
-						mBundle.putSerializable("data", mAdapter.getItem(position));
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("data", mAdapter.getItem(position));
 						Intent intent = new Intent();
 						intent.setClass(context, InfoDetailActivity.class);
-						intent.putExtra("bundle", mBundle);
+						intent.putExtra("bundle", bundle);
 						startActivity(intent);
 					}
 				}

@@ -76,9 +76,9 @@ public class TabHomeInfoListActivity extends BaseActivity {
 						position = position - header;
 					}
 					if (position < mList.size()) {
-						Bundle mBundle = new Bundle();
-						mBundle.putSerializable("data", mList.get(position));
-						startActivity(InfoDetailActivity.class, mBundle);
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("data", mList.get(position));
+						startActivity(InfoDetailActivity.class, bundle);
 					}
 				}
 			}
