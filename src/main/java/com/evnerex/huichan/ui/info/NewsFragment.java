@@ -212,12 +212,12 @@ public class NewsFragment extends Fragment {
 							try {
 								// Expects {"body":{"resultlist":[...]}}. A missing key falls into
 								// the catch and is reported as what=-1.
-								JSONObject obj = new JSONObject(new String(
+								JSONObject body = new JSONObject(new String(
 										responseBody)).getJSONObject("body");
 								Gson gson = new Gson();
 								// Gson builds an ArrayList for a List target, which the handler's
 								// ArrayList cast relies on.
-								List<NewsInfo> result = gson.fromJson(obj.getJSONArray("resultlist").toString(),
+								List<NewsInfo> result = gson.fromJson(body.getJSONArray("resultlist").toString(),
 												new TypeToken<List<NewsInfo>>() {
 												}.getType());
 								msg.what = 1;

@@ -204,9 +204,9 @@ public class TabHomeInfoActivity extends ActivityGroup {
 							try {
 								if (responseBody.length > 0) {
 									JSONObject obj = new JSONObject(new String(responseBody));
-									JSONObject resultObj = obj.getJSONObject("head");
-									int status = resultObj.getInt("status");
-									String msg = resultObj.getString("msg");
+									JSONObject head = obj.getJSONObject("head");
+									int status = head.getInt("status");
+									String msg = head.getString("msg");
 									if (status == 0) {
 										JSONObject mObj = obj.getJSONObject("body");
 										Gson gson = new Gson();

@@ -192,14 +192,14 @@ public class TabHomeInfoListActivity extends BaseActivity {
 								// Expects a top-level "data" array. A missing key goes to the
 								// catch and is reported as what=-1.
 								JSONArray data = new JSONObject(new String(responseBody)).getJSONArray("data");
-								ArrayList<NewsInfo> articleList = new ArrayList<NewsInfo>();
+								ArrayList<NewsInfo> newsList = new ArrayList<NewsInfo>();
 
 								for (int i = 0; i < data.length(); i++) {
-									JSONObject articleObj = data.getJSONObject(i);
-									articleList.add(new Gson().fromJson(articleObj.toString(), NewsInfo.class));
+									JSONObject newsObj = data.getJSONObject(i);
+									newsList.add(new Gson().fromJson(newsObj.toString(), NewsInfo.class));
 								}
 								msg.what = 1;
-								msg.obj = articleList;
+								msg.obj = newsList;
 								handler.sendMessage(msg);
 							} else {
 								msg.what = -1;
