@@ -46,7 +46,7 @@ public class TabHomeInfoActivity extends ActivityGroup {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_tab_info);
 		initView();
-		loginData();
+		loadNewsTypes();
 	}
 
 	private void initView() {
@@ -60,9 +60,9 @@ public class TabHomeInfoActivity extends ActivityGroup {
 		pagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page object is the view itself, so an identity comparison is enough.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -92,25 +92,25 @@ public class TabHomeInfoActivity extends ActivityGroup {
 			@Override
 			public void onPageSelected(int position) {
 				// All tabs are reset first so that only one appears pressed.
-				initBottemBtn();
+				resetTabs();
 				// The tag set in createView (0, 1 or 2) selects the tab. A page without an Integer
 				// tag would throw here.
-				int flag = (Integer) (list.get(position).getTag());
-				if (flag == 0) {
+				int tabIndex = (Integer) (list.get(position).getTag());
+				if (tabIndex == 0) {
 					m_top1.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
-				} else if (flag == 1) {
+				} else if (tabIndex == 1) {
 					m_top2.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
-				} else if (flag == 2) {
+				} else if (tabIndex == 2) {
 					m_top3.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -144,7 +144,7 @@ public class TabHomeInfoActivity extends ActivityGroup {
 		list.add(view3);
 	}
 
-	private void initBottemBtn() {
+	private void resetTabs() {
 
 		m_top1.setBackgroundResource(R.drawable.paihangbang_toptextbg);
 		m_top2.setBackgroundResource(R.drawable.paihangbang_toptextbg);
@@ -160,17 +160,17 @@ public class TabHomeInfoActivity extends ActivityGroup {
 				// If the page changes, onPageSelected also runs and sets the same highlight. If it
 				// is already on this page, only this branch sets it.
 				mViewPager.setCurrentItem(0);
-				initBottemBtn();
+				resetTabs();
 				m_top1.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
 				break;
 			case R.id.tab2:
 				mViewPager.setCurrentItem(1);
-				initBottemBtn();
+				resetTabs();
 				m_top2.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
 				break;
 			case R.id.tab3:
 				mViewPager.setCurrentItem(2);
-				initBottemBtn();
+				resetTabs();
 				m_top3.setBackgroundResource(R.drawable.yy_list_bkg_line_press);
 				break;
 			}
@@ -181,7 +181,7 @@ public class TabHomeInfoActivity extends ActivityGroup {
 	 * Fetches news types, page 1, 100 rows. Only head.status 0 goes on to read body; failures and
 	 * parse errors are only printed.
 	 */
-	private void loginData() {
+	private void loadNewsTypes() {
 		RequestParams reqParams = new RequestParams();
 		String url = this.getResources().getString(R.string.app_url) + "newsTypeSearch.json";
 		
