@@ -154,8 +154,7 @@ public class TabHomeInfoActivity extends ActivityGroup {
 	private class MyOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			int mID = v.getId();
-			switch (mID) {
+			switch (v.getId()) {
 			case R.id.tab1:
 				// If the page changes, onPageSelected also runs and sets the same highlight. If it
 				// is already on this page, only this branch sets it.
