@@ -143,13 +143,13 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 	protected void initBeforeData() {
 		member = (Member) Common.getObject(
 				"object.dat", mContext);
-		Serializable object = getIntent().getBundleExtra("bundle").getSerializable(
+		Serializable data = getIntent().getBundleExtra("bundle").getSerializable(
 				"data");
-		goodsInfo = (GoodsInfo) object;
+		goodsInfo = (GoodsInfo) data;
 		pid = getIntent().getBundleExtra("bundle").getString("id");
 
-		if (object instanceof GoodsInfo) {
-		} else if (object instanceof MyFavInfo) {
+		if (data instanceof GoodsInfo) {
+		} else if (data instanceof MyFavInfo) {
 		}
 
 		viewLft.setVisibility(View.VISIBLE);
