@@ -323,9 +323,9 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 	@Override
 	public void onScroll(int scrollY) {
-		int mBuyLayout2ParentTop = Math.max(scrollY, sell_bar.getTop());
-		sell_bar_top.layout(0, mBuyLayout2ParentTop, sell_bar_top.getWidth(),
-				mBuyLayout2ParentTop + sell_bar_top.getHeight());
+		int buyBarTop = Math.max(scrollY, sell_bar.getTop());
+		sell_bar_top.layout(0, buyBarTop, sell_bar_top.getWidth(),
+				buyBarTop + sell_bar_top.getHeight());
 	}
 
 	@Override
