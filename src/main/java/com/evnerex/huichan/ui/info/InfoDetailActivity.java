@@ -182,9 +182,9 @@ public class InfoDetailActivity extends BaseActivity {
 				Field field = c.getField("status_bar_height");
 				// The static field holds a resource id, which is read back as an int before being
 				// resolved to pixels.
-				int x = Integer.parseInt(field.get(obj).toString());
+				int statusBarId = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = context.getResources()
-						.getDimensionPixelSize(x);
+						.getDimensionPixelSize(statusBarId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
