@@ -49,7 +49,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -170,7 +169,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                     }
                     if (index < mList.size()) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("data", (Serializable) mAdapter.getItem(index));
+                        bundle.putSerializable("data", mAdapter.getItem(index));
                         startActivity(GoodsDetailsActivity.class, bundle);
                     }
                 }
@@ -242,7 +241,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
         });
         search_term.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                if (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.i("keyBoard", actionId + "");
                 }
 
@@ -311,18 +310,18 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
 
     private void initView() {
         // init dropdownview
-        ListView view00 = new ListView(this);
+        ListView tab1View = new ListView(this);
         oneAdapter = new GirdDropDownAdapter(this, Arrays.asList(ones));
-        view00.setDividerHeight(0);
-        view00.setAdapter(oneAdapter);
-        ListView view01 = new ListView(this);
-        view01.setDividerHeight(0);
+        tab1View.setDividerHeight(0);
+        tab1View.setAdapter(oneAdapter);
+        ListView tab2View = new ListView(this);
+        tab2View.setDividerHeight(0);
         twoAdapter = new ListDropDownAdapter(this, mTypeName);
-        view01.setAdapter(twoAdapter);
-        ListView view02 = new ListView(this);
-        view02.setDividerHeight(0);
+        tab2View.setAdapter(twoAdapter);
+        ListView tab3View = new ListView(this);
+        tab3View.setDividerHeight(0);
         threeAdapter = new ListDropDownAdapter(this, Arrays.asList(threes));
-        view02.setAdapter(threeAdapter);
+        tab3View.setAdapter(threeAdapter);
         View constellationView = getLayoutInflater().inflate(R.layout.custom_layout, null);
         GridView constellation = (GridView) constellationView.findViewById(R.id.constellation);
         constellationAdapter = new ConstellationAdapter(this, Arrays.asList(constellations));
@@ -337,12 +336,12 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
             }
         });
 
-        popupViews.add(view00);
-        popupViews.add(view01);
-        popupViews.add(view02);
+        popupViews.add(tab1View);
+        popupViews.add(tab2View);
+        popupViews.add(tab3View);
 
         // add item click event
-        view00.setOnItemClickListener(new OnItemClickListener() {
+        tab1View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 oneAdapter.setCheckItem(position);
@@ -364,7 +363,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 loadData(1, true);
             }
         });
-        view01.setOnItemClickListener(new OnItemClickListener() {
+        tab2View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 twoAdapter.setCheckItem(position);
@@ -382,7 +381,7 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 loadData(1, true);
             }
         });
-        view02.setOnItemClickListener(new OnItemClickListener() {
+        tab3View.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 threeAdapter.setCheckItem(position);
@@ -535,10 +534,10 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
                 if (msg.what == 1) {
                     @SuppressWarnings("unchecked")
                     final ArrayList<ArticleTypeInfo> list = (ArrayList<ArticleTypeInfo>) msg.obj;
-                    for (ArticleTypeInfo t : list) {
-                        for (Goods g : t.subTypes) {
-                            mTypeId.add(g.typeId);
-                            mTypeName.add(g.typeName);
+                    for (ArticleTypeInfo typeInfo : list) {
+                        for (Goods goods : typeInfo.subTypes) {
+                            mTypeId.add(goods.typeId);
+                            mTypeName.add(goods.typeName);
                         }
                     }
                     twoAdapter.notifyDataSetChanged();
@@ -550,11 +549,11 @@ public class TabHomeExhibitionTypeActivity extends BaseActivity implements OnCli
 
         RequestParams params = new RequestParams();
         String url = this.getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
-        Member m = (Member) Common.getObject("object.dat", mContext);
+        Member member = (Member) Common.getObject("object.dat", mContext);
         String type = "";
-        params.put("Param1", m.getUserid());
+        params.put("Param1", member.getUserid());
         params.put("type", type);
-        params.put("ApiKey", MD5.md5("YOUR_API_SALT" + m.getUserid() + type));
+        params.put("ApiKey", MD5.md5("YOUR_API_SALT" + member.getUserid() + type));
         params.put("page", 1);
         params.put("rows", 100);
         params.put("sort", "createDate");// 排序字段

@@ -53,7 +53,7 @@ public class InfoDetailActivity extends BaseActivity {
 	SeekBar seekBar;
 	
 	private NewsInfo item;
-	private int contetnSize;
+	private int contentSize;
 	private int statusBarHeight;
 	@Override
 	protected void setMainLayout() {
@@ -64,8 +64,8 @@ public class InfoDetailActivity extends BaseActivity {
 	protected void initBeforeData() {
 		// The launcher must put a Bundle under "bundle" with the item under "data", as
 		// NewsFragment does. Without it, this line or the next throws.
-		Bundle mBundle = getIntent().getBundleExtra("bundle");
-		item = (NewsInfo)mBundle.getSerializable("data");
+		Bundle bundle = getIntent().getBundleExtra("bundle");
+		item = (NewsInfo)bundle.getSerializable("data");
 		
 		viewLft.setVisibility(View.VISIBLE);
 		// A picture path is appended to appHost. With no picture, the fixed string is loaded
@@ -78,8 +78,8 @@ public class InfoDetailActivity extends BaseActivity {
 		
 		title.setText(item.title);
 		tv_title.setText(item.title);
-		contetnSize = 16;
-		item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, contetnSize);
+		contentSize = 16;
+		item_content.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentSize);
 		// Example: a 1920 px screen at density 3 with a 72 px status bar gives 1920 - 45 - 72 =
 		// 1803 px.
 		item_content.setMinHeight(ScreenUtils.getScreenHeight(mContext)-dip2px(this, 15)-getStatusBarHeight(this));
@@ -182,9 +182,9 @@ public class InfoDetailActivity extends BaseActivity {
 				Field field = c.getField("status_bar_height");
 				// The static field holds a resource id, which is read back as an int before being
 				// resolved to pixels.
-				int x = Integer.parseInt(field.get(obj).toString());
+				int statusBarId = Integer.parseInt(field.get(obj).toString());
 				statusBarHeight = context.getResources()
-						.getDimensionPixelSize(x);
+						.getDimensionPixelSize(statusBarId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -25,7 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -75,13 +74,13 @@ public class NewsFragment extends Fragment {
 
 		// The inflated view is kept across calls and detached from any old parent before it is
 		// returned, because a view can have only one parent.
-		View mMainView = view;
-		if (null == mMainView) {
-			mMainView = inflater.inflate(R.layout.activity_home_info_list,
+		View mainView = view;
+		if (null == mainView) {
+			mainView = inflater.inflate(R.layout.activity_home_info_list,
 					container, false);
-			mListView = (PullToRefreshListView) mMainView
+			mListView = (PullToRefreshListView) mainView
 					.findViewById(R.id.listview);
-			view = mMainView;
+			view = mainView;
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (null != parent) {
@@ -132,11 +131,11 @@ public class NewsFragment extends Fragment {
 						position = position - header;
 					}
 					if (position < mList.size()) {
-						Bundle mBundle = new Bundle();
-						mBundle.putSerializable("data", (Serializable) mAdapter.getItem(position));
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("data", mAdapter.getItem(position));
 						Intent intent = new Intent();
 						intent.setClass(context, InfoDetailActivity.class);
-						intent.putExtra("bundle", mBundle);
+						intent.putExtra("bundle", bundle);
 						startActivity(intent);
 					}
 				}
@@ -213,12 +212,12 @@ public class NewsFragment extends Fragment {
 							try {
 								// Expects {"body":{"resultlist":[...]}}. A missing key falls into
 								// the catch and is reported as what=-1.
-								JSONObject obj = new JSONObject(new String(
+								JSONObject body = new JSONObject(new String(
 										responseBody)).getJSONObject("body");
 								Gson gson = new Gson();
 								// Gson builds an ArrayList for a List target, which the handler's
 								// ArrayList cast relies on.
-								List<NewsInfo> result = gson.fromJson(obj.getJSONArray("resultlist").toString(),
+								List<NewsInfo> result = gson.fromJson(body.getJSONArray("resultlist").toString(),
 												new TypeToken<List<NewsInfo>>() {
 												}.getType());
 								msg.what = 1;

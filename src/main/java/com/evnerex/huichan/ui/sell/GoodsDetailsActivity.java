@@ -143,13 +143,13 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 	protected void initBeforeData() {
 		member = (Member) Common.getObject(
 				"object.dat", mContext);
-		Serializable object = getIntent().getBundleExtra("bundle").getSerializable(
+		Serializable data = getIntent().getBundleExtra("bundle").getSerializable(
 				"data");
-		goodsInfo = (GoodsInfo) object;
+		goodsInfo = (GoodsInfo) data;
 		pid = getIntent().getBundleExtra("bundle").getString("id");
 
-		if (object instanceof GoodsInfo) {
-		} else if (object instanceof MyFavInfo) {
+		if (data instanceof GoodsInfo) {
+		} else if (data instanceof MyFavInfo) {
 		}
 
 		viewLft.setVisibility(View.VISIBLE);
@@ -323,9 +323,9 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 
 	@Override
 	public void onScroll(int scrollY) {
-		int mBuyLayout2ParentTop = Math.max(scrollY, sell_bar.getTop());
-		sell_bar_top.layout(0, mBuyLayout2ParentTop, sell_bar_top.getWidth(),
-				mBuyLayout2ParentTop + sell_bar_top.getHeight());
+		int buyBarTop = Math.max(scrollY, sell_bar.getTop());
+		sell_bar_top.layout(0, buyBarTop, sell_bar_top.getWidth(),
+				buyBarTop + sell_bar_top.getHeight());
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 					if (header > 0)
 						index = position - header;
 					if (index >= 0 && index < mList.size()) {
-						chatMsgEntity = (ProductChatMsgEntity) mAdapter.getItem(index);
+						chatMsgEntity = mAdapter.getItem(index);
 
 						// 如果是用户自己的评论使用长按删除
 						if (member.getUserid()
@@ -508,9 +508,9 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 				if (msg.what == 1) {
 					ToastUtils.showShortToast(mContext, "删除成功");
 					try {
-						for (ProductChatMsgEntity obj : mList) {
-							if (obj.cid.equals(chatMsgEntity.cid)) {
-								mList.remove(obj);
+						for (ProductChatMsgEntity comment : mList) {
+							if (comment.cid.equals(chatMsgEntity.cid)) {
+								mList.remove(comment);
 								break;
 							}
 						}

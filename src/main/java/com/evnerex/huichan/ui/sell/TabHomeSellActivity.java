@@ -47,7 +47,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -201,7 +200,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 					}
 					if(index < mList.size()){
 						Bundle b = new Bundle();
-						b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+						b.putSerializable("data", mAdapter.getItem(index));
 						startActivity(GoodsDetailsActivity.class, b);
 					}
 				}
@@ -281,7 +280,7 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 			@Override
 			public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
 				
-				boolean flag = false;
+				boolean handled = false;
 				
 				if( actionId == EditorInfo.IME_NULL ) {
 					if( event.getAction() == KeyEvent.ACTION_UP ) {
@@ -301,9 +300,9 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 					b.putString("name", name);
 					startActivity(PublicSearchResultSellActivity.class, b);
 					
-					flag = true;
+					handled = true;
 				}
-				return flag;
+				return handled;
 			}
 		} );
 		
@@ -548,8 +547,8 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 
                     }
 
-					for (GoodsInfo articleInfo : list) {
-						mList.add(articleInfo);
+					for (GoodsInfo goodsInfo : list) {
+						mList.add(goodsInfo);
 					}
 					
 					mAdapter.notifyDataSetChanged();
@@ -625,10 +624,10 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = throwable.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
@@ -661,11 +660,11 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
 
         RequestParams reqParams = new RequestParams();
         String url = getResources().getString(R.string.app_url) + "goodsTypeSearch.json";
-        Member s = (Member)Common.getObject("object.dat", mContext);
+        Member member = (Member)Common.getObject("object.dat", mContext);
         String type = "";
-        reqParams.put("Param1", s.getUserid());
+        reqParams.put("Param1", member.getUserid());
         reqParams.put("type", type);
-        reqParams.put("ApiKey", MD5.md5("aplus_mobile_#@*" + s.getUserid() + type));
+        reqParams.put("ApiKey", MD5.md5("aplus_mobile_#@*" + member.getUserid() + type));
         reqParams.put("page", 1);
         reqParams.put("rows", 100);
         reqParams.put("sort", "createDate");
@@ -700,10 +699,10 @@ public class TabHomeSellActivity extends BaseActivity implements OnClickListener
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i("responseBody", i + " " + throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Log.i("responseBody", statusCode + " " + error);
                 msg.what = -1;
-                msg.obj = throwable.getMessage();
+                msg.obj = error.getMessage();
                 handler.sendMessage(msg);
             }
         });
