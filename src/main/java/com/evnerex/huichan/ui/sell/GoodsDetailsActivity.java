@@ -316,8 +316,7 @@ public class GoodsDetailsActivity extends BaseActivity implements MyScrollView.O
 		if (context == null) {
 			return 0;
 		}
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
 		return metrics.heightPixels;
 	}
 
