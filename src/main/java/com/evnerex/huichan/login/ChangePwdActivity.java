@@ -156,9 +156,9 @@ public class ChangePwdActivity extends BaseActivity{
 						
 						if(responseBody.length > 0){
 							JSONObject obj = new JSONObject(new String(responseBody));
-							JSONObject resultObj = obj.getJSONObject("head");
-							int status = resultObj.getInt("status");
-							String msg = resultObj.getString("msg");
+							JSONObject head = obj.getJSONObject("head");
+							int status = head.getInt("status");
+							String msg = head.getString("msg");
 							
 							if (status == 0) {
 								// 提示用户

@@ -415,9 +415,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						if(responseBody.length > 0){
 							
 							JSONObject obj = new JSONObject(new String(responseBody));
-							JSONObject resultObj = obj.getJSONObject("head");
-							int status = resultObj.getInt("status");
-							String msg = resultObj.getString("msg");
+							JSONObject head = obj.getJSONObject("head");
+							int status = head.getInt("status");
+							String msg = head.getString("msg");
 							
 							if (status == 0) {
 								// 提示用户
@@ -532,9 +532,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						if(responseBody.length > 0){
 
 							JSONObject obj = new JSONObject(new String(responseBody));
-							JSONObject resultObj = obj.getJSONObject("head");
-							int status = resultObj.getInt("status");
-							resultObj.getString("msg");
+							JSONObject head = obj.getJSONObject("head");
+							int status = head.getInt("status");
+							head.getString("msg");
 
 							if (status == 0) {
 								JSONObject jsonObject = obj.getJSONObject("body");

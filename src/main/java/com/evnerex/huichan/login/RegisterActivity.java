@@ -145,9 +145,9 @@ public class RegisterActivity extends BaseActivity {
 				Log.i("responseBody", responseBody != null ? new String(responseBody) : "null");
 				try {
 					JSONObject obj = new JSONObject(new String(responseBody));
-					JSONObject resultObj = obj.getJSONObject("head");
-					int status = resultObj.getInt("status");
-					String msg = resultObj.getString("msg");
+					JSONObject head = obj.getJSONObject("head");
+					int status = head.getInt("status");
+					String msg = head.getString("msg");
 					if (status == 0) {
 						SharedPreferenceUtil.putString(mContext, "account", phone);
 						showShortToast("注册成功，请登录");

@@ -164,9 +164,9 @@ public class RegBindAcountNewActivity extends BaseActivity {
 					try {
 						if (responseBody.length > 0) {
 							JSONObject obj = new JSONObject(new String(responseBody));
-							JSONObject resultObj = obj.getJSONObject("head");
-							int status = resultObj.getInt("status");
-							String msg = resultObj.getString("msg");
+							JSONObject head = obj.getJSONObject("head");
+							int status = head.getInt("status");
+							String msg = head.getString("msg");
 							if (status == 0) {
 								SharedPreferenceUtil.putString(mContext, "account", mobile);
 								showShortToast("绑定成功，请登录");
@@ -218,9 +218,9 @@ public class RegBindAcountNewActivity extends BaseActivity {
 					try {
 						if (responseBody.length > 0) {
 							JSONObject obj = new JSONObject(new String(responseBody));
-							JSONObject resultObj = obj.getJSONObject("head");
-							int status = resultObj.getInt("status");
-							String msg = resultObj.getString("msg");
+							JSONObject head = obj.getJSONObject("head");
+							int status = head.getInt("status");
+							String msg = head.getString("msg");
 							if (status == 0) {
 								JSONObject jsonObject = obj.getJSONObject("body");
 								Gson gson = new Gson();

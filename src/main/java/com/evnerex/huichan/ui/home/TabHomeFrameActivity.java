@@ -1099,10 +1099,10 @@ public class TabHomeFrameActivity extends BaseActivity {
                 try {
                     if (statusCode == 200 && responseBody != null && responseBody.length > 0) {
                         JSONObject obj = new JSONObject(new String(responseBody));
-                        JSONObject resultObj = obj.getJSONObject("head");
+                        JSONObject head = obj.getJSONObject("head");
 
-                        int status = resultObj.getInt("status");
-                        resultObj.getString("msg");
+                        int status = head.getInt("status");
+                        head.getString("msg");
                         if (status == 0) {
                             JSONObject jsonObject = obj.getJSONObject("body");
 
