@@ -21,7 +21,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -97,7 +96,7 @@ public class HistoryGoodsActivity extends BaseActivity {
 					
 					if(position<mList.size()){
 						
-						HistoryGoodsInfo good = (HistoryGoodsInfo)mAdapter.getItem(position);
+						HistoryGoodsInfo good = mAdapter.getItem(position);
 						
 						Bundle mBundle = new Bundle();
 						mBundle.putInt("type", 3);
@@ -107,7 +106,7 @@ public class HistoryGoodsActivity extends BaseActivity {
 						mBundle.putString("status", "2");
 						// The whole row is passed as "data", alongside its periodId and
 						// periodName.
-						mBundle.putSerializable("data", (Serializable)mAdapter.getItem(position));
+						mBundle.putSerializable("data", mAdapter.getItem(position));
 						startActivity(TabHomeSubSellActivity.class, mBundle);
 						
 					}

@@ -20,7 +20,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -98,7 +97,7 @@ public class HistoryGoodsListActivity extends BaseActivity {
 						
 						Bundle mBundle = new Bundle();
 						
-						mBundle.putSerializable("data", (Serializable)mAdapter.getItem(position));
+						mBundle.putSerializable("data", mAdapter.getItem(position));
 					}
 				}
 			}

@@ -25,7 +25,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -154,7 +153,7 @@ public class PublicSearchResultActivity extends BaseActivity implements View.OnC
                     }
                     if (index < mList.size()) {
                         Bundle b = new Bundle();
-                        b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+                        b.putSerializable("data", mAdapter.getItem(index));
                         startActivityFor(ProductDetailsActivity.class, b, 1);
                     }
                 }

@@ -94,7 +94,7 @@ public class SystemInfoActivity extends BaseActivity {
 						index = arg2 - header;
 					}
 					if (index < mList.size()) {
-						sysInfo = (SystemInfo) mAdapter.getItem(index);
+						sysInfo = mAdapter.getItem(index);
 						curPosition = index;
 						if ("0".equals(sysInfo.hasRead)) {
 							setSysMsgRead(curUser.getUserid(), sysInfo.messageId);

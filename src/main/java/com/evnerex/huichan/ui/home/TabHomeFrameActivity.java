@@ -555,14 +555,14 @@ public class TabHomeFrameActivity extends BaseActivity {
                         Bundle b = new Bundle();
                         b.putInt("type", type);
                         if (type == 0) {
-                            b.putSerializable("data", (Serializable) mAdapter.getItem(index));
-                            b.putString("title", ((ArticleInfo) mAdapter.getItem(index)).companyName);
-                            b.putString("companyId", ((ArticleInfo) mAdapter.getItem(index)).companyId);
+                            b.putSerializable("data", mAdapter.getItem(index));
+                            b.putString("title", mAdapter.getItem(index).companyName);
+                            b.putString("companyId", mAdapter.getItem(index).companyId);
                             startActivity(TabHomeSubSellActivity.class, b);
                         } else if (type == 1) {
-                            b.putSerializable("data", (Serializable) mTypeAdapter.getItem(index));
+                            b.putSerializable("data", mTypeAdapter.getItem(index));
                         } else if (type == 2) {
-                            b.putSerializable("data", (Serializable) mSellAdapter.getItem(index));
+                            b.putSerializable("data", mSellAdapter.getItem(index));
                         }
                     }
                 }

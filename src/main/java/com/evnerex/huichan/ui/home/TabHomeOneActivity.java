@@ -118,7 +118,7 @@ public class TabHomeOneActivity extends BaseActivity {
 						Bundle b = new Bundle();
 						b.putInt("type", type);
 						b.putString("companyId",
-								((ArticleInfo) mAdapter.getItem(index)).lastPeriodId);
+								mAdapter.getItem(index).lastPeriodId);
 						b.putSerializable(
 								"data",
 								type == 0 ? (Serializable) mAdapter

@@ -21,7 +21,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -110,7 +109,7 @@ public class TabHomeSubSellActivity extends BaseActivity {
 					}
 					if (index < mList.size()) {
 						Bundle b = new Bundle();
-						b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+						b.putSerializable("data", mAdapter.getItem(index));
 						startActivityFor(ProductDetailsActivity.class, b, 1);
 
 					}

@@ -21,7 +21,6 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -105,7 +104,7 @@ public class TabHomeTwoActivity extends BaseActivity {
 						Bundle b = new Bundle();
 						b.putInt("type", 2);
 						b.putString("periodId", "");
-						b.putSerializable("data", (Serializable) mAdapter.getItem(index));
+						b.putSerializable("data", mAdapter.getItem(index));
 					}
 				}
 			}
